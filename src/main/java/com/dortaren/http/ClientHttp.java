@@ -1,0 +1,140 @@
+package com.dortaren.http;
+
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class ClientHttp {
+	private HttpURLConnection socket = null;
+	private String ip;
+	private int port;
+	int bNetState = 1;
+	static boolean bNetSuccess = false;
+
+	public ClientHttp(String IP, int Port) {
+		ip = IP;
+		port = Port;
+	}
+
+	// Connects through the CMWAP gateway proxy, passing the real host in X-Online-Host
+	boolean connectTOCmwap(int length) {
+		boolean isSuccess = false;
+		try {
+			String tempURL = "http://10.0.0.172";
+			int begin = ip.indexOf("http://") + "http://".length();
+			int endIndex = ip.substring(begin).indexOf("/");
+			if (endIndex == -1) {
+				endIndex = ip.length() - begin;
+			}
+			String host = ip.substring(begin, begin + endIndex);
+			if (endIndex != -1) {
+				tempURL += ip.substring("http://".length() + host.length());
+			}
+			URL url = new URL(tempURL);
+			Log.i("msg", host + ":" + port + ":tempURL:" + tempURL);
+			socket = (HttpURLConnection) url.openConnection();
+			if (socket != null) {
+				socket.setRequestProperty("X-Online-Host", host + ":" + port);
+				isSuccess = true;
+			}
+			socket.setConnectTimeout(5000);
+			socket.setDoOutput(true);
+			socket.setDoInput(true);
+			socket.setUseCaches(false);
+
+			socket.setRequestProperty("Connection", "Keep-Alive");
+			socket.setRequestProperty("Charset", "UTF-8");
+			socket.setRequestProperty("Content-Length", String.valueOf(length));
+			socket.connect();
+		} catch (Exception e) {
+			e.printStackTrace();
+			isSuccess = false;
+		}
+		return isSuccess;
+	}
+
+	public byte[] CreateConnection(byte[] mess) throws Exception {
+
+		try {
+			bNetState = 1;
+			int ml = mess.length;
+			byte[] data = new byte[ml];
+			for (int i = 0; i < mess.length; i++)
+				data[i] = mess[i];
+			try {
+				URL url = new URL(ip + ":" + port);
+				socket = (HttpURLConnection) url.openConnection();
+				socket.setConnectTimeout(5000);
+				socket.setDoOutput(true);
+				socket.setDoInput(true);
+				socket.setUseCaches(false);
+
+				socket.setRequestProperty("Connection", "Keep-Alive");
+				socket.setRequestProperty("Charset", "UTF-8");
+				socket.setRequestProperty("Content-Length", String
+						.valueOf(data.length));
+				socket.connect();
+			} catch (Exception e) {
+				try {
+					connectTOCmwap(data.length);
+					e.printStackTrace();
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+			}
+			bNetState = 2;
+			DataOutputStream outStream = new DataOutputStream(socket
+					.getOutputStream());
+
+			outStream.write(data);
+			outStream.flush();
+			outStream.close();
+			if (socket.getResponseCode() == 200) {
+				bNetState = 3;
+				InputStream inputStream = socket.getInputStream();
+				byte[] retData = readStream(inputStream);
+				bNetSuccess = true;
+				return retData;
+			} else {
+				bNetSuccess = false;
+				return null;
+			}
+		} catch (Exception e) {
+			System.out.println("CreateConnection");
+			e.printStackTrace();
+			if (socket != null) {
+				socket.disconnect();
+			}
+			bNetSuccess = false;
+			return null;
+		}
+	}
+
+	public void shutdownConnection() {
+
+		try {
+			if (socket != null) {
+				socket.disconnect();
+				socket = null;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	private static byte[] readStream(InputStream inStream) throws Exception {
+		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+		int ch;
+		while ((ch = inStream.read()) != -1) {
+			outStream.write(ch);
+		}
+		byte[] data = outStream.toByteArray();
+		inStream.close();
+		return data;
+	}
+}
