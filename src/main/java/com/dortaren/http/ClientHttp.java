@@ -24,7 +24,8 @@ public class ClientHttp {
 	boolean connectTOCmwap(int length) {
 		boolean isSuccess = false;
 		try {
-			String tempURL = "http://10.0.0.172";
+			// the gateway address is a setting (system property dortaren.cmwap); the start and the tests point it at this machine
+			String tempURL = "http://" + System.getProperty("dortaren.cmwap", "10.0.0.172");
 			int begin = ip.indexOf("http://") + "http://".length();
 			int endIndex = ip.substring(begin).indexOf("/");
 			if (endIndex == -1) {

@@ -211,7 +211,7 @@ public class MainService extends Service implements Runnable {
 	    		mainUiIntent.setClass(MainService.this, AnswerActivity.class);
 	    		mainUiIntent.putExtras(bundle);
     	        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,  mainUiIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-    	        notification.setLatestEventInfo(MainService.this,strTitle, mess, contentIntent);
+    	        setLatestEventInfo(notification, strTitle, mess, contentIntent);
     	        if(iType == 1)
     	        {
     	        	notificationManger.notify(UtilModule.QUE_REPLY_INFORM_ID, notification);
@@ -232,7 +232,7 @@ public class MainService extends Service implements Runnable {
 	    		msgIntent.setClass(MainService.this, CommunicationActivity.class);
 	    		msgIntent.putExtras(bundle);
 	    		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-    	        notification.setLatestEventInfo(MainService.this,strTitle, mess, contentIntent);
+    	        setLatestEventInfo(notification, strTitle, mess, contentIntent);
     	        notificationManger.notify(UtilModule.SYS_MSG_INFORM_ID, notification);
 	        }
 		}catch (Exception e) {
@@ -241,6 +241,14 @@ public class MainService extends Service implements Runnable {
 	
 	}
 	
+	
+	// the notification's title, text and tap intent, as the removed Notification.setLatestEventInfo set them
+	private static void setLatestEventInfo(Notification notification, String strTitle, String mess, PendingIntent contentIntent)
+	{
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, strTitle);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, mess);
+		notification.contentIntent = contentIntent;
+	}
 	
 	class ThreadSysMsg extends Thread
 	{

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-public class NetStatusReceiver extends BroadcastReceiver {
+public class NetStatusBroadcast extends BroadcastReceiver {
 	//检查网络连接状况
 	private static int getNetConnectStatus(Context context){
 		int iRet = -1;
@@ -26,6 +26,11 @@ public class NetStatusReceiver extends BroadcastReceiver {
 			e.printStackTrace();
 		}
 		return iRet;
+	}
+	
+	// true when a network connection is active
+	public static boolean checkNet(Context context){
+		return getNetConnectStatus(context) >= 0;
 	}
 	
 	@Override
