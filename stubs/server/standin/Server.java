@@ -115,7 +115,8 @@ public class Server {
             } else {
                 byte[] f = method.equals("GET") ? files.get(path) : null;
                 if (f == null && method.equals("GET") && path.matches("/sw/[^/]+\\.apk"))
-                    f = ("stand-in placeholder for " + path.substring(4) + "\n").getBytes(StandardCharsets.ISO_8859_1);
+                    f = Arrays.copyOf(("stand-in placeholder for " + path.substring(4) + "\n").getBytes(StandardCharsets.ISO_8859_1),
+                            512 * 1024); // an apk's size: the first 4 KB read is under 1%, so the download shows its progress
                 String type = path.endsWith(".apk") ? "application/vnd.android.package-archive" : path.endsWith(".png") ? "image/png" : "image/jpeg";
                 send(x, f == null ? 404 : 200, f == null ? "not found".getBytes(StandardCharsets.ISO_8859_1) : f, f == null ? "text/plain" : type);
             }

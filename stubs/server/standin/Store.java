@@ -127,7 +127,7 @@ public class Store {
 
     /** The user id the [city=?] handshake hands out: a new one for the unregistered id, else the same. */
     public synchronized String userIdFor(String current) {
-        return current.matches("[1-9]\\d{9}") ? current : String.valueOf(nextUserId++);
+        return current.matches("\\d{10}") && !current.equals("0000000000") ? current : String.valueOf(nextUserId++);
     }
 
     /** Answers one command text sent with the packet's user id. */

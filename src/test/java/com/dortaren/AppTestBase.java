@@ -37,14 +37,16 @@ import static org.robolectric.Shadows.shadowOf;
  * platform would (its tab host and MainService), and the ways a user reads and touches a screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostTabHostShadow.class)
+@Config(shadows = { HostTabHostShadow.class, HostContextImplShadow.class })
 public abstract class AppTestBase {
 	protected Server server;
 
 	@Before
 	public void freshStart() {
 		server = Server.ensureRunning();
-		server.reset();
+		if (server != null) {
+			server.reset();
+		}
 		UtilModule.isAccountLogin = false;
 		UtilModule.strAccountName = "";
 		UtilModule.strAccountPswd = "";

@@ -20,10 +20,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Implements(TabHost.class)
 public class HostTabHostShadow extends ShadowTabHost {
 	private final HashMap<String, Activity> started = new HashMap<String, Activity>();
+	private int added = 0;
 
 	@Implementation
 	protected void addTab(TabHost.TabSpec spec) {
 		super.addTab(spec);
+		added++;
 		if (getCurrentTabSpec() == spec) {
 			startCurrent();
 		}
@@ -47,6 +49,9 @@ public class HostTabHostShadow extends ShadowTabHost {
 	}
 
 	private void startCurrent() {
+		if (added == 0) {
+			return;
+		}
 		TabHost.TabSpec spec = getCurrentTabSpec();
 		if (spec != null && !started.containsKey(spec.getTag())) {
 			Intent intent = shadowOf(spec).getContentAsIntent();

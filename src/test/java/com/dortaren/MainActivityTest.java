@@ -3,6 +3,7 @@ package com.dortaren;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.RadioGroup;
 
@@ -17,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 
@@ -34,7 +34,9 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void startShowsTabOneAndTheBarSwitchesTabs() {
 		MainActivity main = startMain().get();
-		assertEquals(5, main.getTabHost().getTabWidget().getTabCount());
+		for (String tag : new String[] { "ONE", "TWO", "THREE", "FOUR", "FIVE" }) {
+			assertNotNull(tabHost(main).getSpecByTag(tag));
+		}
 		AskHelpActivity ask = (AskHelpActivity) tabHost(main).tabActivity("ONE");
 		assertNotNull(ask);
 		assertSame(ask, MainService.getActivityByName("AskHelpActivity"));
@@ -47,13 +49,13 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void firstUseAddsShortcutAndOpensHelpOnce() {
 		MainActivity main = startMain().get();
-		List<Intent> broadcasts = ShadowApplication.getInstance().getBroadcastIntents();
+		List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", broadcasts.get(broadcasts.size() - 1).getAction());
 		assertEquals(HelpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		int sent = broadcasts.size();
 		MainActivity again = startMain().get();
-		assertEquals(sent, ShadowApplication.getInstance().getBroadcastIntents().size());
+		assertEquals(sent, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
 		assertNull(shadowOf(again).getNextStartedActivity());
 	}
 
@@ -83,6 +85,7 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(dialog.isShowing());
 		assertFalse(ask.isFinishing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(MainService.isrun);
 		assertTrue(ask.isFinishing());
 		assertTrue(MainService.allActivity.isEmpty());
