@@ -357,6 +357,7 @@ public class AccountInfoEditActivity extends Activity
 	 * */ 
 	public void startPhotoZoom(Uri uri)
 	{ 
+		UtilModule.CreateFolderDir(strFileDir);
 		strCameraCutedFilePath = strFileDir + "/cdUserPortrait" + System.currentTimeMillis()+ "cuted" + ".jpg";
 		strQueImagePath = strCameraCutedFilePath;
 		tempFile = new File(strCameraCutedFilePath);   

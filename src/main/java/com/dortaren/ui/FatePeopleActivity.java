@@ -186,9 +186,7 @@ public class FatePeopleActivity extends Activity{
 			public void onItemClick(AdapterView<?> adaper, View view, int postion, long id) {
 				Intent userInfoIntent = new Intent();
 				Bundle bundle = new Bundle();
-				// Takes the row from listFatePeople no matter which tab is showing. With the
-				// second tab, the position can point to a different person or go past the end.
-				bundle.putString("accountname",listFatePeople.get(postion).get("accountname"));
+				bundle.putString("accountname",list_all.get(iNetCmdType).get(postion).get("accountname"));
 				userInfoIntent.putExtras(bundle);
 				userInfoIntent.setClass(FatePeopleActivity.this,AccountOtherUserActivity.class);
 				startActivity(userInfoIntent);

@@ -213,27 +213,20 @@ public class HistoryActivity extends Activity {
 	 	
 	 	if(iItemIdx<=strHistoryList.length){
 	 		if(item.getItemId() == 1) {
-	 			String strRecord = strHistoryList[iItemIdx];
-	 			
-	 			// Only itemList loses the row; strHistoryList and strHistory keep the old entry,
-	 			// so later indices map to the old array.
 	 			itemList.remove(iItemIdx);
 	 			
-	 			String strNewHistory;
-	 			
-	 			// Removes the first occurrence of the record text plus one separator. For "a;b;"
-	 			// with record "b", endsWith fails because of the trailing ";", so the else branch
-	 			// gives "a" + "" = "a".
-	 			int iPos = strHistory.indexOf(strRecord);
-	 			if(strHistory.endsWith(strRecord)){
-	 				strNewHistory = strHistory.substring(0, strHistory.length() - strRecord.length() - 1);
-	 			}else {
-	 				strNewHistory = strHistory.substring(0, iPos ) + strHistory.substring(iPos + strRecord.length() + 1, strHistory.length() - 1);
-				}
+	 			// The remaining rows, ";"-separated as UtilModule.saveHistory stores them
+	 			String strNewHistory = "";
+	 			for (int i = 0; i < itemList.size(); i++) {
+	 				strNewHistory = strNewHistory + (i > 0 ? ";" : "") + itemList.get(i).get("content");
+	 			}
 	 			
 	 			Database db = new Database(context);
 	 			db.sqlUpdate("cdsetting", "history", strNewHistory);
 	 			db.dbClose();
+	 			// the rows, the entries and the stored text stay in step for the next delete
+	 			strHistory = strNewHistory + ";";
+	 			strHistoryList = strHistory.split(";");
 	 			
 	 			SimpleAdapter myAdapter = (SimpleAdapter)lvQueryList.getAdapter();
 				myAdapter.notifyDataSetChanged();

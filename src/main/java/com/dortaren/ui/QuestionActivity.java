@@ -451,6 +451,7 @@ public class QuestionActivity extends Activity implements ICDActivity {
     	{
     		if(ParseQueAns.listUserQuestion.size()<1)
     		{
+    			lvMyQuestion.setAdapter(null);//删除最后一条求助后不再显示旧行
     			UtilModule.initToast(QuestionActivity.this,R.layout.my_toast,"您还没有发布过任何求助！",Toast.LENGTH_SHORT);
     			return;
     		}
@@ -1016,8 +1017,8 @@ public class QuestionActivity extends Activity implements ICDActivity {
      */
 	public ArrayList<HashMap<String, String>> CreateData()
 	{
-		String[] strTitleName=new String[]{"随便看看","我问的","我答的","本地","热门"};
-		for(int k=0;k<5;k++)  
+		String[] strTitleName=new String[]{"随便看看","我问的","我答的","本地","热门","春节"};
+		for(int k=0;k<strTitleName.length;k++)  
 		{
 		    HashMap<String, String> mapItem = new HashMap<String, String>();
 		    mapItem.put("content", strTitleName[k]);
@@ -1936,6 +1937,8 @@ public class QuestionActivity extends Activity implements ICDActivity {
 			tv_title_bar.setText("本  地");
 		}else if(iQueListType==5){
 			tv_title_bar.setText("热  门");
+		}else if(iQueListType==6){
+			tv_title_bar.setText("春  节");
 		}
 	}
 }

@@ -824,8 +824,8 @@ public class UtilModule {
 		strHistory = ";" + strHistory + ";";
 		strTemp = ";" + strTemp.replace(';', ',') + ";";
 		int iPosSat = strHistory.indexOf(strTemp);
-		if (iPosSat < 0) {// 不存在，则添加到首部
-			strRear = strHistory.substring(0, strHistory.length() - 1);
+		if (iPosSat < 0) {// 不存在，则添加到首部（空记录时不留末尾的分号）
+			strRear = strHistory.length() > 2 ? strHistory.substring(0, strHistory.length() - 1) : "";
 			strNewHistory = strRecord.replace(';', ',') + strRear;
 		} else if (iPosSat > 0) {// 非首位存在，移至首位
 			strPre = strHistory.substring(0, iPosSat);

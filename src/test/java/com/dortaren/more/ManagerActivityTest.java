@@ -1,0 +1,89 @@
+package com.dortaren.more;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import com.dortaren.MainActivity;
+import com.dortaren.R;
+import com.dortaren.ui.AccountOtherUserActivity;
+import com.dortaren.ui.AnswerActivity;
+import com.dortaren.ui.ManagerActivity;
+import com.dortaren.ui.SquareActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ManagerActivityTest extends MoreTestBase {
+
+	/** Taps the square's "管理" cell; returns the square. */
+	private SquareActivity tapManageOnTheSquare() {
+		MainActivity main = startMain().get();
+		while (shadowOf(main).getNextStartedActivity() != null) {
+			// the help page of the first start
+		}
+		((RadioGroup) main.findViewById(R.id.main_radio)).check(R.id.radio_button4);
+		SquareActivity square = (SquareActivity) tabHost(main).tabActivity("FOUR");
+		shadowOf((GridView) square.findViewById(R.id.gv_list)).performItemClick(8);
+		return square;
+	}
+
+	@Test
+	public void adminOpensAComplaintSeesThePosterAndRestoresIt() {
+		ids();
+		register("poster@mail.example");
+		send("[action=addque][accountname=poster@mail.example][accountpswd=pw1234][quecontent=哪里有好吃的面馆]"
+				+ "[votetype=0][photoname=][location=北京]");
+		register("critic@mail.example");
+		send("[action=complain][accountname=critic@mail.example][accountpswd=pw1234][queidx=1][allowreply=-2][quetime=]");
+		register("admin@mail.example");
+		server.seed("permission admin@mail.example 10");
+		logIn("admin@mail.example");
+
+		Intent toManager = shadowOf(tapManageOnTheSquare()).getNextStartedActivity();
+		assertEquals(ManagerActivity.class.getName(), toManager.getComponent().getClassName());
+		ManagerActivity manager = open(ManagerActivity.class, toManager);
+		final ListView list = (ListView) manager.findViewById(R.id.lv_complainted);
+		final View reload = manager.findViewById(R.id.iv_reload);
+		waitFor(() -> list.getChildCount() == 1 && reload.getVisibility() == View.VISIBLE);
+		String shown = screenText(manager);
+		assertTrue(shown, shown.contains("哪里有好吃的面馆") && shown.contains("poster"));
+
+		shadowOf(list).performItemClick(0);
+		Intent answer = shadowOf(manager).getNextStartedActivity();
+		assertEquals(AnswerActivity.class.getName(), answer.getComponent().getClassName());
+		assertEquals("7", answer.getStringExtra("que_list_type"));
+		assertEquals("0", answer.getStringExtra("que_list_idx"));
+		assertTrue(screenText(open(AnswerActivity.class, answer)).contains("哪里有好吃的面馆"));
+
+		list.getChildAt(0).findViewById(R.id.iv_randque_portrait).performClick();
+		Intent poster = shadowOf(manager).getNextStartedActivity();
+		assertEquals(AccountOtherUserActivity.class.getName(), poster.getComponent().getClassName());
+		assertEquals("poster@mail.example", poster.getStringExtra("accountname"));
+
+		list.getChildAt(0).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> toastText().equals("亲，恢复问题成功"));
+		waitFor(() -> list.getChildCount() == 0 && reload.getVisibility() == View.VISIBLE);
+		assertTrue(send("[action=selrandque]").contains("哪里有好吃的面馆"));
+		touch(reload);
+		waitFor(() -> toastText().equals("亲，您没有问题被投诉哦。"));
+	}
+
+	@Test
+	public void notAnAdministratorIsTurnedAway() {
+		ids();
+		register("user@mail.example");
+		logIn("user@mail.example");
+		SquareActivity square = tapManageOnTheSquare();
+		assertEquals("亲，您不是管理员哦。", toastText());
+		assertNull(shadowOf(square).getNextStartedActivity());
+	}
+}
