@@ -72,6 +72,7 @@ public class Store {
     final List<Msg> messages = new ArrayList<>();
     final List<Advise> advises = new ArrayList<>();
     final Map<String, String> idToAccount = new HashMap<>();
+    final Map<String, Integer> votesCast = new HashMap<>();
     final Map<String, LinkedHashSet<Integer>> answered = new HashMap<>();
     final Map<String, Map<Integer, Integer>> newReply = new HashMap<>(), ansReply = new HashMap<>();
     final Map<String, List<SysMsg>> sysMsgs = new HashMap<>();
@@ -84,7 +85,7 @@ public class Store {
     }
 
     public synchronized void reset() {
-        for (Map<?, ?> m : List.of(accounts, questions, answers, idToAccount, answered, newReply, ansReply, sysMsgs)) m.clear();
+        for (Map<?, ?> m : List.of(accounts, questions, answers, idToAccount, votesCast, answered, newReply, ansReply, sysMsgs)) m.clear();
         messages.clear();
         advises.clear();
         version = "";
@@ -210,7 +211,7 @@ public class Store {
             case "getmsgsession": {
                 Set<String> pair = new HashSet<>();
                 for (String s : (p.getOrDefault("accountpair", "") + "|" + p.getOrDefault("accountname", "")).split("\\|"))
-                    if (accounts.containsKey(idToAccount.getOrDefault(s, s))) pair.add(idToAccount.getOrDefault(s, s));
+                    if (!s.isEmpty()) pair.add(idToAccount.getOrDefault(s, s));
                 return OK + messages.stream().filter(m -> pair.size() == 1 ? pair.contains(m.from) || pair.contains(m.to)
                         : pair.contains(m.from) && pair.contains(m.to)).map(this::msgUnit).collect(Collectors.joining());
             }
@@ -328,12 +329,14 @@ public class Store {
         if (q == null || q.allow != 1) return st(3);
         String vote = p.get("votevalue"), text = p.getOrDefault("answer", "");
         if (vote != null) {
-            if (q.voteType == 0 || !vote.matches("\\d+") || answered(me.name).contains(q.idx)) return st(3);
+            // the app lets an account vote twice on a question
+            if (q.voteType == 0 || !vote.matches("\\d+") || votesCast.getOrDefault(me.name + "#" + q.idx, 0) >= 2) return st(3);
             int chosen = 0;
             for (int i = 0; i < Math.min(vote.length(), q.voteType == 1 ? 3 : 4); i++)
                 if (vote.charAt(vote.length() - 1 - i) != '0') chosen |= 1 << i;
             if (chosen == 0 || q.voteType < 3 && Integer.bitCount(chosen) > 1) return st(3);
             for (int i = 0; i < 4; i++) if ((chosen & 1 << i) != 0) q.votes[i]++;
+            votesCast.merge(me.name + "#" + q.idx, 1, Integer::sum);
             me.points += 1;
         } else {
             if (text.isBlank()) return st(3);

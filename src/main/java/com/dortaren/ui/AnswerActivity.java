@@ -179,7 +179,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
             {
           
             case NETWORK_OK:
-                int iAnsNum = Integer.parseInt(ParseQueAns.allList.get(iQueListType - 1).get(iQueListIdx).get("questate"));
+                int iAnsNum = iNetCmdType == 21 ? 0 : Integer.parseInt(ParseQueAns.allList.get(iQueListType - 1).get(iQueListIdx).get("questate"));
 
                 if (iNetCmdType == 2) {
                     ParseQueAns.allList.get(iQueListType - 1).get(iQueListIdx).put("questate", "" + (iAnsNum + 1));
@@ -1888,7 +1888,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
             	btnSubmitAnswer.setText("\u56de \u590d");
             }
             
-            if (iQueListType < 1 || iQueListIdx < 1) {
+            if (iQueListType < 1 || iQueListIdx < 0) {
                 return;
             }
 

@@ -283,12 +283,12 @@ public class CommunicationActivity extends Activity implements ICDActivity {
 			case GET_MSG_OK:
 				CommunicationEntity communicationEntity;
 
-				for (int i = 0; i < ParseCommunicationMsg.listMsg.size(); i++) {
+				for (int i = 0; i < ParseCommunicationMsg.listPrivateMsg.size(); i++) {
 					communicationEntity = new CommunicationEntity(
 							strAccountNameTo,
-							ParseCommunicationMsg.listMsg.get(i).get(
+							ParseCommunicationMsg.listPrivateMsg.get(i).get(
 									"messagetime"),
-							ParseCommunicationMsg.listMsg.get(i)
+							ParseCommunicationMsg.listPrivateMsg.get(i)
 									.get("content"), R.layout.item_receiver);
 
 					listItem.add(communicationEntity);
@@ -325,7 +325,8 @@ public class CommunicationActivity extends Activity implements ICDActivity {
 				DataProcess dtProcess = new DataProcess();
 
 				if (UtilModule.isAccountLogin)
-					strNetCmd = "[action=getmsgsession][accountname=demo_user][accountpswd=YOUR_PASSWORD][accountpair=|1000001|demo_user|]";
+					strNetCmd = "[action=getmsgsession][accountname=" + strAccountNameFrom + "][accountpswd="
+							+ strAccountPasswordFrom + "][accountpair=|" + strAccountNameTo + "|" + strAccountNameFrom + "|]";
 
 				String strTemp = dtProcess.NetConnection(
 						2, strNetCmd,
@@ -341,7 +342,7 @@ public class CommunicationActivity extends Activity implements ICDActivity {
 
 				if (strTemp.length() > 3) {
 					ParseCommunicationMsg.parseSpecificPairListMsg(strTemp);
-					if (ParseCommunicationMsg.listMsg.size() > 0)
+					if (ParseCommunicationMsg.listPrivateMsg.size() > 0)
 						message.what = GET_MSG_OK;
 				} else {
 					message.what = GET_MSG_FAILED;

@@ -112,6 +112,7 @@ public class ParseCommunicationMsg {
 	}
 
 	public static void parseSpecificPairListMsg(String strSource) {
+		listPrivateMsg.clear();
 		if (strSource.length() < 1
 				|| strSource.indexOf("<msgsession>") < 0) {
 			return;
@@ -137,7 +138,6 @@ public class ParseCommunicationMsg {
 			synchronized (listMsg) {
 				
 				// content
-				listPrivateMsg.clear();
 				iPos3 = strUnit.indexOf("<content>");
 				if (iPos3 >= 0) {
 					iPos3 += "<content>".length();
@@ -231,7 +231,7 @@ public class ParseCommunicationMsg {
             	}
             	HashMap<String, String> mapItem = new HashMap<String, String>();
                	mapItem.put("content", strMsgUnit[1]);
-            	mapItem.put("messagetime", strMsgUnit[2]);
+            	mapItem.put("messagetime", strMsgUnit[2].replace("</cd>", ""));
             	mapItem.put("type", "receive");                	
             	mapItem.put("accountname", "虫洞系统");                									
             	listSysMsg.add(mapItem);                	
