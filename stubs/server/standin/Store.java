@@ -28,6 +28,7 @@ import java.util.stream.Stream;
  * </pre>
  * Rules:
  * lock: an account is locked if a lock line names it, or for 3 hours after it complains with complainnum 0 (state 4 for addque/addans/complain/getans).
+ * votes: an account may vote twice on a question, as the app allows.
  * points: an answer gives its writer 2 points, a vote 1; level = 1 + points / 50; complainnum starts at 3, each complain uses one.
  * relation: the superior comes from the seed; the sub-users are the accounts whose superior is the user.
  * getfatepeople: relatevalue(X,Y) = 2 x questions both took part in (asked, answered or voted) + 1 if same non-empty city; tab 0 = X's matches (value > 0, best first, 20), tab 1 = accounts whose best match is X.
