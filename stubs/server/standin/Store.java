@@ -286,8 +286,10 @@ public class Store {
             case "relation": {
                 Account sup = accounts.get(me.superior);
                 String f = "accountname gender allpoint accountlevel subusernum";
-                return OK + (sup == null ? "" : "<superior>" + tags(sup, f) + "</superior>")
-                        + subs(me).stream().map(a -> "<subuser>" + tags(a, f) + "</subuser>").collect(Collectors.joining());
+                // relation units carry gender 0 for female, as RelationActivity reads them
+                return OK + ((sup == null ? "" : "<superior>" + tags(sup, f) + "</superior>")
+                        + subs(me).stream().map(a -> "<subuser>" + tags(a, f) + "</subuser>").collect(Collectors.joining()))
+                        .replace("<gender>2</gender>", "<gender>0</gender>");
             }
             case "checkreply": {
                 Map<Integer, Integer> m = newReply.remove(me.name);

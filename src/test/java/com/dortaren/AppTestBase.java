@@ -6,10 +6,13 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortaren.db.Database;
+import com.dortaren.http.DataProcess;
 import com.dortaren.logic.MainService;
 import com.dortaren.util.ParseQueAns;
 import com.dortaren.util.UtilModule;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -28,17 +32,22 @@ import java.util.concurrent.Callable;
 
 import standin.Server;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What every test shares: the stand-in server (started in this JVM and emptied before each test),
  * the program's static state put back as a fresh start has it, MainActivity started as the
- * platform would (its tab host and MainService), and the ways a user reads and touches a screen.
+ * platform would (its tab host and MainService), the ways a user reads and touches a screen,
+ * and the set-up sent through the app's DataProcess (accounts, login, questions, answers).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HostTabHostShadow.class, HostContextImplShadow.class })
 public abstract class AppTestBase {
+	/** The password of every account the tests make. */
+	protected static final String PSWD = "secret1";
+
 	protected Server server;
 
 	@Before
@@ -102,6 +111,75 @@ public abstract class AppTestBase {
 			throw new AssertionError(e);
 		}
 		fail("timed out waiting");
+	}
+
+	/** What AskHelpActivity's start-up sets before any packet: the verify code and a user id. */
+	protected static void ids() {
+		UtilModule.strVerifyCode = "A7K2Q9ZX";
+		UtilModule.strUserId = "0000012345";
+	}
+
+	/** Sends a command as the app does (DataProcess), setting the ids first when they are unset. */
+	protected static String send(String command) {
+		if (UtilModule.strVerifyCode.length() != 8) {
+			UtilModule.strVerifyCode = "A7K2Q9ZX";
+		}
+		if (UtilModule.strUserId.length() != 10) {
+			UtilModule.strUserId = "0000012345";
+		}
+		return new DataProcess().NetConnection(2, command, UtilModule.strUserId, 2);
+	}
+
+	/** An account made by the app's regist command. */
+	protected static String register(String name) {
+		return send("[action=regist][accountname=" + name + "][accountpswd=" + PSWD + "]");
+	}
+
+	/**
+	 * Registers the account (if new) and logs in as LoginOrRegisActivity does after
+	 * a state-0 reply: profile saved, statics and the stored account set.
+	 */
+	protected static void login(String name) {
+		register(name);
+		String reply = send("[action=login][accountname=" + name + "][accountpswd=" + PSWD + "]");
+		assertTrue("login failed: " + reply, UtilModule.SaveAccountInfo(RuntimeEnvironment.getApplication(), reply));
+		UtilModule.isAccountLogin = true;
+		UtilModule.strAccountName = name;
+		UtilModule.strAccountPswd = PSWD;
+		dbWrite(UtilModule.USER_TABLE_NAME, "accountname", name);
+		dbWrite(UtilModule.USER_TABLE_NAME, "accountpswd", PSWD);
+	}
+
+	/** The owner posts a question (voteType 0 for none, photo "" for none). */
+	protected static void ask(String owner, String text, int voteType, String photo, String location) {
+		send("[action=addque][accountname=" + owner + "][accountpswd=" + PSWD + "][quecontent=" + text + "][votetype="
+				+ voteType + "][photoname=" + photo + "][location=" + location + "]");
+	}
+
+	protected static void answer(String user, int queIdx, String text, String location) {
+		send("[action=addans][accountname=" + user + "][accountpswd=" + PSWD + "][answer=" + text + "][queidx=" + queIdx
+				+ "][gainpoint=0][quetime=][location=" + location + "]");
+	}
+
+	/** A field of the app's database (table cduserinfo or cdsetting). */
+	protected static String dbRead(String table, String field) {
+		Database db = new Database(RuntimeEnvironment.getApplication());
+		String value = db.sqlRead(table, field);
+		db.dbClose();
+		return value;
+	}
+
+	protected static void dbWrite(String table, String field, String value) {
+		Database db = new Database(RuntimeEnvironment.getApplication());
+		db.sqlUpdate(table, field, value);
+		db.dbClose();
+	}
+
+	/** A tap on the list row at this position, as the list reports it. */
+	protected static void tapRow(AdapterView<?> list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A finger down and up on the view, as touch rows and buttons receive it. */

@@ -1,12 +1,10 @@
 package com.dortaren;
 
-import com.dortaren.db.Database;
 import com.dortaren.http.DataProcess;
 import com.dortaren.ui.AskHelpActivity;
 import com.dortaren.util.UtilModule;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -17,27 +15,20 @@ import static org.junit.Assert.assertTrue;
 
 public class HandshakeTest extends AppTestBase {
 
-	private static String storedUserId() {
-		Database db = new Database(RuntimeEnvironment.getApplication());
-		String id = db.sqlRead(UtilModule.USER_TABLE_NAME, "userid");
-		db.dbClose();
-		return id;
-	}
-
 	@Test
 	public void freshStartGetsAUserIdThatTheNextStartKeeps() {
 		startMain();
-		waitFor(() -> !UtilModule.strUserId.equals("0000000000") && storedUserId().equals(UtilModule.strUserId));
+		waitFor(() -> !UtilModule.strUserId.equals("0000000000") && dbRead("cduserinfo", "userid").equals(UtilModule.strUserId));
 		String id = UtilModule.strUserId;
 		assertTrue(id.matches("\\d{10}"));
-		assertEquals("北京", new Database(RuntimeEnvironment.getApplication()).sqlRead(UtilModule.USER_TABLE_NAME, "city"));
+		assertEquals("北京", dbRead("cduserinfo", "city"));
 
 		UtilModule.strUserId = "";
 		open(AskHelpActivity.class, null);
 		assertEquals(id, UtilModule.strUserId);
 		assertFalse(UtilModule.isSaveUserId);
 		// the packets now carry that id: the stand-in files feedback under the sender's id
-		new DataProcess().NetConnection(2, "[action=regist][accountname=a@b.cn][accountpswd=secret1]", UtilModule.strUserId, 2);
+		register("a@b.cn");
 		new DataProcess().NetConnection(2, "反馈 hello", UtilModule.strUserId, 1);
 		assertTrue(server.handle("0000000000", "[action=checkadvise][accountname=a@b.cn]").contains("hello"));
 	}

@@ -51,12 +51,12 @@ public class LoginOrRegisTest extends AccountTestBase {
 		LoginOrRegisActivity regis = open(LoginOrRegisActivity.class, intent);
 		assertEquals("注册", ((Button) regis.findViewById(R.id.btn_login_or_regis)).getText().toString());
 		type(regis, R.id.ed_username, "tom@example.com");
-		type(regis, R.id.ed_password, "secret1");
+		type(regis, R.id.ed_password, PSWD);
 		touch(regis.findViewById(R.id.btn_login_or_regis));
 		waitFor(() -> toastText().equals("恭喜您，账户注册成功！"));
 		assertTrue(regis.isFinishing());
 		assertTrue(UtilModule.isAccountLogin);
-		assertEquals("tom@example.com", dbRead("accountname"));
+		assertEquals("tom@example.com", dbRead("cduserinfo", "accountname"));
 
 		new Instrumentation().callActivityOnResume(myInfo);
 		assertEquals("tom@example.com", ((TextView) myInfo.findViewById(R.id.tv_account_name)).getText().toString());
@@ -69,9 +69,9 @@ public class LoginOrRegisTest extends AccountTestBase {
 		ids();
 		register("bob@example.com");
 		register("amy@example.com");
-		ask("bob@example.com", "哪里有好吃的面馆");
-		ask("amy@example.com", "周末去哪里爬山");
-		answer("amy@example.com", 1, "东门那家");
+		ask("bob@example.com", "哪里有好吃的面馆", 0, "", "北京");
+		ask("amy@example.com", "周末去哪里爬山", 0, "", "北京");
+		answer("amy@example.com", 1, "东门那家", "北京");
 
 		MyInfoActivity myInfo = myInfoTab();
 		touch(myInfo.findViewById(R.id.rel_account));
@@ -84,7 +84,7 @@ public class LoginOrRegisTest extends AccountTestBase {
 		waitFor(() -> toastText().equals("恭喜您，登录虫洞成功！"));
 		assertTrue(login.isFinishing());
 		assertEquals("amy@example.com", UtilModule.strAccountName);
-		assertEquals(PSWD, dbRead("accountpswd"));
+		assertEquals(PSWD, dbRead("cduserinfo", "accountpswd"));
 
 		waitFor(() -> ParseQueAns.listUserQuestion.size() == 1 && ParseQueAns.listMyAnsQuestion.size() == 1);
 		assertEquals("周末去哪里爬山", ParseQueAns.listUserQuestion.get(0).get("quecontent"));
@@ -98,7 +98,7 @@ public class LoginOrRegisTest extends AccountTestBase {
 		LoginOrRegisActivity regis = open(LoginOrRegisActivity.class, extra("login_type", "1"));
 		View submit = regis.findViewById(R.id.btn_login_or_regis);
 		type(regis, R.id.ed_username, "tom.example.com");
-		type(regis, R.id.ed_password, "secret1");
+		type(regis, R.id.ed_password, PSWD);
 		touch(submit);
 		assertEquals("邮箱不合法", toastText());
 		type(regis, R.id.ed_username, "tom@example.com");
@@ -108,7 +108,7 @@ public class LoginOrRegisTest extends AccountTestBase {
 		assertNull(ShadowDialog.getLatestDialog());
 
 		type(regis, R.id.ed_username, "taken@example.com");
-		type(regis, R.id.ed_password, "secret1");
+		type(regis, R.id.ed_password, PSWD);
 		touch(submit);
 		waitFor(() -> dialogTitle().equals("账户重名"));
 		assertFalse(regis.isFinishing());
@@ -127,7 +127,7 @@ public class LoginOrRegisTest extends AccountTestBase {
 		ids();
 		LoginOrRegisActivity regis = open(LoginOrRegisActivity.class, extra("login_type", "1"));
 		EditText password = (EditText) regis.findViewById(R.id.ed_password);
-		type(regis, R.id.ed_password, "secret1");
+		type(regis, R.id.ed_password, PSWD);
 		touch(regis.findViewById(R.id.iv_pswd));
 		assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 		touch(regis.findViewById(R.id.iv_pswd));

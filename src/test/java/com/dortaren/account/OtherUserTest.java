@@ -47,8 +47,8 @@ public class OtherUserTest extends AccountTestBase {
 		assertEquals(R.drawable.portrait_sys_5,
 				shadowOf(((ImageView) other.findViewById(R.id.iv_photo_user)).getDrawable()).getCreatedFromResId());
 
-		ask("carol@example.com", "哪里有好吃的面馆");
-		answer("bob@example.com", 1, "东门那家");
+		ask("carol@example.com", "哪里有好吃的面馆", 0, "", "北京");
+		answer("bob@example.com", 1, "东门那家", "北京");
 		touch(other.findViewById(R.id.iv_account_reload));
 		waitFor(() -> text(other, R.id.tv_uzoo_accountpoint).equals("2"));
 
@@ -66,7 +66,7 @@ public class OtherUserTest extends AccountTestBase {
 
 	@Test
 	public void theirQuestionsAndReload() {
-		ask("bob@example.com", "周末去哪里爬山");
+		ask("bob@example.com", "周末去哪里爬山", 0, "", "北京");
 		AccountOtherUserActivity other = open(AccountOtherUserActivity.class, extra("accountname", "bob@example.com"));
 		waitFor(() -> text(other, R.id.tv_uzoo_nickname).equals("Bobby"));
 		touch(other.findViewById(R.id.rel_help));
@@ -79,7 +79,7 @@ public class OtherUserTest extends AccountTestBase {
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("周末去哪里爬山", question(list, 0));
 
-		ask("bob@example.com", "附近哪里能修自行车");
+		ask("bob@example.com", "附近哪里能修自行车", 0, "", "北京");
 		touch(help.findViewById(R.id.iv_reload));
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("附近哪里能修自行车", question(list, 0));

@@ -54,9 +54,9 @@ public class ProfileTest extends AccountTestBase {
 
 	@Test
 	public void myInfoTabShowsMyProfileRefreshedBySelall() {
-		ask("bob@example.com", "哪里有好吃的面馆");
-		logIn("amy@example.com");
-		answer("amy@example.com", 1, "东门那家");
+		ask("bob@example.com", "哪里有好吃的面馆", 0, "", "北京");
+		login("amy@example.com");
+		answer("amy@example.com", 1, "东门那家", "北京");
 		MainActivity main = startMain().get();
 		((RadioGroup) main.findViewById(R.id.main_radio)).check(R.id.radio_button3);
 		MyInfoActivity myInfo = (MyInfoActivity) tabHost(main).tabActivity("THREE");
@@ -65,7 +65,7 @@ public class ProfileTest extends AccountTestBase {
 		waitFor(() -> text(myInfo, R.id.tv_uzoo_accountpoint).equals("2"));
 		assertEquals("1", text(myInfo, R.id.tv_uzoo_userrank));
 
-		answer("amy@example.com", 1, "西门也有");
+		answer("amy@example.com", 1, "西门也有", "北京");
 		touch(myInfo.findViewById(R.id.iv_myInfo_reload));
 		waitFor(() -> text(myInfo, R.id.tv_uzoo_accountpoint).equals("4"));
 	}
@@ -76,7 +76,7 @@ public class ProfileTest extends AccountTestBase {
 		touch(out.findViewById(R.id.rel_fate_people));
 		assertEquals("登录或注册", dialogTitle());
 
-		logIn("amy@example.com");
+		login("amy@example.com");
 		MyInfoActivity myInfo = open(MyInfoActivity.class, null);
 		touch(myInfo.findViewById(R.id.btn_edit_userinfo));
 		assertEquals("AccountInfoEditActivity", startedClass(started(myInfo)));
@@ -98,7 +98,7 @@ public class ProfileTest extends AccountTestBase {
 
 	@Test
 	public void editNicknameGenderSignatureAndSystemPortrait() {
-		logIn("amy@example.com");
+		login("amy@example.com");
 		AccountInfoEditActivity edit = open(AccountInfoEditActivity.class, null);
 		assertEquals("amy", text(edit, R.id.tv_nickname));
 		touch(edit.findViewById(R.id.rel_nickname));
@@ -134,7 +134,7 @@ public class ProfileTest extends AccountTestBase {
 	@Test
 	public void galleryPhotoIsUploadedBeforeTheUpdate() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		logIn("amy@example.com");
+		login("amy@example.com");
 		AccountInfoEditActivity edit = open(AccountInfoEditActivity.class, null);
 		touch(edit.findViewById(R.id.rel_photo_user));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -149,26 +149,26 @@ public class ProfileTest extends AccountTestBase {
 
 		touch(edit.findViewById(R.id.iv_account_info_save));
 		waitFor(() -> toastText().equals("修改个人资料成功"));
-		String name = dbRead("portrait");
+		String name = dbRead("cduserinfo", "portrait");
 		assertTrue(name, name.matches("\\d{14}_0000012345_p\\.png"));
-		assertEquals("2", dbRead("iportraittype"));
+		assertEquals("2", dbRead("cduserinfo", "iportraittype"));
 		assertNotNull(server.file("/upImage/portrait/" + name.substring(0, 6) + "/" + name.substring(6, 8) + "/" + name));
 	}
 
 	@Test
 	public void takenNicknameAsksForAnother() {
-		logIn("amy@example.com");
+		login("amy@example.com");
 		AccountInfoEditActivity edit = open(AccountInfoEditActivity.class, null);
 		touch(edit.findViewById(R.id.rel_nickname));
 		fillDialog("bob");
 		touch(edit.findViewById(R.id.iv_account_info_save));
 		waitFor(() -> dialogTitle().equals("昵称已存在，请重新输入！"));
 		assertEquals("bob", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
-		assertEquals("amy", dbRead("nickname"));
+		assertEquals("amy", dbRead("cduserinfo", "nickname"));
 
 		fillDialog("amy2");
 		touch(edit.findViewById(R.id.iv_account_info_save));
 		waitFor(() -> toastText().equals("修改个人资料成功"));
-		assertEquals("amy2", dbRead("nickname"));
+		assertEquals("amy2", dbRead("cduserinfo", "nickname"));
 	}
 }

@@ -50,7 +50,7 @@ public class RankingsTest extends AccountTestBase {
 		server.seed("superior amy@example.com boss@example.com");
 		server.seed("superior sub1@example.com amy@example.com");
 		server.seed("superior sub2@example.com amy@example.com");
-		logIn("amy@example.com");
+		login("amy@example.com");
 		RelationActivity rel = open(RelationActivity.class, null);
 		waitFor(() -> rel.findViewById(R.id.ll_relation_superior).getVisibility() == View.VISIBLE);
 		assertEquals("boss@example.com", ((TextView) rel.findViewById(R.id.tv_subuser_nickname)).getText().toString());
@@ -69,10 +69,10 @@ public class RankingsTest extends AccountTestBase {
 	@Test
 	public void fatePeopleBothListsOpenTheTappedPerson() {
 		users("amy", "carol", "bob", "dave");
-		logIn("amy@example.com");
-		ask("amy@example.com", "周末去哪里爬山");
-		answer("carol@example.com", 1, "香山");
-		answer("bob@example.com", 1, "西山");
+		login("amy@example.com");
+		ask("amy@example.com", "周末去哪里爬山", 0, "", "北京");
+		answer("carol@example.com", 1, "香山", "北京");
+		answer("bob@example.com", 1, "西山", "北京");
 		for (String n : new String[] { "amy", "bob" }) {
 			send("[action=update][location=北京][accountname=" + n + "@example.com][accountpswd=" + PSWD + "]");
 		}
@@ -89,7 +89,7 @@ public class RankingsTest extends AccountTestBase {
 		tapRow(list, 0);
 		assertEquals("carol@example.com", started(fate).getStringExtra("accountname"));
 
-		answer("dave@example.com", 1, "八达岭");
+		answer("dave@example.com", 1, "八达岭", "北京");
 		touch(fate.findViewById(R.id.iv_fatepeople_reload));
 		View reload = fate.findViewById(R.id.iv_fatepeople_reload);
 		waitFor(() -> list.getAdapter().getCount() == 3 && reload.getVisibility() == View.VISIBLE);
@@ -104,9 +104,9 @@ public class RankingsTest extends AccountTestBase {
 		server.seed("superior amy@example.com carol@example.com");
 		server.seed("superior dave@example.com carol@example.com");
 		server.seed("superior carol@example.com bob@example.com");
-		logIn("amy@example.com");
-		ask("carol@example.com", "哪里有好吃的面馆");
-		answer("bob@example.com", 1, "东门那家");
+		login("amy@example.com");
+		ask("carol@example.com", "哪里有好吃的面馆", 0, "", "北京");
+		answer("bob@example.com", 1, "东门那家", "北京");
 
 		RankingActivity rank = open(RankingActivity.class, extra("iType", "1"));
 		ListView list = (ListView) rank.findViewById(R.id.lv_RankingList);

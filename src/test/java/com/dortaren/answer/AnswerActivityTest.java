@@ -17,14 +17,12 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.dortaren.R;
-import com.dortaren.db.Database;
 import com.dortaren.ui.AccountOtherUserActivity;
 import com.dortaren.ui.AnswerActivity;
 import com.dortaren.ui.AnswerImageActivity;
 import com.dortaren.util.ParseQueAns;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,12 +42,12 @@ public class AnswerActivityTest extends AnswerTestBase {
 
 	/** Two questions by the asker, the first one answered by bob; the user logs in as name. */
 	private void twoQuestions(String name) {
-		account("asker@x.com");
-		account("bob@x.com");
-		account("carol@x.com");
-		ask("asker@x.com", "Where is the station?", 0, "");
-		ask("asker@x.com", "Which bus goes downtown?", 0, "");
-		answer("bob@x.com", 1, "Turn left at the bank");
+		register("asker@x.com");
+		register("bob@x.com");
+		register("carol@x.com");
+		ask("asker@x.com", "Where is the station?", 0, "", "");
+		ask("asker@x.com", "Which bus goes downtown?", 0, "", "");
+		answer("bob@x.com", 1, "Turn left at the bank", "");
 		login(name);
 	}
 
@@ -94,7 +92,7 @@ public class AnswerActivityTest extends AnswerTestBase {
 		assertTrue(screen, screen.contains("1回复"));
 		assertTrue(screen, screen.contains("Turn left at the bank"));
 
-		answer("asker@x.com", 1, "It is closed today");
+		answer("asker@x.com", 1, "It is closed today", "");
 		touch(a.findViewById(R.id.iv_answer_reload));
 		waitFor(() -> screenText(a).contains("It is closed today"));
 		assertTrue(screenText(a).contains("2回复"));
@@ -102,11 +100,11 @@ public class AnswerActivityTest extends AnswerTestBase {
 
 	@Test
 	public void moreFooterAppendsTheNextPage() {
-		account("asker@x.com");
-		account("bob@x.com");
-		ask("asker@x.com", "Name a fruit", 0, "");
+		register("asker@x.com");
+		register("bob@x.com");
+		ask("asker@x.com", "Name a fruit", 0, "", "");
 		for (int i = 1; i <= 33; i++) {
-			answer("bob@x.com", 1, "fruit " + i);
+			answer("bob@x.com", 1, "fruit " + i, "");
 		}
 		login("bob@x.com");
 		final AnswerActivity a = openQuestion(2, 0);
@@ -152,9 +150,9 @@ public class AnswerActivityTest extends AnswerTestBase {
 
 	/** A vote question of the given kind by the asker, opened by bob. */
 	private AnswerActivity voteQuestion(int kind) {
-		account("asker@x.com");
-		account("bob@x.com");
-		ask("asker@x.com", "Pick one: A tea B coffee C milk D juice", kind, "");
+		register("asker@x.com");
+		register("bob@x.com");
+		ask("asker@x.com", "Pick one: A tea B coffee C milk D juice", kind, "", "");
 		login("bob@x.com");
 		return openQuestion(2, 0);
 	}
@@ -212,9 +210,7 @@ public class AnswerActivityTest extends AnswerTestBase {
 	@Test
 	public void googleVoiceResultIsChosenFromTheList() {
 		twoQuestions("carol@x.com");
-		Database db = new Database(RuntimeEnvironment.getApplication());
-		db.sqlUpdate("cdsetting", "voicetype", "1");
-		db.dbClose();
+		dbWrite("cdsetting", "voicetype", "1");
 		AnswerActivity a = openQuestion(2, 1);
 		typeAnswer(a, "Go ");
 		touch(a.findViewById(R.id.iv_voice_answer));
@@ -296,21 +292,21 @@ public class AnswerActivityTest extends AnswerTestBase {
 		a.onOptionsItemSelected(menu.findItem(Menu.FIRST + 1));
 		waitFor(() -> "该求助已禁止回复！".equals(toastText()));
 		assertEquals(R.drawable.icon_reply_disable, replyIcon(a));
-		assertTrue(send("[action=selmyque][accountname=asker@x.com][accountpswd=secret1]").contains("<allowreply>0</allowreply>"));
+		assertTrue(send("[action=selmyque][accountname=asker@x.com][accountpswd=" + PSWD + "]").contains("<allowreply>0</allowreply>"));
 
 		touch(list(a).getChildAt(0).findViewById(R.id.iv_ans_disable));
 		confirm();
 		waitFor(() -> "该求助已开放回复！".equals(toastText()));
 		assertEquals(R.drawable.icon_reply_able, replyIcon(a));
-		assertFalse(send("[action=selmyque][accountname=asker@x.com][accountpswd=secret1]").contains("<allowreply>0</allowreply>"));
+		assertFalse(send("[action=selmyque][accountname=asker@x.com][accountpswd=" + PSWD + "]").contains("<allowreply>0</allowreply>"));
 	}
 
 	@Test
 	public void questionPhotoLoadsAndOpensTheViewer() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		account("asker@x.com");
+		register("asker@x.com");
 		String photo = uploadPhoto(40, 30);
-		ask("asker@x.com", "What flower is this?", 0, photo);
+		ask("asker@x.com", "What flower is this?", 0, photo, "");
 		login("asker@x.com");
 		final AnswerActivity a = openQuestion(2, 0);
 		waitFor(() -> AnswerActivity.drawListItem != null && screenText(a).contains("What flower"));

@@ -15,19 +15,17 @@ import com.dortaren.util.ParseQueAns;
 import com.dortaren.util.UtilModule;
 
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
 import java.util.HashMap;
 
-/** Set-up shared by the answer, photo, message and notification tests: accounts, login and questions made through the app's own packets. */
+/** Set-up shared by the answer, photo, message and notification tests: their statics, a question opened as its list opens it. */
 public abstract class AnswerTestBase extends AppTestBase {
 
 	@Before
 	public void answerStatics() {
-		UtilModule.strVerifyCode = "A7K2Q9ZX";
-		UtilModule.strUserId = "0000012345";
+		ids();
 		UtilModule.strNickName = "";
 		UtilModule.complainnum = 0;
 		UtilModule.isAutoReply = true;
@@ -44,40 +42,13 @@ public abstract class AnswerTestBase extends AppTestBase {
 		ParseQueAns.arrayAnsReplyAnsNum.clear();
 	}
 
-	protected static String send(String cmd) {
-		return new DataProcess().NetConnection(2, cmd, UtilModule.strUserId, 2);
-	}
-
-	protected static void account(String name) {
-		send("[action=regist][accountname=" + name + "][accountpswd=secret1][versinfo=1.6.5/x/1]");
-	}
-
-	/** Logs in as the login screen does with the server's reply. */
-	protected static void login(String name) {
-		String reply = send("[action=login][accountname=" + name + "][accountpswd=secret1][versinfo=1.6.5/x/1]");
-		UtilModule.SaveAccountInfo(RuntimeEnvironment.getApplication(), reply);
-		UtilModule.isAccountLogin = true;
-		UtilModule.strAccountName = name;
-		UtilModule.strAccountPswd = "secret1";
-	}
-
-	protected static void ask(String owner, String text, int voteType, String photo) {
-		send("[action=addque][accountname=" + owner + "][accountpswd=secret1][quecontent=" + text + "][votetype=" + voteType
-				+ "][photoname=" + photo + "][location=]");
-	}
-
-	protected static void answer(String user, int queIdx, String text) {
-		send("[action=addans][accountname=" + user + "][accountpswd=secret1][answer=" + text + "][queidx=" + queIdx
-				+ "][gainpoint=0][quetime=][location=]");
-	}
-
 	/** Fills the list as QuestionActivity does (type 1 own questions, 2 random), taps row idx and waits for the answers. */
 	protected static AnswerActivity openQuestion(int listType, int idx) {
 		return loaded(tapQuestion(listType, idx));
 	}
 
 	protected static AnswerActivity tapQuestion(int listType, int idx) {
-		String reply = send(listType == 1 ? "[action=selmyque][accountname=" + UtilModule.strAccountName + "][accountpswd=secret1]"
+		String reply = send(listType == 1 ? "[action=selmyque][accountname=" + UtilModule.strAccountName + "][accountpswd=" + PSWD + "]"
 				: "[action=selrandque]");
 		ParseQueAns.ParseQuestionList(reply, listType, false);
 		HashMap<String, String> q = ParseQueAns.allList.get(listType - 1).get(idx);

@@ -18,23 +18,23 @@ public class CommunicationActivityTest extends AnswerTestBase {
 
 	@Test
 	public void sentMessageShowsAtOnceAndReachesThePeer() {
-		account("me@x.com");
-		account("peer@x.com");
+		register("me@x.com");
+		register("peer@x.com");
 		login("me@x.com");
 		CommunicationActivity c = talkTo("peer@x.com", "Peer");
 		type(c, R.id.ed_commu_input, "See you at noon");
 		touch(c.findViewById(R.id.btn_send));
 		assertTrue(screenText(c).contains("me\n") && screenText(c).contains("See you at noon"));
 		waitFor(() -> "发送成功".equals(toastText()));
-		assertTrue(send("[action=getmsglist][accountname=peer@x.com][accountpswd=secret1]").contains("<content>See you at noon</content>"));
+		assertTrue(send("[action=getmsglist][accountname=peer@x.com][accountpswd=" + PSWD + "]").contains("<content>See you at noon</content>"));
 	}
 
 	@Test
 	public void refreshShowsThePairsMessages() {
-		account("me@x.com");
-		account("peer@x.com");
-		send("[action=addmessage][accountname=peer@x.com][accountpswd=secret1][accountnameto=me@x.com][permsg=Are you coming?]");
-		send("[action=addmessage][accountname=peer@x.com][accountpswd=secret1][accountnameto=me@x.com][permsg=Bring the map]");
+		register("me@x.com");
+		register("peer@x.com");
+		send("[action=addmessage][accountname=peer@x.com][accountpswd=" + PSWD + "][accountnameto=me@x.com][permsg=Are you coming?]");
+		send("[action=addmessage][accountname=peer@x.com][accountpswd=" + PSWD + "][accountnameto=me@x.com][permsg=Bring the map]");
 		login("me@x.com");
 		final CommunicationActivity c = talkTo("peer@x.com", "Peer");
 		touch(c.findViewById(R.id.iv_title_reload));

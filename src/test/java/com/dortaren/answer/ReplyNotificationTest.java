@@ -64,31 +64,31 @@ public class ReplyNotificationTest extends AnswerTestBase {
 
 	@Test
 	public void newReplyToMyQuestionOpensIt() {
-		account("me@x.com");
-		account("bob@x.com");
-		ask("me@x.com", "Where can I park?", 0, "");
+		register("me@x.com");
+		register("bob@x.com");
+		ask("me@x.com", "Where can I park?", 0, "", "");
 		login("me@x.com");
 		startService();
-		answer("bob@x.com", 1, "Behind the mall");
+		answer("bob@x.com", 1, "Behind the mall", "");
 		Notification n = notification(UtilModule.QUE_REPLY_INFORM_ID, "求助回复", "您的1求助有1新回复");
 		assertTrue(tapToAnswers(n, "Behind the mall").contains("Where can I park?"));
 	}
 
 	@Test
 	public void commentOnMyAnswerOpensTheQuestion() {
-		account("asker@x.com");
-		account("me@x.com");
-		account("zed@x.com");
-		ask("asker@x.com", "Best pizza in town?", 0, "");
-		answer("me@x.com", 1, "Luigi's");
-		ask("me@x.com", "My own question", 0, "");
+		register("asker@x.com");
+		register("me@x.com");
+		register("zed@x.com");
+		ask("asker@x.com", "Best pizza in town?", 0, "", "");
+		answer("me@x.com", 1, "Luigi's", "");
+		ask("me@x.com", "My own question", 0, "", "");
 		login("me@x.com");
 		startService();
 		HashMap<String, String> param = new HashMap<String, String>();
-		param.put("strNetCmd", "[action=selmyansque][accountname=me@x.com][accountpswd=secret1]");
+		param.put("strNetCmd", "[action=selmyansque][accountname=me@x.com][accountpswd=" + PSWD + "]");
 		param.put("iType", "2");
 		MainService.addNewTask(new Task(257, param));
-		answer("zed@x.com", 1, "Mario's");
+		answer("zed@x.com", 1, "Mario's", "");
 		Notification n = notification(UtilModule.ANS_REPLY_INFORM_ID, "收到评论", "您的1回复有1新回复");
 		String screen = tapToAnswers(n, "Mario's");
 		assertTrue(screen, screen.contains("Best pizza in town?") && screen.contains("Luigi's"));
@@ -96,8 +96,8 @@ public class ReplyNotificationTest extends AnswerTestBase {
 
 	@Test
 	public void systemMessageOpensTheSystemConversation() {
-		account("me@x.com");
-		ask("me@x.com", "Any question", 0, "");
+		register("me@x.com");
+		ask("me@x.com", "Any question", 0, "", "");
 		login("me@x.com");
 		server.seed("sysmsg me@x.com Welcome to the community");
 		startService();

@@ -92,7 +92,8 @@ public class AskHelpTest extends AskTestBase {
 
 	@Test
 	public void searchShowsTheShortResultAndOpensTheResultPage() {
-		postAs("ann@x.com", "北京哪里有好吃的烤鸭", "北京");
+		register("ann@x.com");
+		ask("ann@x.com", "北京哪里有好吃的烤鸭", 0, "", "北京");
 		startAsk();
 		type(ask, R.id.et_input_qustion, "烤鸭");
 		tap(R.id.btn_online_submit);
@@ -177,7 +178,7 @@ public class AskHelpTest extends AskTestBase {
 		assertEquals("午饭吃什么\nA.面\nB.饭\nC.饺子\nD.粥", box());
 		askAndWait(R.id.btn_ask_people);
 
-		setting("yuncha", "1"); // cloud search off: submit asks people at once
+		dbWrite("cdsetting", "yuncha", "1"); // cloud search off: submit asks people at once
 		vote("喜欢哪些水果", DialogInterface.BUTTON_NEUTRAL, "苹果", "梨", "桃");
 		assertEquals("喜欢哪些水果\nA.苹果\nB.梨\nC.桃", box());
 		askAndWait(R.id.btn_online_submit);

@@ -62,23 +62,23 @@ public class HistoryTest extends AskTestBase {
 		assertEquals("西", ((TextView) ask.findViewById(R.id.et_input_qustion)).getText().toString());
 		assertEquals("", HistoryActivity.strSelHistory);
 		search("西");
-		assertEquals("西;南;东", setting("history"));
+		assertEquals("西;南;东", dbRead("cdsetting", "history"));
 	}
 
 	@Test
 	public void entriesAreDeletedOneByOneAndCleared() {
-		setting("history", "甲;乙;丙;丁");
+		dbWrite("cdsetting", "history", "甲;乙;丙;丁");
 		HistoryActivity history = open(HistoryActivity.class, null);
 		ListView list = history.findViewById(R.id.lv_queryList);
 		longPress(list.getChildAt(1), "删除");
 		assertEquals(Arrays.asList("甲", "丙", "丁"), rows(history));
-		assertEquals("甲;丙;丁", setting("history"));
+		assertEquals("甲;丙;丁", dbRead("cdsetting", "history"));
 		longPress(list.getChildAt(2), "删除");
 		assertEquals(Arrays.asList("甲", "丙"), rows(history));
-		assertEquals("甲;丙", setting("history"));
+		assertEquals("甲;丙", dbRead("cdsetting", "history"));
 
 		touch(history.findViewById(R.id.im_recycle));
-		assertEquals("", setting("history"));
+		assertEquals("", dbRead("cdsetting", "history"));
 		assertEquals(View.GONE, list.getVisibility());
 		touch(history.findViewById(R.id.im_back));
 		assertTrue(history.isFinishing());

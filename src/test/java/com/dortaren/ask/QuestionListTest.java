@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortaren.R;
-import com.dortaren.db.Database;
 import com.dortaren.ui.AccountOtherUserActivity;
 import com.dortaren.ui.AnswerActivity;
 import com.dortaren.ui.QuestionActivity;
@@ -21,7 +20,6 @@ import com.dortaren.util.UtilModule;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -98,13 +96,12 @@ public class QuestionListTest extends AskTestBase {
 	@Test
 	public void eachListIsSwitchedFromTheTitlePopup() {
 		login("me@x.com");
-		send("[action=addque][accountname=me@x.com][accountpswd=" + PSWD + "][quecontent=周末去哪玩][votetype=0][photoname=][location=上海]");
-		postAs("ann@x.com", "春节回家车票好买吗", "北京");
-		postAs("ann@x.com", "上海哪里看夜景", "上海");
-		send("[action=addans][accountname=me@x.com][accountpswd=" + PSWD + "][answer=提前抢票][queidx=2][gainpoint=0][quetime=][location=上海]");
-		Database db = new Database(RuntimeEnvironment.getApplication());
-		db.sqlUpdate(UtilModule.USER_TABLE_NAME, "city", "上海");
-		db.dbClose();
+		ask("me@x.com", "周末去哪玩", 0, "", "上海");
+		register("ann@x.com");
+		ask("ann@x.com", "春节回家车票好买吗", 0, "", "北京");
+		ask("ann@x.com", "上海哪里看夜景", 0, "", "上海");
+		answer("me@x.com", 2, "提前抢票", "上海");
+		dbWrite("cduserinfo", "city", "上海");
 
 		openList(2);
 		assertEquals("随便看看", title());
@@ -129,8 +126,9 @@ public class QuestionListTest extends AskTestBase {
 	@Test
 	public void moreReloadAndPullFetchTheRandomList() {
 		login("me@x.com");
+		register("ann@x.com");
 		for (int i = 1; i <= 22; i++) {
-			postAs("ann@x.com", "问题" + i, "北京");
+			ask("ann@x.com", "问题" + i, 0, "", "北京");
 		}
 		openList(2);
 		waitFor(() -> rows().size() == 20);
@@ -141,12 +139,12 @@ public class QuestionListTest extends AskTestBase {
 		waitFor(() -> rows().size() == 22);
 		assertEquals("问题1", rows().get(21));
 
-		postAs("ann@x.com", "刷新出来的问题", "北京");
+		ask("ann@x.com", "刷新出来的问题", 0, "", "北京");
 		touch(q.findViewById(R.id.iv_title_reload));
 		waitFor(() -> rows().get(0).equals("刷新出来的问题"));
 		waitFor(() -> q.findViewById(R.id.iv_title_reload).getVisibility() == View.VISIBLE);
 
-		postAs("ann@x.com", "下拉出来的问题", "北京");
+		ask("ann@x.com", "下拉出来的问题", 0, "", "北京");
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 5, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 600, 0));
@@ -161,7 +159,8 @@ public class QuestionListTest extends AskTestBase {
 	@Test
 	public void aQuestionOpensIsCopiedShowsItsPosterAndIsComplainedAbout() {
 		login("me@x.com");
-		postAs("ann@x.com", "哪里能买到便宜机票", "北京");
+		register("ann@x.com");
+		ask("ann@x.com", "哪里能买到便宜机票", 0, "", "北京");
 		openList(2);
 		waitForRows("哪里能买到便宜机票");
 
@@ -192,7 +191,7 @@ public class QuestionListTest extends AskTestBase {
 	@Test
 	public void myQuestionIsCopiedAndDeleted() {
 		login("me@x.com");
-		send("[action=addque][accountname=me@x.com][accountpswd=" + PSWD + "][quecontent=我要删掉的问题][votetype=0][photoname=][location=]");
+		ask("me@x.com", "我要删掉的问题", 0, "", "");
 		openList(1);
 		assertEquals("我问的", title());
 		waitForRows("我要删掉的问题");
@@ -213,8 +212,9 @@ public class QuestionListTest extends AskTestBase {
 		pickList(2);
 		assertEquals("您还没有登录", toastText());
 		login("me@x.com");
-		send("[action=addque][accountname=me@x.com][accountpswd=" + PSWD + "][quecontent=我自己的问题][votetype=0][photoname=][location=]");
-		postAs("ann@x.com", "别人的问题", "北京");
+		ask("me@x.com", "我自己的问题", 0, "", "");
+		register("ann@x.com");
+		ask("ann@x.com", "别人的问题", 0, "", "北京");
 		pickList(0);
 		waitForRows("别人的问题", "我自己的问题");
 

@@ -45,7 +45,8 @@ public class ResultPageTest extends AskTestBase {
 
 	@Test
 	public void resultPageShowsTheResultAndReloadsIt() {
-		postAs("ann@x.com", "哪里有卖二手自行车的市场", "上海");
+		register("ann@x.com");
+		ask("ann@x.com", "哪里有卖二手自行车的市场", 0, "", "上海");
 		openPage("二手自行车", "上次的结果</br>第二行[cd.nextsource]来源");
 		assertEquals("二手自行车", ((TextView) page.findViewById(R.id.tv_result_title)).getText().toString());
 		assertTrue(shownHtml().contains("上次的结果<br>第二行"));
@@ -77,7 +78,7 @@ public class ResultPageTest extends AskTestBase {
 		assertEquals("设置字号: 16", shown.getText().toString());
 		((SeekBar) font.findViewById(R.id.seekbar)).setProgress(9);
 		assertEquals("设置字号: 24", shown.getText().toString());
-		assertEquals("24", setting("roidresultfontsize"));
+		assertEquals("24", dbRead("cdsetting", "roidresultfontsize"));
 		touch(font.findViewById(R.id.iv_setting_typeface_back));
 		assertTrue(font.isFinishing());
 

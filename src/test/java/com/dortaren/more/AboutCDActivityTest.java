@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.dortaren.AppTestBase;
 import com.dortaren.R;
 import com.dortaren.ui.AboutCDActivity;
 
@@ -25,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class AboutCDActivityTest extends MoreTestBase {
+public class AboutCDActivityTest extends AppTestBase {
 
 	/** Taps the version row; once the reply has come, the new-version dialog, or null after a toast. */
 	private static AlertDialog checkVersion(AboutCDActivity about) {

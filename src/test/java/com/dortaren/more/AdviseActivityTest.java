@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dortaren.AppTestBase;
 import com.dortaren.R;
 import com.dortaren.ui.AdviseActivity;
 
@@ -14,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class AdviseActivityTest extends MoreTestBase {
+public class AdviseActivityTest extends AppTestBase {
 
 	private static TextView shownReply(AdviseActivity advise) {
 		final TextView tip = (TextView) advise.findViewById(R.id.tv_advise_tip);
@@ -34,8 +35,7 @@ public class AdviseActivityTest extends MoreTestBase {
 	@Test
 	public void sendFeedbackThenSeeTheOperatorsAnswer() {
 		ids();
-		register("fb@mail.example");
-		logIn("fb@mail.example");
+		login("fb@mail.example");
 		AdviseActivity advise = open(AdviseActivity.class, null);
 		assertTrue(shownReply(advise).getText().toString().startsWith("您还没有提交过反馈信息"));
 
@@ -53,8 +53,7 @@ public class AdviseActivityTest extends MoreTestBase {
 	@Test
 	public void tooShortFeedbackIsTurnedDownAndPendingAnswerShows() {
 		ids();
-		register("fb2@mail.example");
-		logIn("fb2@mail.example");
+		login("fb2@mail.example");
 		AdviseActivity advise = open(AdviseActivity.class, null);
 		shownReply(advise);
 		submit(advise, "好用", "");

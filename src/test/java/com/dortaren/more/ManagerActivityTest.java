@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.dortaren.MainActivity;
+import com.dortaren.AppTestBase;
 import com.dortaren.R;
 import com.dortaren.ui.AccountOtherUserActivity;
 import com.dortaren.ui.AnswerActivity;
@@ -21,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ManagerActivityTest extends MoreTestBase {
+public class ManagerActivityTest extends AppTestBase {
 
 	/** Taps the square's "管理" cell; returns the square. */
 	private SquareActivity tapManageOnTheSquare() {
@@ -39,13 +40,12 @@ public class ManagerActivityTest extends MoreTestBase {
 	public void adminOpensAComplaintSeesThePosterAndRestoresIt() {
 		ids();
 		register("poster@mail.example");
-		send("[action=addque][accountname=poster@mail.example][accountpswd=pw1234][quecontent=哪里有好吃的面馆]"
-				+ "[votetype=0][photoname=][location=北京]");
+		ask("poster@mail.example", "哪里有好吃的面馆", 0, "", "北京");
 		register("critic@mail.example");
-		send("[action=complain][accountname=critic@mail.example][accountpswd=pw1234][queidx=1][allowreply=-2][quetime=]");
+		send("[action=complain][accountname=critic@mail.example][accountpswd=" + PSWD + "][queidx=1][allowreply=-2][quetime=]");
 		register("admin@mail.example");
 		server.seed("permission admin@mail.example 10");
-		logIn("admin@mail.example");
+		login("admin@mail.example");
 
 		Intent toManager = shadowOf(tapManageOnTheSquare()).getNextStartedActivity();
 		assertEquals(ManagerActivity.class.getName(), toManager.getComponent().getClassName());
@@ -80,8 +80,7 @@ public class ManagerActivityTest extends MoreTestBase {
 	@Test
 	public void notAnAdministratorIsTurnedAway() {
 		ids();
-		register("user@mail.example");
-		logIn("user@mail.example");
+		login("user@mail.example");
 		SquareActivity square = tapManageOnTheSquare();
 		assertEquals("亲，您不是管理员哦。", toastText());
 		assertNull(shadowOf(square).getNextStartedActivity());

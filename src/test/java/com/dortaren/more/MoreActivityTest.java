@@ -9,6 +9,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.dortaren.MainActivity;
+import com.dortaren.AppTestBase;
 import com.dortaren.R;
 import com.dortaren.ui.AboutCDActivity;
 import com.dortaren.ui.AdviseActivity;
@@ -25,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MoreActivityTest extends MoreTestBase {
+public class MoreActivityTest extends AppTestBase {
 
 	private MoreActivity moreTab() {
 		MainActivity main = startMain().get();

@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.dortaren.AppTestBase;
 import com.dortaren.R;
-import com.dortaren.db.Database;
 import com.dortaren.ui.AskHelpActivity;
 import com.dortaren.ui.SettingActivity;
 import com.dortaren.util.UtilModule;
@@ -15,7 +15,6 @@ import com.dortaren.util.UtilModule;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SettingActivityTest extends MoreTestBase {
+public class SettingActivityTest extends AppTestBase {
 
 	/**
 	 * Spinners tell their listener of a selection after layout, as on a device, not also inside
@@ -44,13 +43,6 @@ public class SettingActivityTest extends MoreTestBase {
 		UtilModule.isAutoLocation = true;
 	}
 
-	private static String stored(String table, String key) {
-		Database db = new Database(RuntimeEnvironment.getApplication());
-		String value = db.sqlRead(table, key);
-		db.dbClose();
-		return value;
-	}
-
 	private static String serverLocation(String name) {
 		return send("[action=selall][accountname=" + name + "]");
 	}
@@ -58,25 +50,24 @@ public class SettingActivityTest extends MoreTestBase {
 	@Test
 	public void provinceAndCityAreStoredAndSentWhenLoggedIn() {
 		ids();
-		register("city@mail.example");
-		logIn("city@mail.example");
+		login("city@mail.example");
 		SettingActivity setting = open(SettingActivity.class, null);
 		Spinner province = (Spinner) setting.findViewById(R.id.selprovince);
 		final Spinner city = (Spinner) setting.findViewById(R.id.selcity);
 		assertEquals("北京", province.getSelectedItem());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("未知城市", stored("cduserinfo", "city"));
+		assertEquals("未知城市", dbRead("cduserinfo", "city"));
 
 		province.setSelection(6);
 		waitFor(() -> toastText().equals("保存城市信息成功！"));
 		assertEquals("广州", city.getSelectedItem());
-		assertEquals("广州", stored("cduserinfo", "city"));
+		assertEquals("广州", dbRead("cduserinfo", "city"));
 		assertTrue(serverLocation("city@mail.example").contains("<location>广州</location>"));
 
 		ShadowToast.reset();
 		city.setSelection(1);
 		waitFor(() -> toastText().equals("保存城市信息成功！"));
-		assertEquals("深圳", stored("cduserinfo", "city"));
+		assertEquals("深圳", dbRead("cduserinfo", "city"));
 		assertTrue(serverLocation("city@mail.example").contains("<location>深圳</location>"));
 
 		SettingActivity again = open(SettingActivity.class, null);
@@ -109,11 +100,11 @@ public class SettingActivityTest extends MoreTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals("0", stored("cdsetting", "realtimereply"));
-		assertEquals("0", stored("cdsetting", "updtlocation"));
-		assertEquals("1", stored("cdsetting", "yuncha"));
-		assertEquals("3", stored("cdsetting", "photocompressmodel"));
-		assertEquals("1", stored("cdsetting", "voicetype"));
+		assertEquals("0", dbRead("cdsetting", "realtimereply"));
+		assertEquals("0", dbRead("cdsetting", "updtlocation"));
+		assertEquals("1", dbRead("cdsetting", "yuncha"));
+		assertEquals("3", dbRead("cdsetting", "photocompressmodel"));
+		assertEquals("1", dbRead("cdsetting", "voicetype"));
 		assertEquals(R.drawable.btn_check_off, checkIcon(list, 0));
 		assertEquals(R.drawable.btn_check_off, checkIcon(list, 1));
 		assertEquals(R.drawable.btn_check_off, checkIcon(list, 4));
