@@ -1,6 +1,5 @@
 package com.dortaren.ask;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
