@@ -21,6 +21,10 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
 import com.dortaren.R;
 import com.dortaren.logic.ICDActivity;
 import com.dortaren.logic.MainService;
@@ -257,31 +261,49 @@ public class AnswerImageActivity extends Activity implements ICDActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					// The first press only shows the save dialog and sets down; later presses show
-					// a toast chosen by downstate, which this code only ever sets to false.
+					// The first press writes the shown photo to the folder the dialog names, off the
+					// UI thread; downstate marks the write so presses meanwhile get the wait toast.
 					if (down == false) {
 						down = true;
-
-						dialog = new AlertDialog.Builder(
-								AnswerImageActivity.this)
-								.setTitle("保存图片")
-								.setMessage(
-										"图片已保存到文件"
-												+ Environment
-														.getExternalStorageDirectory()
-												+ "/dortaren/" + strPhoto
-												+ "中")
-								.setIcon(android.R.drawable.ic_dialog_info)
-								.setPositiveButton("确定",
-										new DialogInterface.OnClickListener() {
-											public void onClick(
-													DialogInterface dialog,
-													int which) {
-												dialog.dismiss();
-											}
-										}).create();
-						dialog.show();
-						downstate = false;
+						downstate = true;
+						new Thread() {
+							public void run() {
+								String strFileDir = Environment.getExternalStorageDirectory() + "/dortaren";
+								final boolean saved = UtilModule.CreateFolderDir(strFileDir)
+										&& savePhoto(strFileDir + "/" + strPhoto);
+								myHandler.post(new Runnable() {
+									public void run() {
+										downstate = false;
+										if (!saved) {
+											down = false;
+											UtilModule.initToast(AnswerImageActivity.this,
+													R.layout.my_toast, "图片保存失败，请稍后再试！",
+													Toast.LENGTH_SHORT);
+											return;
+										}
+										dialog = new AlertDialog.Builder(
+												AnswerImageActivity.this)
+												.setTitle("保存图片")
+												.setMessage(
+														"图片已保存到文件"
+																+ Environment
+																		.getExternalStorageDirectory()
+																+ "/dortaren/" + strPhoto
+																+ "中")
+												.setIcon(android.R.drawable.ic_dialog_info)
+												.setPositiveButton("确定",
+														new DialogInterface.OnClickListener() {
+															public void onClick(
+																	DialogInterface dialog,
+																	int which) {
+																dialog.dismiss();
+															}
+														}).create();
+										dialog.show();
+									}
+								});
+							}
+						}.start();
 
 					} else {
 						if (downstate) {
@@ -301,6 +323,32 @@ public class AnswerImageActivity extends Activity implements ICDActivity {
 				return false;
 			}
 		});
+	}
+
+	/** Writes the shown photo to strPath: a copy of its downloaded file, else the bitmap as PNG. */
+	private boolean savePhoto(String strPath) {
+		try {
+			File source = new File(Environment.getExternalStorageDirectory() + "/cdImg/" + strPhoto);
+			FileOutputStream out = new FileOutputStream(strPath);
+			boolean saved = true;
+			if (source.isFile()) {
+				FileInputStream in = new FileInputStream(source);
+				byte[] data = new byte[1024 * 4];
+				int count;
+				while ((count = in.read(data)) != -1)
+					out.write(data, 0, count);
+				in.close();
+			} else {
+				saved = bitmap != null && bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			out.close();
+			if (!saved)
+				new File(strPath).delete();
+			return saved;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 
 	@Override

@@ -1,8 +1,10 @@
 package com.dortaren.answer;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +68,11 @@ public class AnswerImageActivityTest extends AnswerTestBase {
 	public void saveTellsWhereAndBackReturns() throws Exception {
 		AnswerImageActivity a = openPhoto();
 		touch(a.findViewById(R.id.iv_image_down));
-		assertEquals("保存图片", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		waitFor(() -> "保存图片".equals("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		String path = Environment.getExternalStorageDirectory() + "/dortaren/" + JavaUtil.que_photoname;
+		assertEquals("图片已保存到文件" + path + "中", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		Bitmap saved = BitmapFactory.decodeFile(path);
+		assertEquals(size(a), saved.getWidth() + "x" + saved.getHeight());
 		touch(a.findViewById(R.id.iv_image_down));
 		assertEquals("图片已保存!", toastText());
 
@@ -74,5 +81,15 @@ public class AnswerImageActivityTest extends AnswerTestBase {
 		assertEquals(AnswerActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
 		assertTrue(JavaUtil.from_answerimage);
+	}
+
+	@Test
+	public void saveWithoutStorageSaysItFailed() throws Exception {
+		AnswerImageActivity a = openPhoto();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+		touch(a.findViewById(R.id.iv_image_down));
+		waitFor(() -> "图片保存失败，请稍后再试！".equals(toastText()));
+		assertSame(loading, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
