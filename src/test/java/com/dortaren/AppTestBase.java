@@ -14,6 +14,14 @@ import android.widget.Toast;
 import com.dortaren.db.Database;
 import com.dortaren.http.DataProcess;
 import com.dortaren.logic.MainService;
+import com.dortaren.ui.AnswerActivity;
+import com.dortaren.ui.AnswerImageActivity;
+import com.dortaren.ui.HistoryActivity;
+import com.dortaren.ui.QuestionActivity;
+import com.dortaren.ui.ResultActivity;
+import com.dortaren.ui.SettingResultTypeface;
+import com.dortaren.util.JavaUtil;
+import com.dortaren.util.ParseCommunicationMsg;
 import com.dortaren.util.ParseQueAns;
 import com.dortaren.util.UtilModule;
 
@@ -63,6 +71,9 @@ public abstract class AppTestBase {
 		UtilModule.isFirstUse = false;
 		UtilModule.isSaveUserId = false;
 		UtilModule.isStopInformServ = true;
+		UtilModule.strNickName = "";
+		UtilModule.complainnum = 0;
+		UtilModule.isAutoReply = true;
 		MainActivity.iThemeType = 0;
 		MainActivity.strMenuTitle = "夜间模式";
 		MainService.allActivity.clear();
@@ -70,6 +81,31 @@ public abstract class AppTestBase {
 		for (ArrayList<?> list : ParseQueAns.allList) {
 			list.clear();
 		}
+		ParseQueAns.arrayReplyQueId.clear();
+		ParseQueAns.arrayReplyAnsNum.clear();
+		ParseQueAns.arrayAnsReplyQueId.clear();
+		ParseQueAns.arrayAnsReplyAnsNum.clear();
+		ParseCommunicationMsg.listSysMsg.clear();
+		ParseCommunicationMsg.listPrivateMsg.clear();
+		JavaUtil.que_list_type = "";
+		JavaUtil.que_list_idx = "";
+		JavaUtil.que_votestat = "";
+		JavaUtil.que_photoname = "";
+		JavaUtil.his_que_list_idx = "";
+		JavaUtil.his_que_photoname = "";
+		JavaUtil.his_que_list_type = "";
+		JavaUtil.from_answerimage = false;
+		JavaUtil.iType = "";
+		JavaUtil.accountname = "";
+		JavaUtil.nickname = "";
+		QuestionActivity.iQueListType = 2;
+		QuestionActivity.iCurListItemPos = 0;
+		AnswerActivity.drawListItem = null;
+		AnswerImageActivity.bitmap = null;
+		AnswerImageActivity.strPhoto = "";
+		ResultActivity.isFromResultActivity = false;
+		SettingResultTypeface.isChangeFontSize = false;
+		HistoryActivity.strSelHistory = "";
 	}
 
 	@After

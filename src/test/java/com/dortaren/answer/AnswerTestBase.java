@@ -8,9 +8,7 @@ import com.dortaren.AppTestBase;
 import com.dortaren.R;
 import com.dortaren.http.DataProcess;
 import com.dortaren.ui.AnswerActivity;
-import com.dortaren.ui.AnswerImageActivity;
 import com.dortaren.util.JavaUtil;
-import com.dortaren.util.ParseCommunicationMsg;
 import com.dortaren.util.ParseQueAns;
 import com.dortaren.util.UtilModule;
 
@@ -24,22 +22,8 @@ import java.util.HashMap;
 public abstract class AnswerTestBase extends AppTestBase {
 
 	@Before
-	public void answerStatics() {
+	public void answerIds() {
 		ids();
-		UtilModule.strNickName = "";
-		UtilModule.complainnum = 0;
-		UtilModule.isAutoReply = true;
-		JavaUtil.iType = "";
-		JavaUtil.from_answerimage = false;
-		AnswerActivity.drawListItem = null;
-		AnswerImageActivity.bitmap = null;
-		AnswerImageActivity.strPhoto = "";
-		ParseCommunicationMsg.listSysMsg.clear();
-		ParseCommunicationMsg.listPrivateMsg.clear();
-		ParseQueAns.arrayReplyQueId.clear();
-		ParseQueAns.arrayReplyAnsNum.clear();
-		ParseQueAns.arrayAnsReplyQueId.clear();
-		ParseQueAns.arrayAnsReplyAnsNum.clear();
 	}
 
 	/** Fills the list as QuestionActivity does (type 1 own questions, 2 random), taps row idx and waits for the answers. */

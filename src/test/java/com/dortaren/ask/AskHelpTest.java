@@ -26,7 +26,6 @@ import com.dortaren.ui.QuestionActivity;
 import com.dortaren.ui.ResultActivity;
 import com.dortaren.util.ParseQueAns;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,11 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AskHelpTest extends AskTestBase {
 	private MainActivity main;
 	private AskHelpActivity ask;
-
-	@Before
-	public void resetScreens() {
-		QuestionActivity.iQueListType = 2;
-	}
 
 	private void startAsk() {
 		main = startMain().get();

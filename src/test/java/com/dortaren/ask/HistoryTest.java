@@ -9,7 +9,6 @@ import com.dortaren.R;
 import com.dortaren.ui.AskHelpActivity;
 import com.dortaren.ui.HistoryActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -23,11 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class HistoryTest extends AskTestBase {
 	private AskHelpActivity ask;
-
-	@Before
-	public void resetHistory() {
-		HistoryActivity.strSelHistory = "";
-	}
 
 	private void search(String text) {
 		type(ask, R.id.et_input_qustion, text);

@@ -18,7 +18,6 @@ import com.dortaren.ui.AnswerActivity;
 import com.dortaren.ui.QuestionActivity;
 import com.dortaren.util.UtilModule;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,13 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class QuestionListTest extends AskTestBase {
 	private QuestionActivity q;
-
-	@Before
-	public void resetLists() {
-		QuestionActivity.iQueListType = 2;
-		QuestionActivity.iCurListItemPos = 0;
-		UtilModule.complainnum = 0;
-	}
 
 	private void openList(int type) {
 		QuestionActivity.iQueListType = type;

@@ -11,7 +11,6 @@ import com.dortaren.ui.ResultActivity;
 import com.dortaren.ui.SettingResultTypeface;
 import com.dortaren.util.UtilModule;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -25,12 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ResultPageTest extends AskTestBase {
 	private ActivityController<ResultActivity> controller;
 	private ResultActivity page;
-
-	@Before
-	public void resetResult() {
-		SettingResultTypeface.isChangeFontSize = false;
-		ResultActivity.isFromResultActivity = false;
-	}
 
 	private void openPage(String cmd, String result) {
 		UtilModule.strRoidResult = result;

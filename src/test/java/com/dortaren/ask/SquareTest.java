@@ -20,7 +20,6 @@ import com.dortaren.ui.QuestionActivity;
 import com.dortaren.ui.RankingActivity;
 import com.dortaren.ui.SquareActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,11 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SquareTest extends AskTestBase {
 	private ActivityController<MainActivity> controller;
 	private SquareActivity square;
-
-	@Before
-	public void resetLists() {
-		QuestionActivity.iQueListType = 2;
-	}
 
 	private void openSquare() {
 		controller = startMain();

@@ -61,7 +61,8 @@ public class ManagerActivityTest extends AppTestBase {
 		assertEquals(AnswerActivity.class.getName(), answer.getComponent().getClassName());
 		assertEquals("7", answer.getStringExtra("que_list_type"));
 		assertEquals("0", answer.getStringExtra("que_list_idx"));
-		assertTrue(screenText(open(AnswerActivity.class, answer)).contains("哪里有好吃的面馆"));
+		final AnswerActivity question = open(AnswerActivity.class, answer);
+		waitFor(() -> screenText(question).contains("哪里有好吃的面馆"));
 
 		list.getChildAt(0).findViewById(R.id.iv_randque_portrait).performClick();
 		Intent poster = shadowOf(manager).getNextStartedActivity();
