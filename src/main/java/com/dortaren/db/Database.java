@@ -85,8 +85,9 @@ public class Database {
      */
     public String sqlRead(String strTable, String strTitle) {
         // strRt stays null when no row matches or the query throws. The finally block below turns
-        // that into a default.
+        // that into a default, which is written back only when the query itself succeeded.
         String strRt = null;
+        boolean isReadFailed = false;
         String[] columns = { COLUMN_TITLE, COLUMN_CONTENT };
         Cursor curData;
 
@@ -109,17 +110,22 @@ public class Database {
         } catch (Exception e) {
             Log.e("msg", strTable + "|" + strTitle);
             e.printStackTrace();
+            isReadFailed = true;
         } finally {
             try {
                 // Missing (null) and empty values are both replaced. Example: history is stored as
                 // "", so the check fires, the default "" is written back by sqlUpdate and "" is
-                // returned. The same happens on every read of that key.
-                if ((strRt == null) || (strRt.length() < 1)) {
+                // returned. The same happens on every read of that key. A failed read is not a
+                // missing key: its default is returned, and nothing is reset or written.
+                if (isReadFailed) {
+                    strRt = GetFieldDefaultData(strTable, strTitle);
+                } else if ((strRt == null) || (strRt.length() < 1)) {
                     // Only the userid key triggers first-use handling and a full reset of both
                     // tables.
                     if (strTitle.equals("userid")) {
                         UtilModule.isFirstUse = true;
                         initDataTable();
+                        strRt = ""; // initDataTable has written the userid row, so it is only updated below
                     }
 
                     String strRetTemp = GetFieldDefaultData(strTable, strTitle);

@@ -106,6 +106,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 					is.close();
 					return "下载完毕";
 				} else {
+					is.close();
 					return "无法获知文件大小";
 				}
 			}

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.dortaren.util.Decode;
 import com.dortaren.util.UtilModule;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -347,9 +348,9 @@ else
 			ds.flush();
 			InputStream is = con.getInputStream();
 			int ch;
-			StringBuffer b = new StringBuffer();
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			while ((ch = is.read()) != -1) {
-				b.append((char) ch);
+				b.write(ch);
 			}
 			ds.close();
 			if (type == 0) {
@@ -359,7 +360,7 @@ else
 					file.delete();
 				}
 			}
-			return b.toString();
+			return b.toString("UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "001";

@@ -150,21 +150,31 @@ public class MainService extends Service implements Runnable {
 	}
 	
 	public static void addNewTask(Task newTask) {
-		allTask.add(newTask);
+		synchronized (allTask) {
+			allTask.add(newTask);
+		}
 	}
 	
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		isrun = true;
 		mainService = this;
-		Thread taskThread = new Thread(this);
-		taskThread.start();
+		if(!isrun)
+		{
+			isrun = true;
+			Thread taskThread = new Thread(this);
+			taskThread.start();
+		}
 		
 		if(threadMsg != null && threadMsg.isAlive())
 		{
-			threadMsg.stop();
 			UtilModule.isStopInformServ = true;
+			threadMsg.interrupt();
+			try {
+				threadMsg.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		if(UtilModule.isStopInformServ)
@@ -183,6 +193,12 @@ public class MainService extends Service implements Runnable {
 				MainService.addNewTask(new Task(257, param));
 			}
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		isrun = false;
+		super.onDestroy();
 	}
 
 	@Override

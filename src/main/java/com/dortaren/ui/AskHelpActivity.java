@@ -207,6 +207,7 @@ public class AskHelpActivity extends Activity implements ICDActivity {
 
 	private void clearPhoto() {
 		UtilModule.removePic(getPhotoDir().getPath());
+		new File(strPhotoPath).delete();
 		strPhotoPath = "";
 		ivPhotoPreview.setImageDrawable(null);
 		rlTipPhoto.setVisibility(View.GONE);

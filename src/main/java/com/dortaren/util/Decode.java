@@ -127,9 +127,10 @@ public class Decode {
 
 	int DecodeChar(byte[] szEncode) /* Decoding a character */
 	{
-		int range, ch, sym, cum;
+		int ch, sym, cum;
+		long range;
 
-		range = (int) (high - low);
+		range = high - low;
 		cum = (int) (((((iValue - low + 1) * sym_cum[0]) - 1)) / range);
 		sym = BinarySearchSym(cum);
 

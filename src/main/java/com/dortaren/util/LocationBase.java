@@ -49,13 +49,14 @@ public class LocationBase {
 
 			int mcc = 0;
 			int mnc = 0;
-			if (tm.getNetworkOperator().length() > 5) {
+			if (tm.getNetworkOperator().length() >= 5) {
 				mcc = Integer
 						.valueOf(tm.getNetworkOperator().substring(0, 3));
 				mnc = Integer
 						.valueOf(tm.getNetworkOperator().substring(3, 5));
 			} else {
 				Log.v("msg", "In BaseLocation,tm.getNetworkOperator()数据异常！");
+			}
 				try {
 	                JSONObject holder = new JSONObject();
 					holder.put("version", "1.1.0");
@@ -100,7 +101,6 @@ public class LocationBase {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			}
 
 		}
 	}

@@ -530,7 +530,7 @@ public class UtilModule {
 			begin = fmt.parse(strTime1);
 			Date end = fmt.parse(strTime2);
 			long between = (end.getTime() - begin.getTime()) / 1000;// 除以1000是为了转换成秒
-			long minute1 = between % (3600) / 60;
+			long minute1 = between / 60;
 			Log.v("DatetimeDiff", strTime1 + "|" + strTime2);
 			if (minute1 < 4) {
 				return false;
@@ -682,9 +682,9 @@ public class UtilModule {
 		if (iPos1 > 0) {
 			strTemp = strTemp.substring(0, iPos1);
 		}
-		strTemp.replaceAll("....", ".");
-		strTemp.replaceAll("...", ".");
-		strTemp.replaceAll("  ", " ");
+		strTemp = strTemp.replace("....", ".");
+		strTemp = strTemp.replace("...", ".");
+		strTemp = strTemp.replace("  ", " ");
 		if (useType == 1 && strTemp.length() > 80) {
 			strTemp = strTemp.substring(0, 80) + "......";
 		}else if (useType == 2 && strTemp.length() > 300) {
@@ -960,7 +960,7 @@ public class UtilModule {
 				Log.i("msg", "avaiable:" + avaiable + ":" + length);
 				if (length != avaiable) {
 					file = new File(filename);
-					file.deleteOnExit();
+					file.delete();
 					return null;
 				}
 			}
@@ -969,7 +969,7 @@ public class UtilModule {
 		} catch (Exception e) {
 			e.printStackTrace();
 			file = new File(filename);
-			file.deleteOnExit();
+			file.delete();
 			return null;
 		}
 	}
@@ -1101,10 +1101,10 @@ public class UtilModule {
 		String strAddr = "";
 		try {
 			if (latitude.length() > 11) {
-				latitude.substring(0, 11);
+				latitude = latitude.substring(0, 11);
 			}
 			if (longitude.length() > 11) {
-				longitude.substring(0, 11);
+				longitude = longitude.substring(0, 11);
 			}
 			String url = String
 					.format("http://ditu.google.cn/maps/geo?output=csv&key=abcdef&q=%s,%s",
@@ -1167,7 +1167,7 @@ public class UtilModule {
 				}
 				index = index + 1;
 			}
-			return strSource.substring(0, iCount);
+			return strSource.substring(0, index + 1);
 		}
 		return strSource;
 	}
@@ -1372,7 +1372,7 @@ public class UtilModule {
 			File[] files = dir.listFiles();
 			Date date = new Date();
 			long lTemp = 0;
-			long lSecondAgo = -1702967296L;
+			long lSecondAgo = 30L * 24 * 3600 * 1000; // 30天
 			for (int i = 0; i < files.length; i++) {
 				File file = files[i];
 				Log.i("msg", file.getName() + ":" + (date.getTime() - file.lastModified()));

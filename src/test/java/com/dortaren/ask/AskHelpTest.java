@@ -135,9 +135,12 @@ public class AskHelpTest extends AskTestBase {
 		pickPhoto();
 		File temp = new File(ask.getCacheDir(), "cdphoto/photo.png");
 		assertTrue(temp.exists());
+		File old = new File(temp.getParentFile(), "old.png"), fresh = new File(temp.getParentFile(), "fresh.png");
+		assertTrue(old.createNewFile() && fresh.createNewFile() && old.setLastModified(System.currentTimeMillis() - 40L * 24 * 3600 * 1000));
 		tap(R.id.tv_del_photo);
 		assertEquals(View.GONE, ask.findViewById(R.id.rl_tip_photo).getVisibility());
 		assertTrue(!temp.exists());
+		assertTrue(!old.exists() && fresh.exists()); // the cache cleanup takes pictures a month old, not fresh ones
 		pickPhoto();
 		assertEquals(View.VISIBLE, ask.findViewById(R.id.rl_tip_photo).getVisibility());
 		assertEquals("模糊 （省流量）", ((TextView) ask.findViewById(R.id.tv_photo_type_tip)).getText().toString());
