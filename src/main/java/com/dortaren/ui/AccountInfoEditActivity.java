@@ -151,7 +151,6 @@ public class AccountInfoEditActivity extends Activity
 							 
 							String strTempNickname= etNickname.getText().toString().trim()
 									.replace("\n", "");	//过滤换行符
-							tvNickname.setText(strTempNickname);
 							if (getStrNum(strTempNickname)<1) {
 								strCurNickname = UtilModule.strNickName;
 							} else if (getStrNum(strTempNickname) >16) {
@@ -159,6 +158,7 @@ public class AccountInfoEditActivity extends Activity
 							} else {
 								strCurNickname = strTempNickname;
 							}
+							tvNickname.setText(strCurNickname);	//显示将要保存的昵称
 							 
 						} 
 					}).setNegativeButton("取消",new DialogInterface.OnClickListener()
@@ -209,7 +209,6 @@ public class AccountInfoEditActivity extends Activity
 							 
 							String strTempSignature= etSignature.getText().toString().trim()
 									.replace("\n", "");
-							tvSignature.setText(strTempSignature);
 							if (getStrNum(strTempSignature)<1) {
 								strCurSignature = UtilModule.strSignature;
 							} else if (getStrNum(strTempSignature) >64) {
@@ -217,6 +216,7 @@ public class AccountInfoEditActivity extends Activity
 							} else {
 								strCurSignature = strTempSignature;
 							}
+							tvSignature.setText(strCurSignature);	//显示将要保存的签名
 							 
 							 
 						} 
@@ -249,7 +249,7 @@ public class AccountInfoEditActivity extends Activity
 		if (iCurPortraitId.indexOf("_p.")>-1 ) {//使用本地上传的头像
 			ivShowPhotoUser.setImageBitmap(BitmapFactory.decodeFile(Environment.getExternalStorageDirectory()+ "/dortaren/"+iCurPortraitId));
 		} else{//使用内部的头像
-			int id = getResources().getIdentifier(UtilModule.headPortraitId, "drawable", getPackageName());
+			int id = getResources().getIdentifier(iCurPortraitId, "drawable", getPackageName());
 			ivShowPhotoUser.setBackgroundResource(id);
 		}
 		relUserPhoto.setOnTouchListener(new OnTouchListener() {
@@ -378,7 +378,8 @@ public class AccountInfoEditActivity extends Activity
      * */
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == NONE || data == null)
+		// The camera writes the photo to the file it was given and may return no intent.
+		if (resultCode == NONE || data == null && (requestCode != PHOTOGRAPH || resultCode != RESULT_OK))
 			 
 			return;	
 
@@ -419,6 +420,7 @@ public class AccountInfoEditActivity extends Activity
 					}
 					FileOutputStream iStream = new FileOutputStream(tempFile); 
 					bipmap.compress(Bitmap.CompressFormat.PNG, 100, iStream);
+					iStream.close();
 				 
 					Log.i("msg", "278:"+strQueImagePath +":"+tempFile.exists());
 					ivShowPhotoUser.setImageBitmap(bipmap);
@@ -563,7 +565,6 @@ public class AccountInfoEditActivity extends Activity
 								 
 								String strTempNickname= etNickname.getText().toString().trim()
 										.replace("\n", "");
-								tvNickname.setText("昵称：" + strTempNickname);
 								if (getStrNum(strTempNickname)<1) {
 									strCurNickname = UtilModule.strNickName;
 								} else if (getStrNum(strTempNickname) >16) {
@@ -571,6 +572,7 @@ public class AccountInfoEditActivity extends Activity
 								} else {
 									strCurNickname = strTempNickname;
 								}
+								tvNickname.setText(strCurNickname);
 								if (AccountInfoEditActivity.this == null
 										|| AccountInfoEditActivity.this.isFinishing()) {
 									return;

@@ -95,7 +95,6 @@ public class AccountOtherUserActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.ac_other_user_info);
 
@@ -330,6 +329,7 @@ public class AccountOtherUserActivity extends Activity {
 				else if (event.getAction() == MotionEvent.ACTION_UP) {
 					titleReload.setBackgroundResource(R.drawable.title_reload_normal);
 					if (!isNetworking) {								
+							isNetworking = true;
 							titleReload.setVisibility(View.GONE);
 							barReload.setVisibility(View.VISIBLE);
 							barReload.setProgress(0);
@@ -419,7 +419,7 @@ public class AccountOtherUserActivity extends Activity {
 			if ((strPortrait != null) && !strPortrait.equals("")) {
 				// A default picture is set as the background first, so something is shown while a
 				// remote portrait downloads.
-				ivUserProtrait.setBackgroundResource(UtilModule.getPortrait(context, strPortrait, UtilModule.strUserGender));
+				ivUserProtrait.setBackgroundResource(UtilModule.getPortrait(context, strPortrait, iCurUserGender + ""));
 				// Ids containing "portrait" name bundled images and are shown at once. Anything
 				// else is fetched by ThreadGetPortrait.
 				if (strPortrait.indexOf("portrait") > -1) {
@@ -546,9 +546,9 @@ public class AccountOtherUserActivity extends Activity {
 				// between UPDATEINFO_OK and UPDATEINFO_EXCEPTION.
 				if (strTemp.length() > 3) {
 					userInfoMap = UtilModule.getOtherUserAccountInfo(context,strTemp);
-					strNickName = userInfoMap.get("strNickName");
 					Log.v("test","AccountOtherUserActivity,userInfoMap: "+ userInfoMap);
 					if (userInfoMap != null) {
+						strNickName = userInfoMap.get("strNickName");
 						message.what = UPDATEINFO_OK;
 					} else {
 						message.what = UPDATEINFO_EXCEPTION;
@@ -559,12 +559,17 @@ public class AccountOtherUserActivity extends Activity {
 				myHandler.sendMessage(message);
 				isNetworking = false;
 				// Clearing the state to 0 is what tells reloadProgress to stop and post
-				// RELOAD_END.
-				iCurNetState = 0;
+				// RELOAD_END. It is done under the lock reloadProgress steps the state with.
+				synchronized (AccountOtherUserActivity.this) {
+					iCurNetState = 0;
+				}
 				
 			} catch (Exception e) {
 				isNetworking = false;
-				iCurNetState = 0;
+				synchronized (AccountOtherUserActivity.this) {
+					iCurNetState = 0;
+				}
+				myHandler.sendEmptyMessage(UPDATEINFO_EXCEPTION);
 				e.printStackTrace();
 			}
 		}
@@ -618,14 +623,18 @@ public class AccountOtherUserActivity extends Activity {
 						break;
 					}
 					Thread.sleep(150);
-					if (iCurNetState >= 1) {
-						// Example: 6 goes to 7, which is wrapped to 1, so the bar only ever shows
-						// values 1 to 6.
-						iCurNetState++;
-						if (iCurNetState > 6)
-							iCurNetState = 1;
-					} else {
-						break;
+					// Checked and stepped in one go, so a reset to 0 by the network thread is not
+					// overwritten.
+					synchronized (AccountOtherUserActivity.this) {
+						if (iCurNetState >= 1) {
+							// Example: 6 goes to 7, which is wrapped to 1, so the bar only ever shows
+							// values 1 to 6.
+							iCurNetState++;
+							if (iCurNetState > 6)
+								iCurNetState = 1;
+						} else {
+							break;
+						}
 					}
 				} catch (Exception e) {
 					// An interrupted sleep ends the animation the same way a finished request

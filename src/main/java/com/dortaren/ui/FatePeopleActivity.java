@@ -106,6 +106,7 @@ public class FatePeopleActivity extends Activity{
 		if(listFatePeople.size() < 1)
 		{
 			createDialog();
+			iCurNetState = 1;	//加载期间不可刷新或切换
 			new Thread(new ThreadUpdateFatePeopleList()).start();	//从服务器加载有缘人列表
 		}
 		else
@@ -160,7 +161,7 @@ public class FatePeopleActivity extends Activity{
 					titleReload.setBackgroundResource(R.drawable.title_reload_normal);
 					// While a fetch is running, a second tap only shows a toast, so only one
 					// update thread and one progress thread run at a time.
-					if(iCurNetState == 1)
+					if(iCurNetState > 0)
 					{
 						UtilModule.initToast(FatePeopleActivity.this, R.layout.my_toast, "正在联网请稍候！", Toast.LENGTH_SHORT);
 					}
@@ -208,7 +209,7 @@ public class FatePeopleActivity extends Activity{
 				else if(event.getAction() == MotionEvent.ACTION_UP)
 				{
 					titleReload.setBackgroundResource(R.drawable.title_reload_normal);
-					if(iCurNetState == 1)
+					if(iCurNetState > 0)
 					{
 						UtilModule.initToast(FatePeopleActivity.this, R.layout.my_toast, "正在联网请稍候！", Toast.LENGTH_SHORT);
 						return false;
@@ -255,7 +256,7 @@ public class FatePeopleActivity extends Activity{
 				else if(event.getAction() == MotionEvent.ACTION_UP)
 				{
 					titleReload.setBackgroundResource(R.drawable.title_reload_normal);
-					if(iCurNetState == 1)
+					if(iCurNetState > 0)
 					{
 						UtilModule.initToast(FatePeopleActivity.this, R.layout.my_toast, "正在联网请稍候！", Toast.LENGTH_SHORT);
 						return false;
@@ -802,12 +803,19 @@ public class FatePeopleActivity extends Activity{
 					}
 					myHandler.sendMessage(message);
 					// Reset after posting the message, on both the success and the exception path,
-					// so the busy flag never stays set.
-					iCurNetState = 0;
+					// so the busy flag never stays set. The reset takes the lock reloadProgress steps
+					// the value under, so a step cannot undo it.
+					synchronized(FatePeopleActivity.this)
+					{
+						iCurNetState = 0;
+					}
 				}
 				catch(Exception e)
 				{
-					iCurNetState = 0;
+					synchronized(FatePeopleActivity.this)
+					{
+						iCurNetState = 0;
+					}
 					e.printStackTrace();
 				}
 			}
@@ -837,15 +845,18 @@ public class FatePeopleActivity extends Activity{
 							Thread.sleep(150);
 							// Checked again after the sleep, because the update thread may have
 							// reset the value to 0. Counting up from 0 would mark the screen busy
-							// forever.
-							if(iCurNetState >= 1)
+							// forever, so the check and the step are done under one lock.
+							synchronized(FatePeopleActivity.this)
 							{
-								iCurNetState++;
-								if(iCurNetState > 6)
-									iCurNetState = 1;
+								if(iCurNetState >= 1)
+								{
+									iCurNetState++;
+									if(iCurNetState > 6)
+										iCurNetState = 1;
+								}
+								else
+									break;
 							}
-							else
-								break;
 						}
 						else
 							break;

@@ -178,7 +178,7 @@ public class LoginOrRegisActivity extends Activity implements TextWatcher {
                     } else {  
                     	ivPswd.setImageResource(R.drawable.btn1_check_on);  
                     	isPawdVisivle = true;
-                    	edPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);  
+                    	edPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);  
                     	edPassword.setSelection(pswdLength);
                     }  
                    
@@ -242,6 +242,9 @@ public class LoginOrRegisActivity extends Activity implements TextWatcher {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if(iLoginType == 1 && !isAgreed){	//未同意用户协议时注册按钮不可用
+					return false;
+				}
 				if(event.getAction()==MotionEvent.ACTION_DOWN)
 				{
 					btnLoginOrRegis.setBackgroundResource(R.drawable.btn_style_zero_pressed);

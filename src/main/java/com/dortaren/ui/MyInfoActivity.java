@@ -762,14 +762,20 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 					message.what = UPDATEACCOUNTINFO_FAILED;
 				}
 				myInfoHandler.sendMessage(message);
-				// Resetting to 0 also stops reloadProgress, which then posts RELOAD_END.
-				iCurNetState = 0;
+				// Resetting to 0 also stops reloadProgress, which then posts RELOAD_END. The reset
+				// takes the lock reloadProgress steps the state under, so a step cannot undo it.
+				synchronized (MyInfoActivity.this) {
+					iCurNetState = 0;
+				}
 				isConnectNet = false;
 			} catch (Exception e) {
 				// Also reset on any exception so the reload button becomes usable again and the
-				// progress loop ends.
-				iCurNetState = 0;
+				// progress loop ends, and tell the user the update failed.
+				synchronized (MyInfoActivity.this) {
+					iCurNetState = 0;
+				}
 				isConnectNet = false;
+				myInfoHandler.sendEmptyMessage(UPDATEACCOUNTINFO_EXCEPTION);
 				e.printStackTrace();
 			}
 		}
@@ -794,14 +800,17 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 						myInfoHandler.sendMessage(message);
 						Thread.sleep(150);
 						// Rechecked after the sleep because ThreadMyInfo may have set the state to
-						// 0 meanwhile. Incrementing 0 would restart the loop.
-						if (iCurNetState >= 1) {
-							iCurNetState++;
-							if (iCurNetState > 6) {
-								iCurNetState = 1;
+						// 0 meanwhile. Incrementing 0 would restart the loop, so the check and the
+						// step are done under one lock.
+						synchronized (MyInfoActivity.this) {
+							if (iCurNetState >= 1) {
+								iCurNetState++;
+								if (iCurNetState > 6) {
+									iCurNetState = 1;
+								}
+							} else {
+								break;
 							}
-						} else {
-							break;
 						}
 					} else {
 						break;

@@ -89,6 +89,7 @@ public class RankingActivity extends Activity {
 		if (listType.get(iNetCmdType-1).size() < 1) {
 			// 联网获取排行榜数据，然后再显示出来
 			createDialog();
+			iCurNetState = 1; // 加载期间不可切换排行榜
 			new Thread(new ThreadUpdateRankList()).start();
 		} else { 
 			// 显示当前组件内的 排行榜数据
@@ -117,9 +118,8 @@ public class RankingActivity extends Activity {
 				}else if (arg1.getAction() == MotionEvent.ACTION_UP) {
 					titleReload.setBackgroundResource(R.drawable.title_reload_normal);
 					// While a fetch runs, iCurNetState is at least 1 (the progress thread cycles
-					// it from 1 to 6), so the earlier check for exactly 1 only blocks part of the
-					// time.
-					if(iCurNetState == 1) {
+					// it from 1 to 6), so any value above 0 means busy.
+					if(iCurNetState > 0) {
 						UtilModule.initToast(RankingActivity.this, R.layout.my_toast,
 								"正在联网请稍候！", Toast.LENGTH_SHORT);
 						return false;
@@ -147,7 +147,7 @@ public class RankingActivity extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					if (iCurNetState == 1) {
+					if (iCurNetState > 0) {
 						UtilModule.initToast(RankingActivity.this, R.layout.my_toast,
 								"正在联网请稍候！", Toast.LENGTH_SHORT);
 					} else {
@@ -161,14 +161,15 @@ public class RankingActivity extends Activity {
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					// A cached list is shown directly; a fetch starts only when this type is still
-					// empty and no other fetch is running.
+					// empty. Neither happens while another fetch is running, since that fetch fills
+					// the list of the current type.
 					if(listRankPoints_temp.isEmpty()){
-						if (iCurNetState != 1) {
+						if (iCurNetState == 0) {
 							iCurNetState = 1;
 							iNetCmdType = 1;
 							new Thread(new ThreadUpdateRankList()).start();
 						}
-					} else {
+					} else if (iCurNetState == 0) {
 						iNetCmdType = 1;
 						lvRanking.setAdapter(GetRankingAdapter(iNetCmdType-1));
 					}
@@ -185,7 +186,7 @@ public class RankingActivity extends Activity {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-					if (iCurNetState == 1) {
+					if (iCurNetState > 0) {
 						UtilModule.initToast(RankingActivity.this, R.layout.my_toast,
 								"正在联网请稍候！", Toast.LENGTH_SHORT);
 					} else {
@@ -201,13 +202,13 @@ public class RankingActivity extends Activity {
 
 					if(listRanksGrade_temp.isEmpty()){
 
-						if (iCurNetState != 1) {
+						if (iCurNetState == 0) {
 							iCurNetState = 1;
 							iNetCmdType = 2;
 							// 启动联网更新排行榜
 							new Thread(new ThreadUpdateRankList()).start();
 						}
-					} else {
+					} else if (iCurNetState == 0) {
 						// 显示当前组件内的 排行榜数据
 						iNetCmdType = 2;
 						lvRanking.setAdapter(GetRankingAdapter(iNetCmdType-1));
@@ -225,7 +226,7 @@ public class RankingActivity extends Activity {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-					if (iCurNetState == 1) {
+					if (iCurNetState > 0) {
 						UtilModule.initToast(RankingActivity.this, R.layout.my_toast,
 								"正在联网请稍候！", Toast.LENGTH_SHORT);
 					} else {
@@ -241,13 +242,13 @@ public class RankingActivity extends Activity {
 
 					if(listRanksSubusers_temp.isEmpty()){
 
-						if (iCurNetState != 1) {
+						if (iCurNetState == 0) {
 							iCurNetState = 1;
 							iNetCmdType = 3;
 							// 启动联网更新排行榜
 							new Thread(new ThreadUpdateRankList()).start();
 						}
-					} else {
+					} else if (iCurNetState == 0) {
 						// 显示当前组件内的 排行榜数据
 						iNetCmdType = 3;
 						lvRanking.setAdapter(GetRankingAdapter(iNetCmdType-1));
@@ -291,7 +292,7 @@ public class RankingActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// 通过给Intent传递不同的项目序号，来区分是哪个项目被点击了
-				if (position <= listType.get(iNetCmdType - 1).size()) {
+				if (position < listType.get(iNetCmdType - 1).size()) {
 					Intent intent = new Intent();
 					Bundle mbundle = new Bundle();
 					mbundle.putString("accountname", listType.get(iNetCmdType - 1).get(position).get("accountname"));
@@ -715,12 +716,17 @@ public class RankingActivity extends Activity {
 				}
 				myHandler.sendMessage(message);
 				// The state returns to 0 after the message is posted, which also stops
-				// reloadProgress on its next check.
-				iCurNetState = 0;
+				// reloadProgress on its next check. The lock keeps a step of reloadProgress from
+				// undoing the reset.
+				synchronized (RankingActivity.this) {
+					iCurNetState = 0;
+				}
 			} catch (Exception e) {
 				// An exception sends no message, so the list is not refreshed and no failure
 				// dialog appears.
-				iCurNetState = 0;
+				synchronized (RankingActivity.this) {
+					iCurNetState = 0;
+				}
 				e.printStackTrace();
 			}
 		}
@@ -764,11 +770,13 @@ public class RankingActivity extends Activity {
 						break;
 					}
 					Thread.sleep(150);
-					if(iCurNetState>=1){
-						iCurNetState     = iCurNetState + 1;
-						if(iCurNetState>6) iCurNetState = 1; 
-					}else{
-						break;
+					synchronized (RankingActivity.this) { // 检查与递增一步完成，不覆盖联网线程的清零
+						if(iCurNetState>=1){
+							iCurNetState     = iCurNetState + 1;
+							if(iCurNetState>6) iCurNetState = 1; 
+						}else{
+							break;
+						}
 					}
 				} catch (Exception e){
 					iCurNetState = 0;

@@ -45,15 +45,15 @@ public class RelationActivity extends Activity {
 
 	private TextView tvSuperior;
 	/**
-	 * Static, so it outlives the activity. GetRelationInfo only adds to it, so each fetch appends
-	 * another superior, while the handler always shows element 0.
+	 * Static, so it outlives the activity. GetRelationInfo empties it for each reply with state 0,
+	 * so element 0, which the handler shows, is the latest superior.
 	 */
 	private static ArrayList<HashMap<String, String>> listSuperior = new ArrayList<HashMap<String, String>>();
 
 	private TextView tvSubUser;
 	/**
-	 * Static and public. It is cleared only when a fetch returns at least one complete subuser, so
-	 * a reply with none leaves the previous entries in place.
+	 * Static and public. GetRelationInfo empties it for each reply with state 0, so it holds the
+	 * sub-users of the latest reply only.
 	 */
 	public static ArrayList<HashMap<String, String>> listSubUser = new ArrayList<HashMap<String, String>>();
 
@@ -226,6 +226,8 @@ public class RelationActivity extends Activity {
 		if (strSource.indexOf(strCurAccountState) < 0) {
 			return;
 		}
+		listSuperior.clear();
+		listSubUser.clear();
 
 		iPos1 = strSource.indexOf("<superior>");
 		if (iPos1 >= 0) {
@@ -255,9 +257,7 @@ public class RelationActivity extends Activity {
 			iCount++;
 			HashMap<String, String> mapItem = ParseRelation(strTemp);
 			if (mapItem != null) {
-				// The clear happens only when the first block parses into a full map. If block 1
-				// is incomplete and block 2 is complete, nothing is cleared and stale entries
-				// stay.
+				// The list was already emptied above, so this clear finds it empty.
 				if (iCount == 1) {
 					listSubUser.clear();
 				}
@@ -445,12 +445,17 @@ public class RelationActivity extends Activity {
 				myHandler.sendMessage(message);
 
 				// The flags are reset on both paths so a later reload tap can start a new fetch.
-				// Setting iCurNetState to 0 also stops the reloadProgress loop.
+				// Setting iCurNetState to 0 also stops the reloadProgress loop; it takes the lock
+				// reloadProgress steps the state under, so a step cannot undo it.
 				isUpdateRelation = false;
-				iCurNetState = 0;
+				synchronized (RelationActivity.this) {
+					iCurNetState = 0;
+				}
 			} catch (Exception e) {
 				isUpdateRelation = false;
-				iCurNetState = 0;
+				synchronized (RelationActivity.this) {
+					iCurNetState = 0;
+				}
 				
 				e.printStackTrace();
 			}
@@ -469,24 +474,30 @@ public class RelationActivity extends Activity {
 				try {
 					Thread.sleep(150);
 
-					if (iCurNetState >= 1) {
-						// Wraps anything above 6 back to 1, so the progress value stays within
-						// 1..6.
-						iCurNetState = iCurNetState <= 6 ? iCurNetState : 1;
-						Message message = new Message();
-						message.what = RELOAD_UPDATE;
-						myHandler.sendMessage(message);
-					} else {
-						break;
+					// Each check and the write after it are done under one lock, so a reset to 0 by
+					// the fetch thread is not written over.
+					synchronized (RelationActivity.this) {
+						if (iCurNetState >= 1) {
+							// Wraps anything above 6 back to 1, so the progress value stays within
+							// 1..6.
+							iCurNetState = iCurNetState <= 6 ? iCurNetState : 1;
+							Message message = new Message();
+							message.what = RELOAD_UPDATE;
+							myHandler.sendMessage(message);
+						} else {
+							break;
+						}
 					}
 
 					Thread.sleep(150);
 
-					if (iCurNetState >= 1) {
-						iCurNetState++;
-						iCurNetState = iCurNetState <= 6 ? iCurNetState : 1;
-					} else {
-						break;
+					synchronized (RelationActivity.this) {
+						if (iCurNetState >= 1) {
+							iCurNetState++;
+							iCurNetState = iCurNetState <= 6 ? iCurNetState : 1;
+						} else {
+							break;
+						}
 					}
 				} catch (Exception e) {
 					// An interrupted sleep forces the state to 0, which exits the loop and still
@@ -538,12 +549,14 @@ public class RelationActivity extends Activity {
 					llSuperior.setVisibility(View.VISIBLE);//显示账户信息
 				}
 
-				// With no sub-users, the explanatory text stays visible. Otherwise the list
-				// replaces it and gets a fresh adapter built from listSubUser.
-				if (listSubUser.size() < 1)
+				// With no sub-users, the explanatory text is shown in place of the list. Otherwise
+				// the list replaces it and gets a fresh adapter built from listSubUser.
+				if (listSubUser.size() < 1) {
 					tvSubUser
 							.setText("您的下级账户（子用户数）为0 \n您可以通过回复其他用户求助增加子用户数，对方成为您的子用户，将按时给你上交积分！");
-				else {
+					lvSubUser.setVisibility(View.GONE);
+					tvSubUser.setVisibility(View.VISIBLE);
+				} else {
 					tvSubUser.setVisibility(View.GONE);
 					lvSubUser.setVisibility(View.VISIBLE);
 					lvSubUser.setAdapter(GetSubUserAdapter());

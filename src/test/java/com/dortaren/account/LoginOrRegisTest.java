@@ -50,6 +50,7 @@ public class LoginOrRegisTest extends AccountTestBase {
 
 		LoginOrRegisActivity regis = open(LoginOrRegisActivity.class, intent);
 		assertEquals("注册", ((Button) regis.findViewById(R.id.btn_login_or_regis)).getText().toString());
+		touch(regis.findViewById(R.id.iv_user_agreement));
 		type(regis, R.id.ed_username, "tom@example.com");
 		type(regis, R.id.ed_password, PSWD);
 		touch(regis.findViewById(R.id.btn_login_or_regis));
@@ -97,6 +98,7 @@ public class LoginOrRegisTest extends AccountTestBase {
 		register("taken@example.com");
 		LoginOrRegisActivity regis = open(LoginOrRegisActivity.class, extra("login_type", "1"));
 		View submit = regis.findViewById(R.id.btn_login_or_regis);
+		touch(regis.findViewById(R.id.iv_user_agreement));
 		type(regis, R.id.ed_username, "tom.example.com");
 		type(regis, R.id.ed_password, PSWD);
 		touch(submit);
@@ -120,6 +122,28 @@ public class LoginOrRegisTest extends AccountTestBase {
 		touch(submit);
 		waitFor(() -> dialogTitle().equals("账户名或密码错误"));
 		assertFalse(UtilModule.isAccountLogin);
+	}
+
+	@Test
+	public void registerGoesAheadOnlyWithTheAgreementTicked() {
+		ids();
+		LoginOrRegisActivity regis = open(LoginOrRegisActivity.class, extra("login_type", "1"));
+		View submit = regis.findViewById(R.id.btn_login_or_regis);
+		View agree = regis.findViewById(R.id.iv_user_agreement);
+		type(regis, R.id.ed_username, "tom@example.com");
+		type(regis, R.id.ed_password, PSWD);
+		touch(submit);
+		touch(agree);
+		touch(agree);
+		touch(submit);
+		assertNull(ShadowDialog.getLatestDialog());
+		assertFalse(regis.isFinishing());
+
+		touch(agree);
+		touch(submit);
+		waitFor(() -> toastText().equals("恭喜您，账户注册成功！"));
+		assertTrue(regis.isFinishing());
+		assertEquals("tom@example.com", dbRead("cduserinfo", "accountname"));
 	}
 
 	@Test

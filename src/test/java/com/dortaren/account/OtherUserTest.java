@@ -65,6 +65,12 @@ public class OtherUserTest extends AccountTestBase {
 	}
 
 	@Test
+	public void anAccountTheServerDoesNotKnowShowsTheUpdateError() {
+		open(AccountOtherUserActivity.class, extra("accountname", "gone@example.com"));
+		waitFor(() -> toastText().equals("数据更新存在异常，请将该问题反馈给我们，谢谢！"));
+	}
+
+	@Test
 	public void theirQuestionsAndReload() {
 		ask("bob@example.com", "周末去哪里爬山", 0, "", "北京");
 		AccountOtherUserActivity other = open(AccountOtherUserActivity.class, extra("accountname", "bob@example.com"));

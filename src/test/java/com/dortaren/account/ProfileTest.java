@@ -3,11 +3,16 @@ package com.dortaren.account;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -22,6 +27,8 @@ import com.dortaren.ui.ShowHeadPortraitActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -156,6 +163,23 @@ public class ProfileTest extends AccountTestBase {
 	}
 
 	@Test
+	public void cameraPhotoIsCropped() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		login("amy@example.com");
+		Robolectric.setupContentProvider(MediaScanner.class, "media");
+		AccountInfoEditActivity edit = open(AccountInfoEditActivity.class, null);
+		touch(edit.findViewById(R.id.rel_photo_user));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+		ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+		assertNotNull(crop);
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		assertTrue(crop.intent.getData().getPath().startsWith(Environment.getExternalStorageDirectory() + "/dortaren/"));
+	}
+
+	@Test
 	public void takenNicknameAsksForAnother() {
 		login("amy@example.com");
 		AccountInfoEditActivity edit = open(AccountInfoEditActivity.class, null);
@@ -170,5 +194,43 @@ public class ProfileTest extends AccountTestBase {
 		touch(edit.findViewById(R.id.iv_account_info_save));
 		waitFor(() -> toastText().equals("修改个人资料成功"));
 		assertEquals("amy2", dbRead("cduserinfo", "nickname"));
+	}
+
+	/** The media provider as far as starting the camera needs it: a file scan that keeps the file's address. */
+	static class MediaScanner extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			return new Bundle();
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

@@ -3,6 +3,7 @@ package com.dortaren.account;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dortaren.R;
@@ -12,11 +13,13 @@ import com.dortaren.ui.RelationActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** Relations, fate people and rankings: lists the server builds from accounts, questions and answers. */
 public class RankingsTest extends AccountTestBase {
@@ -96,6 +99,81 @@ public class RankingsTest extends AccountTestBase {
 		assertEquals("dave", row(list, 2, R.id.tv_subuser_nickname));
 		touch(fate.findViewById(R.id.btn_fatepeople));
 		assertEquals("bob", row(list, 0, R.id.tv_subuser_nickname));
+	}
+
+	@Test
+	public void fatePeopleRefuseTabSwitchesWhileTheServerReplies() {
+		users("amy", "carol", "bob");
+		login("amy@example.com");
+		ask("amy@example.com", "周末去哪里爬山", 0, "", "北京");
+		answer("carol@example.com", 1, "香山", "北京");
+		answer("bob@example.com", 1, "西山", "北京");
+		for (String n : new String[] { "amy", "bob" }) {
+			send("[action=update][location=北京][accountname=" + n + "@example.com][accountpswd=" + PSWD + "]");
+		}
+		FatePeopleActivity[] opened = new FatePeopleActivity[1];
+		whileServerBusy(() -> {
+			opened[0] = open(FatePeopleActivity.class, null);
+			waitForRequests(1);
+			touch(opened[0].findViewById(R.id.btn_fatepeopleto));
+			assertEquals("正在联网请稍候！", toastText());
+		});
+		FatePeopleActivity fate = opened[0];
+		ListView list = (ListView) fate.findViewById(R.id.lv_list_fatepeople);
+		waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 2);
+		assertEquals("bob", row(list, 0, R.id.tv_subuser_nickname));
+
+		View reload = fate.findViewById(R.id.iv_fatepeople_reload);
+		ProgressBar bar = (ProgressBar) fate.findViewById(R.id.prog_fatepeople_update);
+		int shown = ShadowToast.shownToastCount();
+		whileServerBusy(() -> {
+			touch(reload);
+			waitFor(() -> bar.getProgress() >= 2);
+			touch(fate.findViewById(R.id.btn_fatepeopleto));
+			assertEquals(shown + 1, ShadowToast.shownToastCount());
+		});
+		waitFor(() -> reload.getVisibility() == View.VISIBLE);
+		assertEquals("bob", row(list, 0, R.id.tv_subuser_nickname));
+		touch(fate.findViewById(R.id.btn_fatepeopleto));
+		waitFor(() -> row(list, 0, R.id.tv_subuser_nickname).equals("carol"));
+	}
+
+	@Test
+	public void rankingsWaitForTheServersReply() {
+		users("amy", "bob", "carol", "dave");
+		server.seed("superior amy@example.com carol@example.com");
+		server.seed("superior dave@example.com carol@example.com");
+		login("amy@example.com");
+		ask("carol@example.com", "哪里有好吃的面馆", 0, "", "北京");
+		answer("bob@example.com", 1, "东门那家", "北京");
+		RankingActivity rank = open(RankingActivity.class, extra("iType", "1"));
+		ListView list = (ListView) rank.findViewById(R.id.lv_RankingList);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		assertEquals("bob", row(list, 0, R.id.tv_subuser_nickname));
+
+		View reload = rank.findViewById(R.id.iv_ranklist_reload);
+		ProgressBar bar = (ProgressBar) rank.findViewById(R.id.prog_ranklist_update);
+		whileServerBusy(() -> {
+			touch(reload);
+			waitFor(() -> bar.getProgress() >= 2);
+			touch(rank.findViewById(R.id.btn_rankGrade));
+			assertEquals("正在联网请稍候！", toastText());
+			tapRow(list, 0);
+			assertNull(started(rank));
+		});
+		waitFor(() -> reload.getVisibility() == View.VISIBLE);
+		assertEquals("bob", row(list, 0, R.id.tv_subuser_nickname));
+
+		whileServerBusy(() -> {
+			touch(rank.findViewById(R.id.btn_subUsersList));
+			waitForRequests(1);
+			touch(rank.findViewById(R.id.btn_pointRankList));
+		});
+		waitFor(() -> row(list, 0, R.id.tv_subuser_nickname).equals("carol"));
+		assertEquals("子用户：2", row(list, 0, R.id.tv_subuser_subusernum));
+		touch(rank.findViewById(R.id.btn_pointRankList));
+		assertEquals("bob", row(list, 0, R.id.tv_subuser_nickname));
+		assertEquals("积分：2", row(list, 0, R.id.tv_subuser_allpoint));
 	}
 
 	@Test
