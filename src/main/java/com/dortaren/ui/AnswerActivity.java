@@ -493,7 +493,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 
 		                if(updateAnswerThread != null &&
 		                   updateAnswerThread.isAlive()){
-		                 updateAnswerThread.stop();
+		                 updateAnswerThread.interrupt();
 		             	}
 		                updateAnswerThread = new Thread(new ThreadUpdateAnswer());
 		                updateAnswerThread.start();
@@ -534,14 +534,14 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 
 		            if(updateAnswerThread != null &&
 		                 updateAnswerThread.isAlive()){
-		            	 updateAnswerThread.stop();
+		            	 updateAnswerThread.interrupt();
 		            	 isNetworking = false;
 		            	 Log.i("msg", "thread is running");
 		             }
 
 		            if(reloadProgressThread!=null &&
 		            	reloadProgressThread.isAlive()){
-		            	reloadProgressThread.stop();
+		            	reloadProgressThread.interrupt();
 		            }
 		            
 		        }
@@ -684,7 +684,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 
 		                        if(updateAnswerThread != null &&
 		                             updateAnswerThread.isAlive()){
-		                        	 updateAnswerThread.stop();
+		                        	 updateAnswerThread.interrupt();
 		                        	 isNetworking = false;
 		                    	 }
 		                        
@@ -1475,13 +1475,16 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
                         message.what = RELOAD_UPDATE;
                         myHandler.sendMessage(message);
                         Thread.sleep(150);
-                        if (iCurNetState >= 1) {
-                            iCurNetState++;
-                            if (iCurNetState > 6) {
-                                iCurNetState = 1;
+                        // checked and stepped in one go, so the fetch thread's reset to 0 is not overwritten
+                        synchronized (AnswerActivity.this) {
+                            if (iCurNetState >= 1) {
+                                iCurNetState++;
+                                if (iCurNetState > 6) {
+                                    iCurNetState = 1;
+                                }
+                            } else {
+                                break;
                             }
-                        } else {
-                            break;
                         }
                     } else {
                         break;
@@ -1604,14 +1607,18 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 
                 myHandler.sendMessage(message);
                 isNetworking = false;
-                iCurNetState = 0;
+                synchronized (AnswerActivity.this) {
+                    iCurNetState = 0;
+                }
             } catch (Exception e) {
                 if (loadDialog != null) {
                     loadDialog.dismiss();
                 }
 
                 isNetworking = false;
-                iCurNetState = 0;
+                synchronized (AnswerActivity.this) {
+                    iCurNetState = 0;
+                }
 
                 e.printStackTrace();
             }
@@ -1644,14 +1651,14 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 	        
 	        if(updateAnswerThread != null &&
 	        		updateAnswerThread.isAlive()){
-	        		updateAnswerThread.stop();
+	        		updateAnswerThread.interrupt();
 	        		isNetworking = false;
 	            Log.i("msg", "thread is running");
 	        }
 			
 	        if(reloadProgressThread!=null &&
 	            	reloadProgressThread.isAlive()){
-	            	reloadProgressThread.stop();
+	            	reloadProgressThread.interrupt();
 	         }
 		} else {
 			isReturn = super.onKeyDown(keyCode, event);
@@ -1696,7 +1703,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 		.setMessage("\u4e3e\u62a5\u540e\u8be5\u4fe1\u606f\u5c06\u4e0b\u7ebf\uff0c\u5982\u679c\u4e3e\u62a5\u9519\u8bef\uff0c\u4f60\u5c06\u88ab\u6263\u5206\uff0c\u8d85\u8fc73\u6b21\uff0c\u5c06\u5931\u53bb\u4e3e\u62a5\u8d44\u683c")
 		.setPositiveButton("\u786e\u5b9a", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (!isNetworking && loadDialog == null || !loadDialog.isShowing()) {
+                        if (!isNetworking && (loadDialog == null || !loadDialog.isShowing())) {
                             if(iMenuItemIdx>0){
                             	iNetCmdType = 22;
                             }else {
@@ -1873,7 +1880,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
                 
                 if(updateAnswerThread != null &&
                 		updateAnswerThread.isAlive()){
-                	updateAnswerThread.stop();
+                	updateAnswerThread.interrupt();
                 	
             	}
                 updateAnswerThread = new Thread(new ThreadUpdateAnswer());
@@ -2004,14 +2011,14 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
     	
     	if(updateAnswerThread != null &&
    		 updateAnswerThread.isAlive()){
-   		 updateAnswerThread.stop();
+   		 updateAnswerThread.interrupt();
    		 isNetworking = false;
        Log.i("msg", "thread is running");
         }
 		
         if(reloadProgressThread!=null &&
            	reloadProgressThread.isAlive()){
-           	reloadProgressThread.stop();
+           	reloadProgressThread.interrupt();
         	}
     	
     	super.onStop();

@@ -137,6 +137,9 @@ public class AnswerImageActivity extends Activity implements ICDActivity {
 					ivZoomout
 							.setBackgroundResource(R.drawable.mm_zoomout_btn_normal);
 
+					// helpedImages is set when the photo's message arrives; until then there is nothing to change
+					if (helpedImages == null)
+						return false;
 					// bitmapnew is recycled before it is replaced, so each tap holds at most one
 					// copy of the drawable alongside the displayed zoomOutBitmap.
 					if (null != bitmapnew && !bitmapnew.isRecycled()) {
@@ -181,6 +184,8 @@ public class AnswerImageActivity extends Activity implements ICDActivity {
 					ivZoomin.setBackgroundResource(R.drawable.mm_zoomin_btn_disabled);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					ivZoomin.setBackgroundResource(R.drawable.mm_zoomin_btn_normal);
+					if (helpedImages == null)
+						return false;
 					if (null != bitmapnew && !bitmapnew.isRecycled()) {
 						bitmapnew.recycle();
 					}
@@ -224,6 +229,8 @@ public class AnswerImageActivity extends Activity implements ICDActivity {
 				// turns the current image by 90 degrees.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					ivRotate.setBackgroundResource(R.drawable.mm_rotate_btn_disabled);
+					if (helpedImages == null)
+						return false;
 
 					if (null != bitmapnew && !bitmapnew.isRecycled()) {
 						bitmapnew.recycle();

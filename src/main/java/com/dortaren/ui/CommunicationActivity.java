@@ -282,6 +282,7 @@ public class CommunicationActivity extends Activity implements ICDActivity {
 
 			case GET_MSG_OK:
 				CommunicationEntity communicationEntity;
+				listItem.clear(); // the reply holds the whole conversation
 
 				for (int i = 0; i < ParseCommunicationMsg.listPrivateMsg.size(); i++) {
 					communicationEntity = new CommunicationEntity(
@@ -399,6 +400,9 @@ public class CommunicationActivity extends Activity implements ICDActivity {
 	}
 
 	class ThreadSendMsg extends Thread {
+		// the text of this send, taken when the thread is made, before a later send replaces strMsgTo
+		private final String strMsg = strMsgTo;
+
 		@Override
 		public void run() {
 			try {
@@ -410,7 +414,7 @@ public class CommunicationActivity extends Activity implements ICDActivity {
 					strNetCmd = "[action=addmessage][accountname="
 							+ strAccountNameFrom + "][accountpswd="
 							+ strAccountPasswordFrom + "][accountnameto="
-							+ strAccountNameTo + "][permsg=" + strMsgTo + "]";
+							+ strAccountNameTo + "][permsg=" + strMsg + "]";
 				}
 				String strTemp = dtProcess.NetConnection(
 						2, strNetCmd,

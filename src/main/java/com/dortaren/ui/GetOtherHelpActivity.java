@@ -434,10 +434,12 @@ public class GetOtherHelpActivity extends Activity {
 			switch (msg.what) {
 			//成功获取解析后的个人问题
 			case GET_HELP_OK:
-				// With no questions, only a toast is shown and the method returns early, so the
-				// reload button, progress bar and dialog are left in their loading state.
+				// With no questions, only a toast is shown, the reload button comes back and the
+				// method returns early (the fetch thread has already dismissed the dialog).
 				if(ParseQueAns.listOtherUserQuestion.size() < 1){
 					UtilModule.initToast(GetOtherHelpActivity.this, R.layout.my_toast, "该用户没有发布过求助", Toast.LENGTH_SHORT);
+					ivTitleReload.setVisibility(View.VISIBLE);
+					barReload.setVisibility(View.GONE);
 					return;
 				}
 				//更新列表
@@ -452,6 +454,8 @@ public class GetOtherHelpActivity extends Activity {
 		    //联网失败
 			case NETWORK_FAILED:
 				UtilModule.initToast(GetOtherHelpActivity.this, R.layout.my_toast, "联网失败，请确保网络连接正常！", Toast.LENGTH_SHORT);
+				ivTitleReload.setVisibility(View.VISIBLE);
+				barReload.setVisibility(View.GONE);
 				loadDialog.dismiss();
 				break;
 			default:
@@ -488,12 +492,13 @@ public class GetOtherHelpActivity extends Activity {
 				
 				//发送结果信息
 				Message message = new Message();
-				// When the reply is long enough but lacks state 0, what stays 0 and the handler
-				// ignores the message.
+				// A reply long enough but without state 0 (refused) is told as a failed fetch.
 				if (strTemp.length()>3) {					
 					if (strTemp.indexOf("<cd.state>0</cd.state>")>-1){
 						ParseQueAns.ParseQuestionList(strTemp,16,false);
 						message.what = GET_HELP_OK;
+					} else {
+						message.what = NETWORK_FAILED;
 					}
 				} else {
 					message.what = NETWORK_FAILED;
@@ -502,11 +507,10 @@ public class GetOtherHelpActivity extends Activity {
 				
 				handler.sendMessage(message);
 				
-				// Skipped when an exception occurs, which leaves isGetHelping true and blocks
-				// further reloads.
 				isGetHelping = false;
     		} catch (Exception e) {
-    			
+    			isGetHelping = false;
+    			handler.sendEmptyMessage(NETWORK_FAILED);
 			}			
     	}
     }

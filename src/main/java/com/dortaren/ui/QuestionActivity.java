@@ -354,6 +354,7 @@ public class QuestionActivity extends Activity implements ICDActivity {
         			isGetMoreQue=false;
         			if(!isQueUpdating)
         			{
+        				isQueUpdating=true;//置位于此，连续快速点击不会启动第二个刷新线程
         				iQueThreadState=1;
         				new Thread(new ThreadReloadQue()).start();
         				iQueNetCmdType=iQueListType+10;
@@ -551,6 +552,7 @@ public class QuestionActivity extends Activity implements ICDActivity {
 						//点击后更多选项
 	        			if(!isQueUpdating)
 	        			{
+	        				isQueUpdating=true;
 	        				progGetMore.setVisibility(View.VISIBLE);
         					iGetMoreProcessState=1;
         					new Thread(new ThreadGetMoreProcess()).start();
@@ -1476,7 +1478,7 @@ public class QuestionActivity extends Activity implements ICDActivity {
 						ParseQueAns.allList.get(iQueListType-1).remove(iDelQueIdx);
 					}
 					Message msg=new Message();
-					msg.what=DEL_MYQUE_OK;
+					msg.what=strTemp.equals("<cd.state>0</cd.state>")?DEL_MYQUE_OK:UPDATEINFO_EXCEPTION;//服务器拒绝时不提示成功
 					askHandler.sendMessage(msg);					
 				}
 				else
@@ -1523,14 +1525,17 @@ public class QuestionActivity extends Activity implements ICDActivity {
 					
 					Thread.sleep(150);
 					
-					if(iQueThreadState>=1)
+					synchronized(QuestionActivity.this)//检查与递增一步完成，不覆盖联网线程的清零
 					{
-						iQueThreadState++;
-						if(iQueThreadState>6)
-							iQueThreadState=1;
+						if(iQueThreadState>=1)
+						{
+							iQueThreadState++;
+							if(iQueThreadState>6)
+								iQueThreadState=1;
+						}
+						else
+							break;
 					}
-					else
-						break;
 				} catch (Exception e) {
 					iQueThreadState=0;
 					e.printStackTrace();
@@ -1564,14 +1569,17 @@ public class QuestionActivity extends Activity implements ICDActivity {
 					
 					Thread.sleep(150);
 					
-					if(iGetMoreProcessState>=1)
+					synchronized(QuestionActivity.this)//检查与递增一步完成，不覆盖联网线程的清零
 					{
-						iGetMoreProcessState++;
-						if(iGetMoreProcessState>6)
-							iGetMoreProcessState=1;
+						if(iGetMoreProcessState>=1)
+						{
+							iGetMoreProcessState++;
+							if(iGetMoreProcessState>6)
+								iGetMoreProcessState=1;
+						}
+						else
+							break;
 					}
-					else
-						break;
 				} catch (Exception e) {
 					iGetMoreProcessState=0;
 					e.printStackTrace();
@@ -1714,11 +1722,13 @@ public class QuestionActivity extends Activity implements ICDActivity {
 						{
 							//更多操作
 							if(iQueNetCmdType>11)
-								iGetMoreProcessState=0;//更多停止标志
+								synchronized(QuestionActivity.this){ iGetMoreProcessState=0; }//更多停止标志
 							Log.v("msg","QuestionActivity,ThreadUpdateQuestion(),iQueNetCmdType: "+iQueNetCmdType);
 							msg.what=UPDATEINFO_OK;
 						}
 					}
+					else
+						msg.what=UPDATEINFO_EXCEPTION;//服务器返回非0状态
 				}	
 				else
 				{
@@ -1727,12 +1737,19 @@ public class QuestionActivity extends Activity implements ICDActivity {
 
 				askHandler.sendMessage(msg);
 				isQueUpdating=false; 
-				iQueThreadState=0;
+				synchronized(QuestionActivity.this){
+					iQueThreadState=0;
+					iGetMoreProcessState=0;//更多停止标志，失败时也停止
+				}
 			}
 			catch(Exception e)
 			{ 
 				isQueUpdating=false; 
-				iQueThreadState=0;
+				synchronized(QuestionActivity.this){
+					iQueThreadState=0;
+					iGetMoreProcessState=0;
+				}
+				askHandler.sendEmptyMessage(UPDATEINFO_EXCEPTION);
 				e.printStackTrace(); 
 			}
 		}
@@ -1769,6 +1786,7 @@ public class QuestionActivity extends Activity implements ICDActivity {
                 	break;
                 case UPDATEINFO_EXCEPTION:
                 	UtilModule.initToast(QuestionActivity.this,R.layout.my_toast,"数据更新存在异常，请将该问题反馈给我们，谢谢！",Toast.LENGTH_SHORT);
+    				lvRandQuestion.onRefreshComplete(); //结束下拉刷新状态
                 	break;
                 case UPDATEINFO_OK:
                 	Log.v("msg", "QuestionActivity,Handler,updateinfo_ok,iQueNetCmdType: "+iQueNetCmdType);
@@ -1806,6 +1824,9 @@ public class QuestionActivity extends Activity implements ICDActivity {
                 	progReload.setVisibility(View.GONE);
                     ivTitleReload.setVisibility(View.VISIBLE);
                     break; 
+                case GETMORE_RELOAD_END:
+                	progGetMore.setVisibility(View.GONE);
+                	break;
                 case DEL_MYQUE_OK:  
                 	iTempPos=iDelQueIdx-1;
                 	//重新加载列表并滚动到刚才查看的位置

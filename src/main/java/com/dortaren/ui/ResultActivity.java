@@ -304,12 +304,12 @@ public class ResultActivity extends Activity implements GestureDetector.OnGestur
 				myHandler.sendMessage( message );	  //发送消息
 				
 				// Setting iCurNetState to 0 is what stops the reloadProgress loop, which then
-				// sends RELOAD_END.
-				iCurNetState=0;
+				// sends RELOAD_END; the lock keeps it from landing inside that loop's increment.
+				synchronized (ResultActivity.this) { iCurNetState=0; }
 				isNetworking = false;
 				Thread.sleep( 200 );
 				}catch( InterruptedException e ){
-					iCurNetState=0;
+					synchronized (ResultActivity.this) { iCurNetState=0; }
 					isNetworking = false;
 					e.printStackTrace();
 				}
@@ -335,11 +335,14 @@ public class ResultActivity extends Activity implements GestureDetector.OnGestur
 						myHandler.sendMessage( message );	  //发送消息、切换到UI线程
 						Thread.sleep( 150 );
 						// Checked again because the search thread may have set the value to 0
-						// during the sleep; incrementing it then would keep the loop running.
-						if(iCurNetState>=1)
-							iCurNetState++;   //进度索引增1
-						if(iCurNetState>6)
-							iCurNetState=1;
+						// during the sleep; incrementing it then would keep the loop running, so
+						// the checks and writes hold the lock the search thread sets 0 under.
+						synchronized (ResultActivity.this) {
+							if(iCurNetState>=1)
+								iCurNetState++;   //进度索引增1
+							if(iCurNetState>6)
+								iCurNetState=1;
+						}
 					}
 				} catch ( Exception e) {
 					iCurNetState=0;

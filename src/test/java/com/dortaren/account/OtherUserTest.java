@@ -1,6 +1,7 @@
 package com.dortaren.account;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -8,9 +9,11 @@ import android.widget.TextView;
 import com.dortaren.R;
 import com.dortaren.ui.AccountOtherUserActivity;
 import com.dortaren.ui.GetOtherHelpActivity;
+import com.dortaren.util.UtilModule;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,5 +95,29 @@ public class OtherUserTest extends AccountTestBase {
 
 		open(GetOtherHelpActivity.class, extra("accountname", "carol@example.com"));
 		waitFor(() -> toastText().equals("该用户没有发布过求助"));
+	}
+
+	private static void reloadShows(GetOtherHelpActivity help, String toast) {
+		ShadowToast.reset();
+		touch(help.findViewById(R.id.iv_reload));
+		waitFor(() -> toast.equals(toastText()));
+		assertEquals(View.VISIBLE, help.findViewById(R.id.iv_reload).getVisibility());
+		assertEquals(View.GONE, help.findViewById(R.id.prog_update).getVisibility());
+	}
+
+	@Test
+	public void helpsReloadComesBackAfterAnEmptyListAndAFailedFetch() {
+		GetOtherHelpActivity help = open(GetOtherHelpActivity.class,
+				new Intent().putExtra("accountname", "carol@example.com").putExtra("nickname", "Carol"));
+		waitFor(() -> "该用户没有发布过求助".equals(toastText()));
+		reloadShows(help, "该用户没有发布过求助");
+
+		String code = UtilModule.strVerifyCode;
+		UtilModule.strVerifyCode = ""; // no packet goes out (DataProcess's 601), as with the network down
+		try {
+			reloadShows(help, "联网失败，请确保网络连接正常！");
+		} finally {
+			UtilModule.strVerifyCode = code;
+		}
 	}
 }

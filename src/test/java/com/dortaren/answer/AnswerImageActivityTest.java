@@ -18,6 +18,7 @@ import com.dortaren.util.JavaUtil;
 import com.dortaren.util.UtilModule;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -91,5 +92,20 @@ public class AnswerImageActivityTest extends AnswerTestBase {
 		touch(a.findViewById(R.id.iv_image_down));
 		waitFor(() -> "图片保存失败，请稍后再试！".equals(toastText()));
 		assertSame(loading, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void zoomBeforeThePhotoArrivesLeavesItAsItComes() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		UtilModule.CreateFolderDir(Environment.getExternalStorageDirectory() + "/cdImg");
+		JavaUtil.que_photoname = uploadPhoto(40, 30);
+		Intent intent = new Intent().putExtra("que_photoname", JavaUtil.que_photoname);
+		intent.setClassName("com.dortaren", AnswerImageActivity.class.getName());
+		// started without the idle that setup() ends with, so the download's message is still to come
+		final AnswerImageActivity a = Robolectric.buildActivity(AnswerImageActivity.class, intent).create().start().resume().get();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		touch(a.findViewById(R.id.iv_zoomin));
+		waitFor(() -> shown(a) != null);
+		assertEquals("40x30", size(a));
 	}
 }

@@ -1,6 +1,7 @@
 package com.dortaren.answer;
 
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.dortaren.R;
 import com.dortaren.ui.CommunicationActivity;
@@ -40,6 +41,10 @@ public class CommunicationActivityTest extends AnswerTestBase {
 		touch(c.findViewById(R.id.iv_title_reload));
 		waitFor(() -> screenText(c).contains("Bring the map"));
 		assertTrue(screenText(c).contains("Are you coming?"));
+		send("[action=addmessage][accountname=peer@x.com][accountpswd=" + PSWD + "][accountnameto=me@x.com][permsg=At six]");
+		touch(c.findViewById(R.id.iv_title_reload));
+		waitFor(() -> screenText(c).contains("At six"));
+		assertEquals(3, ((ListView) c.findViewById(R.id.lv_items_commication)).getAdapter().getCount());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.dortaren.util.UtilModule;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,6 +179,45 @@ public class QuestionListTest extends AskTestBase {
 		waitFor(() -> toastText().startsWith("恭喜您，举报成功"));
 		waitForRows();
 		assertEquals("<cd.state>0</cd.state>", send("[action=selrandque]"));
+	}
+
+	@Test
+	public void moreThatFailsPutsItsSpinnerAway() {
+		login("me@x.com");
+		register("ann@x.com");
+		for (int i = 1; i <= 21; i++) {
+			ask("ann@x.com", "问题" + i, 0, "", "北京");
+		}
+		openList(2);
+		waitFor(() -> rows().size() == 20);
+		ListView list = shown();
+		View foot = list.getAdapter().getView(21, null, list);
+		String code = UtilModule.strVerifyCode;
+		UtilModule.strVerifyCode = ""; // no packet goes out (DataProcess's 601), as with the network down
+		try {
+			list.performItemClick(foot, 21, 21);
+			assertEquals(View.VISIBLE, foot.findViewById(R.id.prog_que_more).getVisibility());
+			waitFor(() -> toastText().startsWith("联网失败"));
+			waitFor(() -> foot.findViewById(R.id.prog_que_more).getVisibility() == View.GONE);
+		} finally {
+			UtilModule.strVerifyCode = code;
+		}
+	}
+
+	@Test
+	public void aRefusedReportKeepsTheQuestionAndSaysSo() {
+		login("me@x.com");
+		register("ann@x.com");
+		ask("ann@x.com", "哪里能买到便宜机票", 0, "", "北京");
+		openList(2);
+		waitForRows("哪里能买到便宜机票");
+		server.seed("lock me@x.com");
+		longPress(row(1), "举报问题");
+		ShadowToast.reset();
+		confirm();
+		waitFor(() -> !toastText().isEmpty());
+		assertEquals("数据更新存在异常，请将该问题反馈给我们，谢谢！", toastText());
+		assertEquals(Arrays.asList("哪里能买到便宜机票"), rows());
 	}
 
 	@Test
