@@ -217,7 +217,7 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
         // The title comes from the static strMenuTitle, so a rebuilt menu shows the current theme
         // state rather than the default.
         menuTheme = menu.add(Menu.NONE, Menu.FIRST + 2, 2, strMenuTitle);
-        menuTheme.setIcon(R.drawable.night_mode);
+        menuTheme.setIcon(iThemeType == 0 ? R.drawable.night_mode : R.drawable.sun_mode);
         menu.add(Menu.NONE, Menu.FIRST + 3, 3, "退出").setIcon(
                 R.drawable.menu_quit);
         return true;
@@ -424,6 +424,7 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
             if (c != null) {
                 count = c.getCount();
                 Log.i("msg","cursor.moveToFirst()) :"+c.moveToFirst());
+                c.close();
             }
             
             Log.i("msg",c+":"+title+":"+count+":"+uriStr);

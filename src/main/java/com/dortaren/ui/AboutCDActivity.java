@@ -108,6 +108,7 @@ public class AboutCDActivity extends Activity {
 					rlNewVersion.setBackgroundResource(R.drawable.list_below_nor);
 					//用户点击了检测新版本，则提示相应的检测信息
 					if (!isCheckSoftVersion) {
+						isCheckSoftVersion = true;//置状态为正在检测
 						createDialog();
 						//启动检测新版本的线程
 						new Thread(new ThreadCheckVersion()).start();
@@ -256,6 +257,7 @@ public class AboutCDActivity extends Activity {
 				isCheckSoftVersion = false;//置状态为未检测状态						
 				
 	        } catch (Exception e) {
+	            isCheckSoftVersion = false;
 	            e.printStackTrace();
 	            Thread.currentThread().interrupt();
 	        }
@@ -308,6 +310,7 @@ public class AboutCDActivity extends Activity {
 		          fileSize = conn.getContentLength();	
 		          //根据响应获取文件大小
 		          if(fileSize <= 0) {
+		              is.close();
 		              return "无法获知文件大小";
 		          }
 		          //创建一个向文件写入数据的输出流
@@ -326,11 +329,11 @@ public class AboutCDActivity extends Activity {
 		              fos.write(buf, 0, numread);
 		              downLoadFileSize += numread;			          
 		              //更新进度条
-		              result = downLoadFileSize * 100 / fileSize;
+		              result = (int) ((long) downLoadFileSize * 100 / fileSize);
 		              Date now = new Date();
 		              //更新进度条主要依赖与publishProgress(result)
 		              //进度为0时，或新增进度不少于1%且距上次更新超过1秒时才更新，限制UI的更新频率
-		              if ((result == 0) || (((downLoadFileSize - downold) * 100 / fileSize >= 1) && (now.getTime() - date.getTime() > 1000))) {
+		              if ((result == 0) || (((long) (downLoadFileSize - downold) * 100 / fileSize >= 1) && (now.getTime() - date.getTime() > 1000))) {
 		            	  publishProgress(result);
 		            	  downold = downLoadFileSize;
 		            	  date = now;

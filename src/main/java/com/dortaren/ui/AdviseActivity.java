@@ -119,13 +119,17 @@ public class AdviseActivity extends Activity {
 						break;
 					}
 					Thread.sleep(150);
-					if (iCurNetState >= 1) {// 还在处理中
-						iCurNetState++;
-						if (iCurNetState > 6) {
-							iCurNetState = 1;
+					// Checked and counted under the lock of the reply thread's reset, so its 0 is not
+					// counted over.
+					synchronized (AdviseActivity.this) {
+						if (iCurNetState >= 1) {// 还在处理中
+							iCurNetState++;
+							if (iCurNetState > 6) {
+								iCurNetState = 1;
+							}
+						} else {
+							break;
 						}
-					} else {
-						break;
 					}
 				} catch (Exception e) {
 					iCurNetState = 0;
@@ -207,9 +211,9 @@ public class AdviseActivity extends Activity {
 				}
 				// Setting this to 0, on success or on an exception, is what stops the animation
 				// thread and makes the result appear.
-				iCurNetState = 0;
+				synchronized (AdviseActivity.this) { iCurNetState = 0; }
 			} catch (Exception e) {
-				iCurNetState = 0;
+				synchronized (AdviseActivity.this) { iCurNetState = 0; }
 				e.printStackTrace();
 			}
 		}

@@ -93,7 +93,7 @@ public class ManagerActivity extends Activity{
         lvComplainted.setOnItemClickListener( new OnItemClickListener(){
         	@Override
         	public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
-        		if ( position <= ParseQueAns.listComplaintedQuestion.size() ) {
+        		if ( position < ParseQueAns.listComplaintedQuestion.size() ) {
         			Intent answerIntent = new Intent();
         			Bundle bundle = new Bundle();
         			bundle.putString("que_list_type", iQueListType + "" );
@@ -121,7 +121,7 @@ public class ManagerActivity extends Activity{
             public void onCreateContextMenu( ContextMenu menu, View view,
             		ContextMenu.ContextMenuInfo menuInfo ) {
         		AdapterContextMenuInfo info = (AdapterContextMenuInfo)menuInfo;
-        		if ( info.position <= ParseQueAns.listComplaintedQuestion.size() ) {
+        		if ( info.position < ParseQueAns.listComplaintedQuestion.size() ) {
         			menu.setHeaderTitle("选择功能");
 		            menu.add( 0, 1, 0, "恢复问题" );
         		}
@@ -249,7 +249,7 @@ public class ManagerActivity extends Activity{
         iMenuItemIdx = (int)info.id;
 		switch ( item.getItemId() ) {
 		case 1 : //恢复问题
-			if ( iMenuItemIdx > ParseQueAns.listComplaintedQuestion.size() ) {
+			if ( iMenuItemIdx >= ParseQueAns.listComplaintedQuestion.size() ) {
 				return false;
 			}
 			// The question's index and time are stored in fields so the worker thread can build
@@ -258,7 +258,7 @@ public class ManagerActivity extends Activity{
 			strQueTime = ParseQueAns.listComplaintedQuestion.get( iMenuItemIdx ).get("quetime");
 			Log.v( "ManagerAC.onContextItemSelected", "strQueIdx: " + strQueIdx + " | strQueTime: " + strQueTime );
 			// A restore is started only when no request is running. Otherwise the user is shown a
-			// toast and the shared state of the request in progress is left alone.
+			// toast, and the request in progress keeps the row it read when it started.
 			if (  ( isQueUpdating == false ) && ( iCurNetState == 0 ) ) {
 				dialog.show(); //显示等待对话框 	
 				iCurNetState = 1; iNetCmdType = 1;
@@ -304,6 +304,7 @@ public class ManagerActivity extends Activity{
 				// started just before keeps looping while this request is in progress.
 				isQueUpdating = true;	iCurNetState = 1;
 				Message message = new Message();
+				message.arg1 = iMenuItemIdx; //恢复问题所选的行, 与下面的strQueIdx同时读取
 				DataProcess dtProcess = new DataProcess();
 				String strTemp = "", strNetCmd = "";
 				int iRetId = 0;
@@ -354,16 +355,16 @@ public class ManagerActivity extends Activity{
 				} else
 					message.what = NETWORK_FAILED; //网络错误
 				// The result message is posted before the busy flags are cleared. The handler runs
-				// later on the UI thread and reads iMenuItemIdx, so that index has to stay
-				// unchanged until then.
+				// later on the UI thread and takes the chosen row from the message's arg1, so a
+				// restore chosen meanwhile cannot change it.
 				handler.sendMessage( message );
 				isQueUpdating = false;
 				// iNetCmdType is set back to 0 so that a later reload started from the title bar
 				// sends the query command again, not the restore command.
-				iCurNetState = 0;	iNetCmdType = 0; //恢复默认
+				synchronized ( ManagerActivity.this ) { iCurNetState = 0; }	iNetCmdType = 0; //恢复默认
 				Log.d( "ManagerAC.ThreadGetComplaitedQues", "iCurNetState: " + iCurNetState + " | message.what:" + message.what );
 			} catch ( Exception e ) {	isQueUpdating = false; 
-				iCurNetState = 0; iNetCmdType = 0; e.printStackTrace();
+				synchronized ( ManagerActivity.this ) { iCurNetState = 0; } iNetCmdType = 0; e.printStackTrace();
 			}
 		}
 	}
@@ -388,15 +389,18 @@ public class ManagerActivity extends Activity{
 						Thread.sleep(150);
 						// The state is read again after the second sleep because the network
 						// thread may have set it to 0 during that sleep. Counting up from 0 here
-						// would restart the loop after the request has ended.
-						if ( iCurNetState >= 1 ) {
-							// The state cycles 1 to 6 and back to 1, so the progress bar steps
-							// through six positions every 300 ms. For example, 6 becomes 7 and is
-							// wrapped to 1 on the next line.
-							iCurNetState = iCurNetState + 1;
-							if ( iCurNetState > 6) iCurNetState = 1;
-						} else
-							break;
+						// would restart the loop after the request has ended, so the check and the
+						// count are made under the lock that the network thread's reset takes.
+						synchronized ( ManagerActivity.this ) {
+							if ( iCurNetState >= 1 ) {
+								// The state cycles 1 to 6 and back to 1, so the progress bar steps
+								// through six positions every 300 ms. For example, 6 becomes 7 and is
+								// wrapped to 1 on the next line.
+								iCurNetState = iCurNetState + 1;
+								if ( iCurNetState > 6) iCurNetState = 1;
+							} else
+								break;
+						}
 					} else
 						break;
 				} catch (Exception e) {
@@ -447,8 +451,8 @@ public class ManagerActivity extends Activity{
 				// The global list and the adapter's backing list are both updated at the same
 				// index, so rows stay lined up with listComplaintedQuestion. getView and the click
 				// handlers look up the global list by position.
-				ParseQueAns.listComplaintedQuestion.remove( iMenuItemIdx ); //更新全局变量
-				listItem.remove( iMenuItemIdx );
+				ParseQueAns.listComplaintedQuestion.remove( msg.arg1 ); //更新全局变量
+				listItem.remove( msg.arg1 );
 				listItemAdapter.notifyDataSetChanged();
 				Log.d("ManagerAC.handleMessage", "listItem.size(): " + listItem.size() );
 				dialog.hide();
@@ -550,7 +554,7 @@ public class ManagerActivity extends Activity{
 	            holder.iv_randque_portrait.setOnClickListener( new OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						if ( idx <= ParseQueAns.listComplaintedQuestion.size() ) {
+						if ( idx < ParseQueAns.listComplaintedQuestion.size() ) {
 							Intent userInfoIntent = new Intent();
 							Bundle bundle = new Bundle();
 							bundle.putString("accountname", ParseQueAns.listComplaintedQuestion.get(idx).get("accountname") );

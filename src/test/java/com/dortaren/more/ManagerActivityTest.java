@@ -16,6 +16,7 @@ import com.dortaren.ui.SquareActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -76,6 +77,70 @@ public class ManagerActivityTest extends AppTestBase {
 		assertTrue(send("[action=selrandque]").contains("哪里有好吃的面馆"));
 		touch(reload);
 		waitFor(() -> toastText().equals("亲，您没有问题被投诉哦。"));
+	}
+
+	/** Two questions by poster, both complained of; the administrator's manager screen once it shows them. */
+	private ManagerActivity twoComplaintsShown() {
+		ids();
+		register("poster@mail.example");
+		ask("poster@mail.example", "哪里有好吃的面馆", 0, "", "北京");
+		ask("poster@mail.example", "周末去哪里爬山", 0, "", "北京");
+		register("critic@mail.example");
+		send("[action=complain][accountname=critic@mail.example][accountpswd=" + PSWD + "][queidx=1][allowreply=-2][quetime=]");
+		send("[action=complain][accountname=critic@mail.example][accountpswd=" + PSWD + "][queidx=2][allowreply=-2][quetime=]");
+		register("admin@mail.example");
+		server.seed("permission admin@mail.example 10");
+		login("admin@mail.example");
+		ManagerActivity manager = open(ManagerActivity.class, null);
+		final ListView list = (ListView) manager.findViewById(R.id.lv_complainted);
+		final View reload = manager.findViewById(R.id.iv_reload);
+		waitFor(() -> list.getChildCount() == 2 && reload.getVisibility() == View.VISIBLE);
+		return manager;
+	}
+
+	@Test
+	public void aSecondRestoreChosenWhileTheFirstRunsRemovesTheFirstChosenRow() {
+		ManagerActivity manager = twoComplaintsShown();
+		final ListView list = (ListView) manager.findViewById(R.id.lv_complainted);
+		final View reload = manager.findViewById(R.id.iv_reload);
+		String shown = screenText(manager);
+		assertTrue(shown, shown.indexOf("周末去哪里爬山") < shown.indexOf("哪里有好吃的面馆"));
+
+		synchronized (ReflectionHelpers.<Object>getField(server, "store")) { // the server is slow to reply
+			list.getChildAt(0).performLongClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+					.anyMatch(t -> t.getName().startsWith("standin-") && t.getState() == Thread.State.BLOCKED));
+			list.getChildAt(1).performLongClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			assertEquals("正在联网中，请稍后^_^", toastText());
+		}
+		waitFor(() -> toastText().equals("亲，恢复问题成功"));
+		waitFor(() -> list.getChildCount() == 1 && reload.getVisibility() == View.VISIBLE);
+		shown = screenText(manager);
+		assertTrue(shown, shown.contains("哪里有好吃的面馆") && !shown.contains("周末去哪里爬山"));
+		String open = send("[action=selrandque]");
+		assertTrue(open, open.contains("周末去哪里爬山") && !open.contains("哪里有好吃的面馆"));
+	}
+
+	@Test
+	public void rowsLeftFromBeforeAReloadThatFindsNoComplaintsOpenNothing() {
+		ManagerActivity manager = twoComplaintsShown();
+		final ListView list = (ListView) manager.findViewById(R.id.lv_complainted);
+		final View reload = manager.findViewById(R.id.iv_reload);
+		for (int queIdx = 1; queIdx <= 2; queIdx++) { // another administrator restores both
+			send("[action=adminreplystate][accountname=admin@mail.example][accountpswd=" + PSWD + "][queidx=" + queIdx
+					+ "][allowreply=1][quetime=]");
+		}
+		touch(reload);
+		waitFor(() -> toastText().equals("亲，您没有问题被投诉哦。") && reload.getVisibility() == View.VISIBLE);
+		assertEquals(2, list.getChildCount());
+
+		shadowOf(list).performItemClick(0);
+		list.getChildAt(0).findViewById(R.id.iv_randque_portrait).performClick();
+		list.getChildAt(0).performLongClick();
+		assertNull(shadowOf(manager).getNextStartedActivity());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
