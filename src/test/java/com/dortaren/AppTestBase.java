@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -133,6 +134,19 @@ public abstract class AppTestBase {
 	}
 
 	/** Runs the main looper until the condition holds, waiting for background replies (15 s at most). */
+	/** Runs the steps while the stand-in server is slow: the requests sent meanwhile get their replies when the steps end. */
+	protected void whileServerBusy(Runnable steps) {
+		synchronized (ReflectionHelpers.<Object>getField(server, "store")) {
+			steps.run();
+		}
+	}
+
+	/** Waits until this many requests wait for the busy server's reply. */
+	protected static void waitForRequests(int n) {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("standin-") && t.getState() == Thread.State.BLOCKED).count() >= n);
+	}
+
 	protected static void waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 15000;
 		try {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.dortaren.AppTestBase;
 
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,18 +31,5 @@ public abstract class AccountTestBase extends AppTestBase {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		CharSequence t = d == null ? null : shadowOf(d).getTitle();
 		return t == null ? "" : t.toString();
-	}
-
-	/** Runs the steps while the stand-in server is slow: the requests sent meanwhile get their replies when the steps end. */
-	void whileServerBusy(Runnable steps) {
-		synchronized (ReflectionHelpers.<Object>getField(server, "store")) {
-			steps.run();
-		}
-	}
-
-	/** Waits until this many requests wait for the busy server's reply. */
-	static void waitForRequests(int n) {
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-				.filter(t -> t.getName().startsWith("standin-") && t.getState() == Thread.State.BLOCKED).count() >= n);
 	}
 }

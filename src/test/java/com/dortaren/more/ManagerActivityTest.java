@@ -16,7 +16,6 @@ import com.dortaren.ui.SquareActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -106,15 +105,14 @@ public class ManagerActivityTest extends AppTestBase {
 		String shown = screenText(manager);
 		assertTrue(shown, shown.indexOf("周末去哪里爬山") < shown.indexOf("哪里有好吃的面馆"));
 
-		synchronized (ReflectionHelpers.<Object>getField(server, "store")) { // the server is slow to reply
+		whileServerBusy(() -> {
 			list.getChildAt(0).performLongClick();
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-			waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-					.anyMatch(t -> t.getName().startsWith("standin-") && t.getState() == Thread.State.BLOCKED));
+			waitForRequests(1);
 			list.getChildAt(1).performLongClick();
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 			assertEquals("正在联网中，请稍后^_^", toastText());
-		}
+		});
 		waitFor(() -> toastText().equals("亲，恢复问题成功"));
 		waitFor(() -> list.getChildCount() == 1 && reload.getVisibility() == View.VISIBLE);
 		shown = screenText(manager);
