@@ -3,13 +3,9 @@ package com.dortaren.account;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -19,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.dortaren.Gallery;
 import com.dortaren.MainActivity;
 import com.dortaren.R;
 import com.dortaren.ui.AccountInfoEditActivity;
@@ -166,7 +163,7 @@ public class ProfileTest extends AccountTestBase {
 	public void cameraPhotoIsCropped() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		login("amy@example.com");
-		Robolectric.setupContentProvider(MediaScanner.class, "media");
+		Robolectric.setupContentProvider(Gallery.class, "media");
 		AccountInfoEditActivity edit = open(AccountInfoEditActivity.class, null);
 		touch(edit.findViewById(R.id.rel_photo_user));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -194,43 +191,5 @@ public class ProfileTest extends AccountTestBase {
 		touch(edit.findViewById(R.id.iv_account_info_save));
 		waitFor(() -> toastText().equals("修改个人资料成功"));
 		assertEquals("amy2", dbRead("cduserinfo", "nickname"));
-	}
-
-	/** The media provider as far as starting the camera needs it: a file scan that keeps the file's address. */
-	static class MediaScanner extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			return new Bundle();
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

@@ -2,12 +2,8 @@ package com.dortaren.ask;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -18,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.dortaren.Gallery;
 import com.dortaren.MainActivity;
 import com.dortaren.R;
 import com.dortaren.ui.AskHelpActivity;
@@ -214,46 +211,5 @@ public class AskHelpTest extends AskTestBase {
 		tap(R.id.btn_ask_people);
 		waitFor(() -> toastText().startsWith("您的账号因为不遵守规定而被锁定"));
 		assertEquals("哪里能修自行车", box());
-	}
-
-	/** The gallery: any picked image is the given file. */
-	static class Gallery extends ContentProvider {
-		private final String path;
-
-		Gallery(String path) {
-			this.path = path;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }
