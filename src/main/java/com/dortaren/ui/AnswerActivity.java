@@ -70,7 +70,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 	protected static final int RELOAD_END = 0x117;
 	protected static final int RELOAD_UPDATE = 0x116;
 	protected static final int THEME_SWITCH = 0x100;
-	protected static final int ITEM_NOEXIT = 0x112;
+	protected static final int ITEM_NOEXIST = 0x112;
 	protected static final int NETWORK_OK = 0x110;
 	protected static final int NETWORK_FAILED = 0x111;
 	protected static final int LOADING_PHOTO_UPDATE = 0x103;
@@ -297,7 +297,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
             case LOADING_PHOTO_END:
                 listItemAdapter.notifyDataSetChanged();
                 break;
-            case ITEM_NOEXIT:
+            case ITEM_NOEXIST:
                 int iQueState = Integer.parseInt(ParseQueAns.allList.get(iQueListType - 1).get(iQueListIdx).get("questate"));
                 if (iQueState < 1) {
                     if (iQueListType == 1)
@@ -1598,7 +1598,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
                 		Log.v("test", "Answer,ThreadUpdateAnswer,ParseQueAns.listUserAnswer.size()"+ParseQueAns.listUserAnswer.size()+"*************");
                 		message.what = NETWORK_OK;
                     } else {
-                        message.what = ITEM_NOEXIT;
+                        message.what = ITEM_NOEXIST;
                     }
                 } else {
 

@@ -80,7 +80,7 @@ public class QuestionActivity extends Activity implements ICDActivity {
     public static final int NETWORK_FAILED = 0x111;
     public static final int UPDATEINFO_EXCEPTION = 0x112;
     public static final int RELOAD_END = 0x114;
-    public static final int ITEM_NOEXIT = 0x115;//当前菜单项为空值
+    public static final int ITEM_NOEXIST = 0x115;//当前菜单项为空值
     public static final int RELOAD_UPDATE = 0x116;
     public static final int UPDATEINFO_OK = 0x120;
     public static final int GETMORE_RELOAD_UPDATE = 0x121;
@@ -1717,7 +1717,7 @@ public class QuestionActivity extends Activity implements ICDActivity {
 						Log.v("test","ThreadUpdateQuestion.iQueNetCmdType - 10: "+(iQueNetCmdType-10));
 						Log.v("test","iQueNetCmdType: "+iQueNetCmdType+" | ParseQueAns.allList.get(iQueListType-1).size():"+ParseQueAns.allList.get(iQueListType-1).size());
 						if(ParseQueAns.allList.get(iQueListType-1).size()<1)
-							msg.what=ITEM_NOEXIT;
+							msg.what=ITEM_NOEXIST;
 						else
 						{
 							//更多操作
@@ -1764,7 +1764,7 @@ public class QuestionActivity extends Activity implements ICDActivity {
                 	UtilModule.initToast(QuestionActivity.this,R.layout.my_toast,"联网失败：请确保网络连接正常！",Toast.LENGTH_SHORT);
     				lvRandQuestion.onRefreshComplete(); //结束下拉刷新状态
                 	break;
-                case ITEM_NOEXIT:
+                case ITEM_NOEXIST:
                 	if(iQueNetCmdType==12||iQueNetCmdType==15)
                 	{
                     	UtilModule.initToast(QuestionActivity.this,R.layout.my_toast,"获取数据异常，请刷新数据！",Toast.LENGTH_SHORT);
