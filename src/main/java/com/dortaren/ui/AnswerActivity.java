@@ -98,7 +98,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 	private int[] iPhotoLoadingImg = new int[]{R.drawable.photo_loading_0, R.drawable.photo_loading_2, R.drawable.photo_loading_4, R.drawable.photo_loading_6,
 			R.drawable.photo_loading_8, R.drawable.photo_loading_10, R.drawable.photo_loading_12};
 	private int iPhotoLoadingState = 0;
-	private boolean isUpdateRelpyState = false;
+	private boolean isUpdateReplyState = false;
 	private int iCurNetState = 0;
 
 	private boolean isFirstLoadAnswer = true;
@@ -231,8 +231,8 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
                 // Start loading the question photo once, after the first fetch
                 if (iNetCmdType == 1 && strPhotoName.length() > 1 && iPhotoLoadingState < 1) {
                     iPhotoLoadingState = 1;
-                    Thread threaLoadPhoto = new ThreadLoadPhotoOnline();
-                    threaLoadPhoto.start();
+                    Thread threadLoadPhoto = new ThreadLoadPhotoOnline();
+                    threadLoadPhoto.start();
 
                     Thread threadPhotoLoading = new ThreadPhotoLoading();
                     threadPhotoLoading.start();
@@ -391,7 +391,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 	        } else if(iAllowReplyState==0){
 	        	iNetCmdType = 12;
 	        	 createDialog();
-	        	 if (!isUpdateRelpyState) {
+	        	 if (!isUpdateReplyState) {
 	                 ThreadUpdateReplyState threadUpdateReplyState = new ThreadUpdateReplyState();
 
 	                 threadUpdateReplyState.start();
@@ -399,7 +399,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 	        } else {
 	        	iNetCmdType = 11;
 	            createDialog();
-	            if (!isUpdateRelpyState) {
+	            if (!isUpdateReplyState) {
 	                ThreadUpdateReplyState threadUpdateReplyState = new ThreadUpdateReplyState();
 
 	                threadUpdateReplyState.start();
@@ -415,7 +415,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 	                       
 	                        iNetCmdType = 12;
 	                        createDialog();
-	                        if (!isUpdateRelpyState) {
+	                        if (!isUpdateReplyState) {
 	                            ThreadUpdateReplyState threadUpdateReplyState = new ThreadUpdateReplyState();
 
 	                            threadUpdateReplyState.start();
@@ -431,7 +431,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 	                    public void onClick(DialogInterface dialog, int which) {
 	                        iNetCmdType = 11;
 	                        createDialog();
-	                        if (!isUpdateRelpyState) {
+	                        if (!isUpdateReplyState) {
 	                            ThreadUpdateReplyState threadUpdateReplyState = new ThreadUpdateReplyState();
 	                            threadUpdateReplyState.start();
 	                        }
@@ -630,7 +630,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 		                    public void onClick(DialogInterface dialog, int which) {
 		                        iNetCmdType = 12;
 		                        createDialog();
-		                        if (!isUpdateRelpyState) {
+		                        if (!isUpdateReplyState) {
 		                            ThreadUpdateReplyState threadUpdateReplyState = new ThreadUpdateReplyState();
 
 		                            threadUpdateReplyState.start();
@@ -926,7 +926,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
             
                                 createDialog();
                                 
-                                if (!isUpdateRelpyState) {
+                                if (!isUpdateReplyState) {
                                    
                                     ThreadUpdateReplyState threadUpdateReplyState = new ThreadUpdateReplyState();
 
@@ -1071,10 +1071,10 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 		}
 
 		if (iVoteType == 1) {
-			int iAllVoteNUm = iVoteItemNum[0] + iVoteItemNum[1] + iVoteItemNum[2];
-			tvVoteA.setText(iVoteItemNum[0] + " (" + UtilModule.GetPercent(iVoteItemNum[0], iAllVoteNUm) + ")");
-			tvVoteB.setText(iVoteItemNum[1] + " (" + UtilModule.GetPercent(iVoteItemNum[1], iAllVoteNUm) + ")");
-			tvVoteC.setText(iVoteItemNum[2] + " (" + UtilModule.GetPercent(iVoteItemNum[2], iAllVoteNUm) + ")");
+			int iAllVoteNum = iVoteItemNum[0] + iVoteItemNum[1] + iVoteItemNum[2];
+			tvVoteA.setText(iVoteItemNum[0] + " (" + UtilModule.GetPercent(iVoteItemNum[0], iAllVoteNum) + ")");
+			tvVoteB.setText(iVoteItemNum[1] + " (" + UtilModule.GetPercent(iVoteItemNum[1], iAllVoteNum) + ")");
+			tvVoteC.setText(iVoteItemNum[2] + " (" + UtilModule.GetPercent(iVoteItemNum[2], iAllVoteNum) + ")");
 
 			LinearLayout.LayoutParams laParams = (LinearLayout.LayoutParams) ivVoteA.getLayoutParams();
 			laParams.width = iVoteItemNum[0] * 80 / iBigNum;
@@ -1087,11 +1087,11 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 			ivVoteC.setLayoutParams(laParams2);
 
 		} else if (iVoteType == 2) {
-			int iAllVoteNUm = iVoteItemNum[0] + iVoteItemNum[1] + iVoteItemNum[2] + iVoteItemNum[3];
-			tvVoteA.setText(iVoteItemNum[0] + " (" + UtilModule.GetPercent(iVoteItemNum[0], iAllVoteNUm) + ")");
-			tvVoteB.setText(iVoteItemNum[1] + " (" + UtilModule.GetPercent(iVoteItemNum[1], iAllVoteNUm) + ")");
-			tvVoteC.setText(iVoteItemNum[2] + " (" + UtilModule.GetPercent(iVoteItemNum[2], iAllVoteNUm) + ")");
-			tvVoteD.setText(iVoteItemNum[3] + " (" + UtilModule.GetPercent(iVoteItemNum[3], iAllVoteNUm) + ")");
+			int iAllVoteNum = iVoteItemNum[0] + iVoteItemNum[1] + iVoteItemNum[2] + iVoteItemNum[3];
+			tvVoteA.setText(iVoteItemNum[0] + " (" + UtilModule.GetPercent(iVoteItemNum[0], iAllVoteNum) + ")");
+			tvVoteB.setText(iVoteItemNum[1] + " (" + UtilModule.GetPercent(iVoteItemNum[1], iAllVoteNum) + ")");
+			tvVoteC.setText(iVoteItemNum[2] + " (" + UtilModule.GetPercent(iVoteItemNum[2], iAllVoteNum) + ")");
+			tvVoteD.setText(iVoteItemNum[3] + " (" + UtilModule.GetPercent(iVoteItemNum[3], iAllVoteNum) + ")");
 
 			LinearLayout.LayoutParams laParams = (LinearLayout.LayoutParams) ivVoteA.getLayoutParams();
 			laParams.width = iVoteItemNum[0] * 80 / iBigNum;
@@ -1108,12 +1108,12 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 
 		} else {
 			
-			int iAllVoteNUm = iVoteItemNum[0] + iVoteItemNum[1] + iVoteItemNum[2] + iVoteItemNum[3];
+			int iAllVoteNum = iVoteItemNum[0] + iVoteItemNum[1] + iVoteItemNum[2] + iVoteItemNum[3];
 			
-			tvVoteA.setText(iVoteItemNum[0] + " (" + UtilModule.GetPercent(iVoteItemNum[0], iAllVoteNUm) + ")");
-			tvVoteB.setText(iVoteItemNum[1] + " (" + UtilModule.GetPercent(iVoteItemNum[1], iAllVoteNUm) + ")");
-			tvVoteC.setText(iVoteItemNum[2] + " (" + UtilModule.GetPercent(iVoteItemNum[2], iAllVoteNUm) + ")");
-			tvVoteD.setText(iVoteItemNum[3] + " (" + UtilModule.GetPercent(iVoteItemNum[3], iAllVoteNUm) + ")");
+			tvVoteA.setText(iVoteItemNum[0] + " (" + UtilModule.GetPercent(iVoteItemNum[0], iAllVoteNum) + ")");
+			tvVoteB.setText(iVoteItemNum[1] + " (" + UtilModule.GetPercent(iVoteItemNum[1], iAllVoteNum) + ")");
+			tvVoteC.setText(iVoteItemNum[2] + " (" + UtilModule.GetPercent(iVoteItemNum[2], iAllVoteNum) + ")");
+			tvVoteD.setText(iVoteItemNum[3] + " (" + UtilModule.GetPercent(iVoteItemNum[3], iAllVoteNum) + ")");
 			
 			LinearLayout.LayoutParams laParams = (LinearLayout.LayoutParams) ivVoteA.getLayoutParams();
 			laParams.width = iVoteItemNum[0] * 80 / iBigNum;
@@ -1507,7 +1507,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
         public void run() {
             try {
                 isNetworking = true;
-                int iUserAnsweNum = 0;
+                int iUserAnswerNum = 0;
                 String strLastAnsId = "";
 
                 String strNetCmd;
@@ -1542,10 +1542,10 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 	                        + strQueIdx + "][quetime=" + strQueTime + "]";
 
 	                if (isGetMoreAns) {
-	                    iUserAnsweNum = ParseQueAns.listUserAnswer.size();
+	                    iUserAnswerNum = ParseQueAns.listUserAnswer.size();
 
-	                    if (iUserAnsweNum > 0) {
-	                        strLastAnsId = ParseQueAns.listUserAnswer.get(iUserAnsweNum - 1).get("ansidx");
+	                    if (iUserAnswerNum > 0) {
+	                        strLastAnsId = ParseQueAns.listUserAnswer.get(iUserAnswerNum - 1).get("ansidx");
 	                        strNetCmd += ("[lastansid=" + strLastAnsId + "]");
 	                        iLastAnswerNum = ParseQueAns.listUserAnswer.size() - 1;
 	                    }
@@ -1722,7 +1722,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
                 }).show();
     }
 
-     private void startMysttActivityActivity() {
+     private void startVoiceRecognitionActivity() {
     	 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
     	 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,   
     	 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);  
@@ -1780,7 +1780,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
                tryAgainButton.setOnClickListener(new View.OnClickListener(){
                public void onClick(View v){
                	voiceDialog.dismiss();
-               	startMysttActivityActivity();
+               	startVoiceRecognitionActivity();
                
                }
                });
@@ -2126,13 +2126,13 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
                     myHandler.sendMessage(message);
                 }
                 
-                isUpdateRelpyState = false;
+                isUpdateReplyState = false;
 
             } catch (Exception e) {
                 if (loadDialog != null) {
                     loadDialog.dismiss();
                 }
-                isUpdateRelpyState = false;
+                isUpdateReplyState = false;
                 e.printStackTrace();
 
             }
