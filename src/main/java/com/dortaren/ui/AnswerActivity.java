@@ -160,7 +160,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 	
 	private ImageView btn_voice;	
 	
-	private ImageView tv_clear_anstext;
+	private ImageView iv_clear_anstext;
 	RecognizerDialog iatDialog;
 	private SharedPreferences mSharedPreferences;
 	private AsynImageLoader mImageAsynLoader;
@@ -244,7 +244,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 				
                 if (iQueVoteType > 0) {
                    
-                    tv_clear_anstext.setVisibility(View.GONE);
+                    iv_clear_anstext.setVisibility(View.GONE);
                 	
                     if (iNetCmdType == 1) {
                     	btnSubmitAnswer.setVisibility(View.GONE);
@@ -522,14 +522,14 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 		            
 		            iPhotoLoadingState = 0;
 		            
-		            Intent iTemp = null;
+		            Intent intent = null;
 		            if (iQueListType < 7){
-		            	iTemp = new Intent(AnswerActivity.this, MainActivity.class);
+		            	intent = new Intent(AnswerActivity.this, MainActivity.class);
 		            }else{
-		            	iTemp = new Intent(AnswerActivity.this, ManagerActivity.class);
+		            	intent = new Intent(AnswerActivity.this, ManagerActivity.class);
 		            }
-		            iTemp.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		            startActivity(iTemp);
+		            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		            startActivity(intent);
 		            overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
 
 		            if(updateAnswerThread != null &&
@@ -550,8 +550,8 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 
 		});
 		
-		tv_clear_anstext = (ImageView)findViewById(R.id.iv_clear_anstext);
-		tv_clear_anstext.setOnClickListener(new View.OnClickListener() {
+		iv_clear_anstext = (ImageView)findViewById(R.id.iv_clear_anstext);
+		iv_clear_anstext.setOnClickListener(new View.OnClickListener() {
 			    public void onClick(View v) {
 			    	etAnsInput.setText("");
 			    	strReplyNickTemp = "";
@@ -563,9 +563,9 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 		etAnsInput.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable editable) {
                 	if(etAnsInput.getText().length()>0) {
-                		tv_clear_anstext.setVisibility(View.VISIBLE);	
+                		iv_clear_anstext.setVisibility(View.VISIBLE);	
                 	}else{
-                		tv_clear_anstext.setVisibility(View.GONE);
+                		iv_clear_anstext.setVisibility(View.GONE);
                 	}          	
                 }
 
@@ -1639,14 +1639,14 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
             
             iPhotoLoadingState = 0;
             
-            Intent iTemp = null;
+            Intent intent = null;
             if (iQueListType < 7){
-            	iTemp = new Intent(AnswerActivity.this, MainActivity.class);
+            	intent = new Intent(AnswerActivity.this, MainActivity.class);
             }else{
-            	iTemp = new Intent(AnswerActivity.this, ManagerActivity.class);
+            	intent = new Intent(AnswerActivity.this, ManagerActivity.class);
             }
-            iTemp.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(iTemp);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(intent);
             overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
 	        
 	        if(updateAnswerThread != null &&
