@@ -79,7 +79,7 @@ public class CommunicationActivity extends Activity implements ICDActivity {
 		nmMsg = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		initAccountValues();
 		initTitleText();
-		initCommucationUI();
+		initCommunicationUI();
 	}
 
 	public static boolean validateAccountValues(String accountnameFrom,
@@ -112,7 +112,7 @@ public class CommunicationActivity extends Activity implements ICDActivity {
 		}
 	}
 
-	public void initCommucationUI() {
+	public void initCommunicationUI() {
 		try {
 			View curView = this.getCurrentFocus();
 			if (curView != null) {

@@ -82,7 +82,7 @@ public class HistoryActivity extends Activity {
 		tvTitlebar = (TextView)findViewById(R.id.tv_title_bar);
 		
 		lvQueryList = (ListView)findViewById(R.id.lv_queryList);
-		lvQueryList.setAdapter(getAdapater());		
+		lvQueryList.setAdapter(getAdapter());		
 		
 		//设置长按删除列表内容
     	lvQueryList.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
@@ -167,7 +167,7 @@ public class HistoryActivity extends Activity {
 	/**
      * 提取用户的信息内容的提取，作为SimpleAdapter的数据参数
      */
-    public ListAdapter getAdapater() {
+    public ListAdapter getAdapter() {
     	itemList = new ArrayList<HashMap<String, Object>>();
     	for(int i=0; i<strHistoryList.length; i++){
     		HashMap<String, Object> mapItem = new HashMap<String, Object>();

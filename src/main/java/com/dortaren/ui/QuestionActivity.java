@@ -336,7 +336,7 @@ public class QuestionActivity extends Activity implements ICDActivity {
       					relTitlebar.setBackgroundResource(R.drawable.bg_main_title); 
                     else
                     	relTitlebar.setBackgroundResource(R.drawable.maintab_toolbar_bg2); 
-      				changPopState(v);     	
+      				changePopState(v);     	
                 }
         		return false;
       		}
@@ -1030,7 +1030,7 @@ public class QuestionActivity extends Activity implements ICDActivity {
 		return listitemPopwindow;
 	}
 	
-	public void changPopState(View view){ 
+	public void changePopState(View view){ 
 		isOpenPop=!isOpenPop;
 		if(isOpenPop){
 			initPopupWindow(view);

@@ -62,7 +62,7 @@ public class ResultActivity extends Activity implements GestureDetector.OnGestur
 	 * finish().
 	 */
 	public static boolean isFromResultActivity = false;
-	private RelativeLayout rlLoaingDialog;
+	private RelativeLayout rlLoadingDialog;
 	/**
 	 * True while ThreadExeSearch runs; the reload button checks it so that a second tap cannot
 	 * start a second pair of threads.
@@ -142,7 +142,7 @@ public class ResultActivity extends Activity implements GestureDetector.OnGestur
 		barReload = (ProgressBar) findViewById(R.id.prog_result_update);
 		wvResult = (WebView)findViewById(R.id.wv_result_view);  //webView控件
 		wvResult.setBackgroundColor(0);  //使WebView背景透明
-		rlLoaingDialog = (RelativeLayout) findViewById(R.id.rl_loading_dialog);  //加载提示框布局
+		rlLoadingDialog = (RelativeLayout) findViewById(R.id.rl_loading_dialog);  //加载提示框布局
 		
 		// Must run before showRetHtml so the first render already uses the stored size.
 		readFontSize();
@@ -179,7 +179,7 @@ public class ResultActivity extends Activity implements GestureDetector.OnGestur
 						ivTitleReload.setVisibility(View.GONE);
 						barReload.setVisibility(View.VISIBLE);
 						barReload.setProgress(0);
-						rlLoaingDialog.setVisibility(View.VISIBLE);  //显示加载框
+						rlLoadingDialog.setVisibility(View.VISIBLE);  //显示加载框
 						iCurNetState=1;
 						new Thread(new reloadProgress()).start();
 						new Thread(new ThreadExeSearch()).start();
@@ -369,7 +369,7 @@ public class ResultActivity extends Activity implements GestureDetector.OnGestur
 		    	    isUpdateRoidResult = true;
 		    	    showRetHtml(UtilModule.strRoidResult);
 		    	    wvResult.scrollTo(0, 0);
-		    	    rlLoaingDialog.setVisibility(View.GONE);
+		    	    rlLoadingDialog.setVisibility(View.GONE);
 		    	    vfResult.setInAnimation(slideRightIn);
 		    	    vfResult.setOutAnimation(slideRightOut);
 		    	    // Flips back to the previous child with the slide animations, which is the
@@ -380,7 +380,7 @@ public class ResultActivity extends Activity implements GestureDetector.OnGestur
 		       // the old content stays on screen.
 		       case NETWORK_FAILED:{
 		    	   UtilModule.initToast(ResultActivity.this,R.layout.my_toast,"连接网络失败，请检查网设置",0);
-		           rlLoaingDialog.setVisibility(View.GONE);
+		           rlLoadingDialog.setVisibility(View.GONE);
 		        }break;		                   
 		       case RELOAD_UPDATE:{
 		    	   // The bar is given the raw state value, from 1 to 6, as its progress.
