@@ -95,14 +95,14 @@ public class HistoryActivity extends Activity {
     	//设置ListView的点击监听
     	lvQueryList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
-			public void onItemClick(AdapterView<?> adaper, View view, int postion,
+			public void onItemClick(AdapterView<?> adapter, View view, int position,
 					long id) {
-				// The check allows postion equal to the array length; the list only ever shows
+				// The check allows position equal to the array length; the list only ever shows
 				// strHistoryList.length rows.
-				if(postion <= strHistoryList.length ){
+				if(position <= strHistoryList.length ){
 					
 					Intent mainIntent = new Intent();
-					strSelHistory = strHistoryList[postion];
+					strSelHistory = strHistoryList[position];
 					mainIntent.setClass(HistoryActivity.this, MainActivity.class);
 					startActivity(mainIntent);	
 				}				
