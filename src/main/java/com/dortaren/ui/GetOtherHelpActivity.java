@@ -81,7 +81,7 @@ public class GetOtherHelpActivity extends Activity {
 		
 		createDialog();
 		
-		getBuddleValues(); 
+		getBundleValues(); 
 		
 		listItemAdapter = new OtherUserAdapter();
 		
@@ -94,17 +94,17 @@ public class GetOtherHelpActivity extends Activity {
 	}
 	
 	/**
-     * 获取传递过来的Buddle值
+     * 获取传递过来的Bundle值
      */
-    public void getBuddleValues() {
+    public void getBundleValues() {
     	//首先取得启动界面的Intent对象  
     	new Bundle();
-        Bundle buddleValue = getIntent().getExtras();
-        if (buddleValue != null) {
-        	strOtherAccountName = buddleValue.getString("accountname");
-        	strOtherAccountPortrait = buddleValue.getString("portrait");
-        	strOtherAccountGender = buddleValue.getString("gender");
-        	strOtherAccountNickname = buddleValue.getString("nickname"); 
+        Bundle bundleValue = getIntent().getExtras();
+        if (bundleValue != null) {
+        	strOtherAccountName = bundleValue.getString("accountname");
+        	strOtherAccountPortrait = bundleValue.getString("portrait");
+        	strOtherAccountGender = bundleValue.getString("gender");
+        	strOtherAccountNickname = bundleValue.getString("nickname"); 
         }       
     }
 	
