@@ -98,7 +98,6 @@ public class GetOtherHelpActivity extends Activity {
      */
     public void getBundleValues() {
     	//首先取得启动界面的Intent对象  
-    	new Bundle();
         Bundle bundleValue = getIntent().getExtras();
         if (bundleValue != null) {
         	strOtherAccountName = bundleValue.getString("accountname");
