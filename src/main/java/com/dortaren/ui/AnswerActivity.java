@@ -1581,12 +1581,12 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
 	                        }
 	                    }
 	                } else if (iNetCmdType == 21) {
-	                	Log.e("test","AnswerActivity.ThreadUpdateAnswer,\u95ee\u9898\u5185\u5bb9\uff1a"+(String)ParseQueAns.allList.get(iQueListType - 1).get(iQueListIdx).get("quecontent"));
+	                	Log.e("test","AnswerActivity.ThreadUpdateAnswer,\u95ee\u9898\u5185\u5bb9\uff1a"+ParseQueAns.allList.get(iQueListType - 1).get(iQueListIdx).get("quecontent"));
 	                    if (strTemp.equals("<cd.state>0</cd.state>")) {
 	                        ParseQueAns.allList.get(iQueListType - 1).remove(iQueListIdx);
 	                    }
 	                } else if (iNetCmdType == 22) {
-	                	Log.e("test","AnswerActivity.ThreadUpdateAnswer,\u56de\u590d\u5185\u5bb9\uff1a"+(String)ParseQueAns.listUserAnswer.get(iMenuItemIdx).get("anscontent")+"iMenuItemIdx:"+iMenuItemIdx);
+	                	Log.e("test","AnswerActivity.ThreadUpdateAnswer,\u56de\u590d\u5185\u5bb9\uff1a"+ParseQueAns.listUserAnswer.get(iMenuItemIdx).get("anscontent")+"iMenuItemIdx:"+iMenuItemIdx);
 	                	 if (strTemp.equals("<cd.state>0</cd.state>")) {
 		                	 ParseQueAns.listUserAnswer.get(iMenuItemIdx).put("anscontent", "\u5904\u7406\u4e2d\u2026\u2026");
 		                 }

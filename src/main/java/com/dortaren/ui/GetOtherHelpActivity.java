@@ -192,7 +192,7 @@ public class GetOtherHelpActivity extends Activity {
 			// becomes "01/02\n03:04" by dropping the year and seconds and moving the time to a
 			// second line.
 			mapItem.put("tv_time", ParseQueAns.listOtherUserQuestion.get(k).get("quetime").replace("-", "/").substring(5, 16).replace(" ", "\n"));
-			mapItem.put("tv_rewardpoint", " \u60ac\u8d4f\uff1a" + (String)ParseQueAns.listOtherUserQuestion.get(k).get("rewardpoint"));
+			mapItem.put("tv_rewardpoint", " \u60ac\u8d4f\uff1a" + ParseQueAns.listOtherUserQuestion.get(k).get("rewardpoint"));
 			// 问题位置
 			if(ParseQueAns.listOtherUserQuestion.get(k).get("location").length() > 0) {
 		  	    mapItem.put("tv_location", ParseQueAns.listOtherUserQuestion.get(k).get("location"));
@@ -202,12 +202,12 @@ public class GetOtherHelpActivity extends Activity {
 			// 问题状态
 			if(!ParseQueAns.listOtherUserQuestion.get(k).get("votetype").equals("0")) {
 				mapItem.put("iv_quevote", R.drawable.icon_menu_vote);
-				mapItem.put("tv_questate", (String)ParseQueAns.listOtherUserQuestion.get(k).get("questate") + "投票");
+				mapItem.put("tv_questate", ParseQueAns.listOtherUserQuestion.get(k).get("questate") + "投票");
 			}else {
 				// A single space marks "no icon"; getView compares against " " before parsing the
 				// value as a resource id.
 				mapItem.put("iv_quevote", " ");
-				mapItem.put("tv_questate", (String)ParseQueAns.listOtherUserQuestion.get(k).get("questate") + "回复");
+				mapItem.put("tv_questate", ParseQueAns.listOtherUserQuestion.get(k).get("questate") + "回复");
 			}
 			// 是否有图片
 			if(ParseQueAns.listOtherUserQuestion.get(k).get("photoname").length() > 1) {

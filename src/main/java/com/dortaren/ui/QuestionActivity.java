@@ -1167,7 +1167,7 @@ public class QuestionActivity extends Activity implements ICDActivity {
             {
             	Log.i("msg","自定义头像:"+portrait);
                 String imageName = portrait;
-                ImageView imageView = (ImageView) myViewHolder.iv_myque_portrait;
+                ImageView imageView = myViewHolder.iv_myque_portrait;
                 imageView.setTag(imageName+"_"+position);
                 
             	//设置默认头像进入异步加载下载图像
@@ -1305,7 +1305,7 @@ public class QuestionActivity extends Activity implements ICDActivity {
             else //自定义头像
             {
                 String imageName = portrait;
-                ImageView imageView = (ImageView) viewHolder.iv_randque_portrait;
+                ImageView imageView = viewHolder.iv_randque_portrait;
                 imageView.setTag(imageName+"_"+position);
                 
             	//设置默认头像进入异步加载下载图像
