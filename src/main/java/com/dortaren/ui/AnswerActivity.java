@@ -206,10 +206,10 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
                     }
 
                 } else if (iNetCmdType == 21) {
-                	UtilModule.initToast(AnswerActivity.this, R.layout.my_toast,"\u4e3e\u62a5\u95ee\u9898\u6210\u529f",0);
+                	UtilModule.initToast(AnswerActivity.this, R.layout.my_toast,"\u4e3e\u62a5\u95ee\u9898\u6210\u529f",Toast.LENGTH_SHORT);
                 } else if (iNetCmdType == 22)
                 {
-                    UtilModule.initToast(AnswerActivity.this, R.layout.my_toast,"\u4e3e\u62a5\u56de\u590d\u6210\u529f",0);
+                    UtilModule.initToast(AnswerActivity.this, R.layout.my_toast,"\u4e3e\u62a5\u56de\u590d\u6210\u529f",Toast.LENGTH_SHORT);
                     updateAnswerAdapter(context, iQueVoteType);
                 }
 
@@ -222,7 +222,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
                         isGetMoreAns = false;
 
                         if (iLastAnswerNum == ParseQueAns.listUserAnswer.size() - 1) {
-                            UtilModule.initToast(AnswerActivity.this, R.layout.my_toast,"\u5df2\u7ecf\u5230\u6700\u540e\u4e86\uff01  ^_^",0);
+                            UtilModule.initToast(AnswerActivity.this, R.layout.my_toast,"\u5df2\u7ecf\u5230\u6700\u540e\u4e86\uff01  ^_^",Toast.LENGTH_SHORT);
                         }
 
                     }
@@ -309,7 +309,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
                 updateAnswerAdapter(context, iQueVoteType);
                 break;
             case CREATE_FAILURE: 
-            	UtilModule.initToast(AnswerActivity.this, R.layout.my_toast,"\u6ca1\u627e\u5230\u5b58\u50a8\u5361\uff0c\u65e0\u6cd5\u4e0b\u8f7d\u56fe\u7247\uff01 ^_^",0);
+            	UtilModule.initToast(AnswerActivity.this, R.layout.my_toast,"\u6ca1\u627e\u5230\u5b58\u50a8\u5361\uff0c\u65e0\u6cd5\u4e0b\u8f7d\u56fe\u7247\uff01 ^_^",Toast.LENGTH_SHORT);
             	break;
             	
             case NETWORK_FAILED:
@@ -329,7 +329,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
             	updateAnswerAdapter(context, iQueVoteType);
             	break;
             case AUTHORIZATION_ERROR:
-            	UtilModule.initToast(AnswerActivity.this, R.layout.my_toast, "\u60a8\u7684\u8d26\u53f7\u56e0\u4e3a\u4e0d\u9075\u5b88\u89c4\u5b9a\u800c\u88ab\u9501\u5b9a\uff0c3\u5c0f\u65f6\u5019\u518d\u6765\u5427\uff01", 0);
+            	UtilModule.initToast(AnswerActivity.this, R.layout.my_toast, "\u60a8\u7684\u8d26\u53f7\u56e0\u4e3a\u4e0d\u9075\u5b88\u89c4\u5b9a\u800c\u88ab\u9501\u5b9a\uff0c3\u5c0f\u65f6\u5019\u518d\u6765\u5427\uff01", Toast.LENGTH_SHORT);
             	break;
             }
             super.handleMessage(msg);

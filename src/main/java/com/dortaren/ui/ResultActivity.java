@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.dortaren.MainActivity;
@@ -379,7 +380,7 @@ public class ResultActivity extends Activity implements GestureDetector.OnGestur
 		       // Only a toast is shown and the loading view is hidden; the page is not redrawn, so
 		       // the old content stays on screen.
 		       case NETWORK_FAILED:{
-		    	   UtilModule.initToast(ResultActivity.this,R.layout.my_toast,"连接网络失败，请检查网设置",0);
+		    	   UtilModule.initToast(ResultActivity.this,R.layout.my_toast,"连接网络失败，请检查网设置",Toast.LENGTH_SHORT);
 		           rlLoadingDialog.setVisibility(View.GONE);
 		        }break;		                   
 		       case RELOAD_UPDATE:{
