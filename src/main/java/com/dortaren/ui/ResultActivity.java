@@ -125,7 +125,7 @@ public class ResultActivity extends Activity implements GestureDetector.OnGestur
 		}break;
 		case 3:{
 			//模拟SHIFT键（键值60）被按下，使WebView进入文本选择状态
-            KeyEvent shiftPressEvent = new KeyEvent(0,60);       
+            KeyEvent shiftPressEvent = new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_SHIFT_RIGHT);       
             shiftPressEvent.dispatch(wvResult); 
 		}break;
 		};		
@@ -214,7 +214,7 @@ public class ResultActivity extends Activity implements GestureDetector.OnGestur
 			strBgColor="#25282c";
 			strFontColor="#b3cbe5";
 			wvResult.setScrollbarFadingEnabled(true);   
-		    wvResult.setScrollBarStyle(0);
+		    wvResult.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		}		
 		String mFont = "楷体";
 	    strTemp = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\"><html xmlns=\"http://www.w3.org/1999/xhtml\" xml:lang=\"zh-CN\" dir=\"ltr\"><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" /><style type=\"text/css\"> <!-- body{ line-height:150%; } --> </style></head><body bgcolor=\""+strBgColor+"\"><font face=\""+mFont+"\" color=\""+strFontColor+"\">"+strTemp+"</font></body><html>";
