@@ -1434,7 +1434,7 @@ public class AnswerActivity extends Activity implements RecognizerDialogListener
                 if (position == 0) {
                     convertView.setBackgroundColor(0x6099CC99);
                 } else {
-                    convertView.setBackgroundColor(0);
+                    convertView.setBackgroundColor(Color.TRANSPARENT);
                 }
    
 	        } catch (Exception e) {

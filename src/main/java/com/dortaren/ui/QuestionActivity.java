@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -293,7 +294,7 @@ public class QuestionActivity extends Activity implements ICDActivity {
 		      }
 			  else if(event.getAction()==MotionEvent.ACTION_UP)//手指离开
 			  {
-				  rlQueFootMore.setBackgroundColor(0);
+				  rlQueFootMore.setBackgroundColor(Color.TRANSPARENT);
 			  }
 			  return false;
 			}

@@ -11,6 +11,7 @@ package com.dortaren.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -142,7 +143,7 @@ public class ResultActivity extends Activity implements GestureDetector.OnGestur
 		ivTitleReload = (ImageView) findViewById(R.id.iv_result_reload);
 		barReload = (ProgressBar) findViewById(R.id.prog_result_update);
 		wvResult = (WebView)findViewById(R.id.wv_result_view);  //webView控件
-		wvResult.setBackgroundColor(0);  //使WebView背景透明
+		wvResult.setBackgroundColor(Color.TRANSPARENT);  //使WebView背景透明
 		rlLoadingDialog = (RelativeLayout) findViewById(R.id.rl_loading_dialog);  //加载提示框布局
 		
 		// Must run before showRetHtml so the first render already uses the stored size.
