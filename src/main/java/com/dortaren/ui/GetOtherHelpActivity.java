@@ -339,18 +339,18 @@ public class GetOtherHelpActivity extends Activity {
 				}else {
 					//通过AsynImageLoader来提取并设置自定义头像
 					Log.i("msg","自定义头像:" + portrait);
-					ImageView lv = myViewHolder.iv_myque_portrait;
+					ImageView imageView = myViewHolder.iv_myque_portrait;
 					
 					//为对应的ImageView控件设置相应的Tag,唯一确定，配上position避免重复
-					lv.setTag(portrait + "_" + position);
+					imageView.setTag(portrait + "_" + position);
 					
 					// Gender "1" uses the first placeholder, anything else the second, until the
 					// custom image arrives.
 					if (strOtherAccountGender.equals("1")){
 						// 先显示系统头像，自定义头像获取到后再替换
-						lv.setImageResource(R.drawable.portrait_sys_1);
+						imageView.setImageResource(R.drawable.portrait_sys_1);
 					}else {
-						lv.setImageResource(R.drawable.portrait_sys_2);
+						imageView.setImageResource(R.drawable.portrait_sys_2);
 					}
 					
 					/**
@@ -373,7 +373,7 @@ public class GetOtherHelpActivity extends Activity {
 					// A bitmap already in the cache is shown at once; otherwise the callback sets
 					// it later.
 					if (cacheImage != null) {
-						lv.setImageBitmap(cacheImage);
+						imageView.setImageBitmap(cacheImage);
 					} 					
 				}
 				
