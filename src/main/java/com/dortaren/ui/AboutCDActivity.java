@@ -175,7 +175,7 @@ public class AboutCDActivity extends Activity {
 			}
 			return;
 		}else if (isUpdtSoft) {
-			if ((iType == 1)&&(UtilModule.iSotfUpdtTipNum%3) != 2) {
+			if ((iType == 1)&&(UtilModule.iSoftUpdtTipNum%3) != 2) {
 				return;
 			}
 		}

@@ -102,7 +102,7 @@ public class UtilModule {
 	public static String strMsgTime = "";
 	public static int screenHeight = 0;
 	public static int screenWidth = 0;
-	public static int iSotfUpdtTipNum = 0;
+	public static int iSoftUpdtTipNum = 0;
 	public static String strSignature = "";
 	public static String strCity = "";
 	public static String strAccountPoint = "";
@@ -1040,7 +1040,7 @@ public class UtilModule {
 			iInfoPos1 = iInfoPos1 + 9;
 			if ((iInfoPos2 = strSource.indexOf("]", iInfoPos1)) > 0) {
 				strSoftUpdtInfo = strSource.substring(iInfoPos1, iInfoPos2);
-				iSotfUpdtTipNum = iSotfUpdtTipNum + 1;
+				iSoftUpdtTipNum = iSoftUpdtTipNum + 1;
 			}
 		}
 	}
