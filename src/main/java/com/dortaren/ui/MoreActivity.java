@@ -33,7 +33,7 @@ public class MoreActivity extends Activity implements ICDActivity {
 	 * 各列表项布局
 	 */
 	private RelativeLayout relsettingActivity, relAdviseActivity,
-			relHelpActivity, relAdcviseToFriends, relContactUs, relAboutCD,rlPointDetails;
+			relHelpActivity, relAdviseToFriends, relContactUs, relAboutCD,rlPointDetails;
 
 	private ScrollView sc_view_more;
 
@@ -214,27 +214,27 @@ public class MoreActivity extends Activity implements ICDActivity {
 			}
 		});
 
-		relAdcviseToFriends = (RelativeLayout) MoreActivity.this
+		relAdviseToFriends = (RelativeLayout) MoreActivity.this
 				.findViewById(R.id.rl_advise_to_friends);
-		relAdcviseToFriends.setOnTouchListener(new View.OnTouchListener() {
+		relAdviseToFriends.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					relAdcviseToFriends
+					relAdviseToFriends
 							.setBackgroundResource(R.drawable.list_mid_sel);
 				} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
 					if (MainActivity.iThemeType == 0) {
-						relAdcviseToFriends
+						relAdviseToFriends
 								.setBackgroundResource(R.drawable.list_mid_nor);
 					} else {
-						relAdcviseToFriends
+						relAdviseToFriends
 								.setBackgroundResource(R.drawable.list_mid_nor1);
 					}
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					if (MainActivity.iThemeType == 0) {
-						relAdcviseToFriends
+						relAdviseToFriends
 								.setBackgroundResource(R.drawable.list_mid_nor);
 					} else {
-						relAdcviseToFriends
+						relAdviseToFriends
 								.setBackgroundResource(R.drawable.list_mid_nor1);
 					}
 
@@ -430,7 +430,7 @@ public class MoreActivity extends Activity implements ICDActivity {
 				relAdviseActivity
 						.setBackgroundResource(R.drawable.list_mid_nor);
 				relContactUs.setBackgroundResource(R.drawable.list_mid_nor);
-				relAdcviseToFriends
+				relAdviseToFriends
 						.setBackgroundResource(R.drawable.list_mid_nor);
 				relAboutCD.setBackgroundResource(R.drawable.list_below_nor);
 				rlPointDetails.setBackgroundResource(R.drawable.list_mid_nor);
@@ -456,7 +456,7 @@ public class MoreActivity extends Activity implements ICDActivity {
 				relAdviseActivity
 						.setBackgroundResource(R.drawable.list_mid_nor1);
 				relContactUs.setBackgroundResource(R.drawable.list_mid_nor1);
-				relAdcviseToFriends
+				relAdviseToFriends
 						.setBackgroundResource(R.drawable.list_mid_nor1);
 				relAboutCD.setBackgroundResource(R.drawable.list_below_nor1);
 				rlPointDetails.setBackgroundResource(R.drawable.list_mid_nor1);
