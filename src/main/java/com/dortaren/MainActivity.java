@@ -69,7 +69,7 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
      * The radio group acts as the tab bar. Its button ids are mapped to tab tags in
      * onCheckedChanged.
      */
-    private RadioGroup radioderGroup;
+    private RadioGroup radioGroup;
 
     /**
      * Set only in onCreateOptionsMenu, so the theme toggle can change the icon of the same item
@@ -116,8 +116,8 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
          * 得到RadioGroup对象，并注册事件，当RadioGroup里面的RadioButton状态发生改变时，
          * 会调用onCheckedChange方法 
          */
-        radioderGroup = (RadioGroup) findViewById(R.id.main_radio);
-        radioderGroup.setOnCheckedChangeListener(this);
+        radioGroup = (RadioGroup) findViewById(R.id.main_radio);
+        radioGroup.setOnCheckedChangeListener(this);
 
         //起始服务
         itMainService = new Intent(this, MainService.class);
@@ -199,7 +199,7 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
                 Log.v("msg", "MainActivity,onNewIntent,tabTag: " + tabTag);
 
                 if (tabTag.equals(TAB_INDEX_QUESTION)) {
-                    radioderGroup.check(R.id.radio_button2);
+                    radioGroup.check(R.id.radio_button2);
                 }
             }
         }
@@ -314,10 +314,10 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
         // Uses the same 0/1 rule as iThemeType: 0 gets the day toolbar drawable, anything else
         // gets the night one.
         if (iThemeType == 0) {
-            radioderGroup
+            radioGroup
                     .setBackgroundResource(R.drawable.maintab_toolbar_bg);
         } else {
-            radioderGroup
+            radioGroup
                     .setBackgroundResource(R.drawable.maintab_toolbar_bg2);
         }
     }
