@@ -487,7 +487,7 @@ public class SettingActivity extends Activity {
 	{
 		String[] strTemp = null;
 		int iCount = 0;
-		int iEndPos = 0,iSatPos = 0;
+		int iEndPos = 0,iStartPos = 0;
 		
 		if(iInfoType < UtilModule.strAllInfo.length)
 		{
@@ -499,14 +499,14 @@ public class SettingActivity extends Activity {
 			
 			while(true)
 			{
-				iEndPos = UtilModule.strAllInfo[iInfoType].indexOf(";", iSatPos);
+				iEndPos = UtilModule.strAllInfo[iInfoType].indexOf(";", iStartPos);
 				if(iEndPos < 0)
 					break;
 				else
 				{
-					strTemp[iCount] = UtilModule.strAllInfo[iInfoType].substring(iSatPos, iEndPos);
+					strTemp[iCount] = UtilModule.strAllInfo[iInfoType].substring(iStartPos, iEndPos);
 					iCount += 1;
-					iSatPos = iEndPos + 1;
+					iStartPos = iEndPos + 1;
 				}
 			}
 		}
