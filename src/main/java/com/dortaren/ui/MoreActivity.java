@@ -309,9 +309,9 @@ public class MoreActivity extends Activity implements ICDActivity {
 								.setBackgroundResource(R.drawable.list_mid_nor1);
 					}
 
-					Intent adviseIntent = new Intent();
-					adviseIntent.setClass(MoreActivity.this, PointDetailsActivity.class);
-					startActivity(adviseIntent);
+					Intent pointDetailsIntent = new Intent();
+					pointDetailsIntent.setClass(MoreActivity.this, PointDetailsActivity.class);
+					startActivity(pointDetailsIntent);
 				}
 				return false;
 			}
