@@ -158,8 +158,8 @@ public class SquareActivity extends Activity implements ICDActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case SELECT_ACCOUNT_INFO_OK:
-                    int iTemp = Integer.parseInt(UtilModule.strAccountPermission);
-                    if (iTemp == 10 || iTemp == 5) {
+                    int iPermission = Integer.parseInt(UtilModule.strAccountPermission);
+                    if (iPermission == 10 || iPermission == 5) {
                         Intent intent = new Intent();
                         intent.setClass(SquareActivity.this, ManagerActivity.class);
                         startActivity(intent);
