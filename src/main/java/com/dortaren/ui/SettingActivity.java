@@ -103,7 +103,7 @@ public class SettingActivity extends Activity {
 		lvSetting.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				Log.v("setOnItemClickListener", ""+position);
 				if(position == 0)
