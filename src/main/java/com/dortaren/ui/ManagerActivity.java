@@ -188,7 +188,7 @@ public class ManagerActivity extends Activity{
 					mapItem.put("iv_portrait", UtilModule.getPortrait( context, portrait, "1") );
 					mapItem.put("iv_gender", R.drawable.icon_gender_male); //性别图标
 				}
-				mapItem.put( "tv_level", (String)ParseQueAns.listComplaintedQuestion.get(k).get("level")+"级");
+				mapItem.put( "tv_level", ParseQueAns.listComplaintedQuestion.get(k).get("level")+"级");
 				mapItem.put("tv_question", ParseQueAns.listComplaintedQuestion.get(k) //ListMap 提取数据
 						.get("quecontent") );
 				mapItem.put("tv_time", ParseQueAns.listComplaintedQuestion.get(k)
@@ -206,10 +206,10 @@ public class ManagerActivity extends Activity{
 				// single space used for empty image keys tells QueAdapter to clear that image.
 				if ( !ParseQueAns.listComplaintedQuestion.get(k).get("votetype").equals( "0" ) ) {
 					mapItem.put("iv_quevote", R.drawable.icon_menu_vote);
-					mapItem.put("tv_questate", (String)ParseQueAns.listComplaintedQuestion.get(k).get("questate")+"投票" );
+					mapItem.put("tv_questate", ParseQueAns.listComplaintedQuestion.get(k).get("questate")+"投票" );
 				} else {
 					mapItem.put("iv_quevote", " ");
-					mapItem.put("tv_questate", Html.fromHtml(""+(String)ParseQueAns.listComplaintedQuestion.get(k).get(
+					mapItem.put("tv_questate", Html.fromHtml(""+ParseQueAns.listComplaintedQuestion.get(k).get(
 							"questate")+"回复") );
 				}
 				// A photoname of one character or less is treated as no photo.
