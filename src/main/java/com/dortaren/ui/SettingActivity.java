@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.dortaren.R;
 import com.dortaren.db.Database;
@@ -61,7 +62,7 @@ public class SettingActivity extends Activity {
         	switch(msg.what)
         	{
         		case UPDATE_CITY_SUCCESS:
-        		    UtilModule.initToast(SettingActivity.this, R.layout.my_toast,"保存城市信息成功！", 0);
+        		    UtilModule.initToast(SettingActivity.this, R.layout.my_toast,"保存城市信息成功！", Toast.LENGTH_SHORT);
         			break;
         		case NETWORK_FAILED:
         			new AlertDialog.Builder(SettingActivity.this)
@@ -71,7 +72,7 @@ public class SettingActivity extends Activity {
         			.show();
         			break;
         		case UPDATE_CITY_EXCEPTION:
-        			UtilModule.initToast(SettingActivity.this, R.layout.my_toast,"更新城市信息异常！", 0);
+        			UtilModule.initToast(SettingActivity.this, R.layout.my_toast,"更新城市信息异常！", Toast.LENGTH_SHORT);
         			break;
         	}
         	super.handleMessage(msg);  
