@@ -222,11 +222,10 @@ public class SquareActivity extends Activity implements ICDActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View     view = null;
-            View noConvertView = null;
             try {
                 // A fresh view is always inflated, because null is passed in place of convertView,
                 // so each cell is rebuilt with the current theme.
-                view = super.getView(position, noConvertView, parent);
+                view = super.getView(position, null, parent);
                 tv_item = (TextView) view.findViewById(R.id.tv_item);
                 mapItem = listItem.get(position);
                 tv_item.setText(mapItem.get("text").toString());
