@@ -80,7 +80,7 @@ public class AccountOtherUserActivity extends Activity {
 	private ImageView ivUserGender;
 	private TextView tvLocation;
 	private TextView tvAccountName;
-	private ImageView ivUserProtrait;
+	private ImageView ivUserPortrait;
 	private TextView tvUserRank;
 	private TextView tvAccountPoint;
 
@@ -138,7 +138,7 @@ public class AccountOtherUserActivity extends Activity {
 		tvLocation      = (TextView) this.findViewById(R.id.tv_location);
 		tvAccountName   = (TextView) this.findViewById(R.id.tv_account_name);
 		tvTitleBar      = (TextView) this.findViewById(R.id.tv_account_title);
-		ivUserProtrait  = (ImageView) this.findViewById(R.id.iv_photo_user);
+		ivUserPortrait  = (ImageView) this.findViewById(R.id.iv_photo_user);
 		tvUserRank      = (TextView) this.findViewById(R.id.tv_uzoo_userrank);
 		tvAccountPoint  = (TextView) this.findViewById(R.id.tv_uzoo_accountpoint);
 		
@@ -419,11 +419,11 @@ public class AccountOtherUserActivity extends Activity {
 			if ((strPortrait != null) && !strPortrait.equals("")) {
 				// A default picture is set as the background first, so something is shown while a
 				// remote portrait downloads.
-				ivUserProtrait.setBackgroundResource(UtilModule.getPortrait(context, strPortrait, iCurUserGender + ""));
+				ivUserPortrait.setBackgroundResource(UtilModule.getPortrait(context, strPortrait, iCurUserGender + ""));
 				// Ids containing "portrait" name bundled images and are shown at once. Anything
 				// else is fetched by ThreadGetPortrait.
 				if (strPortrait.indexOf("portrait") > -1) {
-					ivUserProtrait.setImageResource(UtilModule.getPortrait(
+					ivUserPortrait.setImageResource(UtilModule.getPortrait(
 							this, strPortrait, iCurUserGender + ""));
 				} else {
 					new Thread(new ThreadGetPortrait()).start();
@@ -492,7 +492,7 @@ public class AccountOtherUserActivity extends Activity {
 			// current portrait is kept.
 			case ThreadGetPortrait_OK:
 				if (bipmapPortrait != null) {
-					ivUserProtrait.setImageBitmap(bipmapPortrait);
+					ivUserPortrait.setImageBitmap(bipmapPortrait);
 				}
 				break;
 			case ThreadGetPortrait_FAIL:

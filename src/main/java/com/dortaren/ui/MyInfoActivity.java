@@ -40,7 +40,7 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 	 * Account name, city and other text views keep their layout text until UpdateAccountInfo fills
 	 * them, which happens only when logged in.
 	 */
-	private ImageView ivTitleReload, ivUserProtrait, ivUserGender;
+	private ImageView ivTitleReload, ivUserPortrait, ivUserGender;
 	private TextView tvLocation, tvSignature, tvAccountName, tvUserNickname,
 			tvUserRank, tvAccountPoint, tvSubUserNum, tv_title_bar;
 	private Button btnAccountEdit;
@@ -128,7 +128,7 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 			// check.
 			case GETPORTRAITSUCCESS:
 				if (bipmapPortrait != null) {
-					ivUserProtrait.setImageBitmap(bipmapPortrait);
+					ivUserPortrait.setImageBitmap(bipmapPortrait);
 				}
 				break;
 			}
@@ -262,8 +262,8 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 		});
 		tvLocation = (TextView) findViewById(R.id.tv_location);
 		tvAccountName = (TextView) findViewById(R.id.tv_account_name);
-		ivUserProtrait = (ImageView) findViewById(R.id.iv_photo_user);
-		ivUserProtrait.setOnClickListener(new Button.OnClickListener() {
+		ivUserPortrait = (ImageView) findViewById(R.id.iv_photo_user);
+		ivUserPortrait.setOnClickListener(new Button.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -643,7 +643,7 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 			Log.i("msg", "headPortraitId:" + UtilModule.headPortraitId + ":"
 					+ UtilModule.iPortraitType);
 			// Clears any earlier background so only the image set below shows.
-			ivUserProtrait.setBackgroundDrawable(null);
+			ivUserPortrait.setBackgroundDrawable(null);
 			// Type other than 2 with a name containing "portrait" means a built-in image, but it
 			// is only applied for type 1. Everything else is treated as a file under /dortaren on
 			// external storage.
@@ -653,7 +653,7 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 					try {
 						Log.i("msg", "UtilModule.headPortraitId:"
 								+ UtilModule.headPortraitId);
-						ivUserProtrait.setImageResource(UtilModule.getPortrait(
+						ivUserPortrait.setImageResource(UtilModule.getPortrait(
 								getApplication(), UtilModule.headPortraitId,
 								UtilModule.strUserGender));
 					} catch (Exception e) {
@@ -673,13 +673,13 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 				if (bipmapPortrait != null
 						&& !AccountInfoEditActivity.isSaveportrait
 						&& file.exists()) {
-					ivUserProtrait.setImageBitmap(bipmapPortrait);
+					ivUserPortrait.setImageBitmap(bipmapPortrait);
 				} else {
 					AccountInfoEditActivity.isSaveportrait = false;
 					// A name containing "portrait" still maps to a built-in resource. Any other
 					// name is downloaded in the background.
 					if (strPortraitName.indexOf("portrait") > -1) {
-						ivUserProtrait
+						ivUserPortrait
 								.setImageResource(UtilModule.getPortrait(this,
 										strPortraitName, iCurUserGender + ""));
 					} else {
