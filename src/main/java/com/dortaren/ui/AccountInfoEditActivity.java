@@ -413,17 +413,17 @@ public class AccountInfoEditActivity extends Activity
 			try {
 				Bundle extras = data.getExtras();
 				if (extras != null) {
-					Bitmap bipmap = (Bitmap) extras.getParcelable("data");
-					if (bipmap != null && strCameraCutedFilePath.length()>0) {
+					Bitmap bitmap = (Bitmap) extras.getParcelable("data");
+					if (bitmap != null && strCameraCutedFilePath.length()>0) {
 						strQueImagePath = tempFile.getAbsolutePath();
 
 					}
 					FileOutputStream iStream = new FileOutputStream(tempFile); 
-					bipmap.compress(Bitmap.CompressFormat.PNG, 100, iStream);
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, iStream);
 					iStream.close();
 				 
 					Log.i("msg", "278:"+strQueImagePath +":"+tempFile.exists());
-					ivShowPhotoUser.setImageBitmap(bipmap);
+					ivShowPhotoUser.setImageBitmap(bitmap);
 					
 					 
 				

@@ -87,7 +87,7 @@ public class AccountOtherUserActivity extends Activity {
 	private TextView tvSubUserNum;
 	public HashMap<String, String> userInfoMap = null;
 
-	public Bitmap bipmapPortrait = null;
+	public Bitmap bitmapPortrait = null;
 
 	private static final int ThreadGetPortrait_OK = 281;
 	private static final int ThreadGetPortrait_FAIL = 280;
@@ -491,8 +491,8 @@ public class AccountOtherUserActivity extends Activity {
 			// ThreadGetPortrait posts OK even when both downloads returned null. In that case the
 			// current portrait is kept.
 			case ThreadGetPortrait_OK:
-				if (bipmapPortrait != null) {
-					ivUserPortrait.setImageBitmap(bipmapPortrait);
+				if (bitmapPortrait != null) {
+					ivUserPortrait.setImageBitmap(bitmapPortrait);
 				}
 				break;
 			case ThreadGetPortrait_FAIL:
@@ -717,9 +717,9 @@ public class AccountOtherUserActivity extends Activity {
 				String strFileDir = Environment.getExternalStorageDirectory()
 						+ "/dortaren";
 				if (UtilModule.CreateFolderDir(strFileDir)) {
-					bipmapPortrait = UtilModule.LoadImageFromUrl(strPortrait,"dortaren");
-					if (bipmapPortrait == null) {
-						bipmapPortrait = UtilModule.LoadImageFromUrl(strPortrait,"dortaren");
+					bitmapPortrait = UtilModule.LoadImageFromUrl(strPortrait,"dortaren");
+					if (bitmapPortrait == null) {
+						bitmapPortrait = UtilModule.LoadImageFromUrl(strPortrait,"dortaren");
 					}
 					message.what = ThreadGetPortrait_OK;
 					myHandler.sendMessage(message);
@@ -728,7 +728,7 @@ public class AccountOtherUserActivity extends Activity {
 					message1.what = ThreadGetPortrait_FAIL;
 					myHandler.sendMessage(message1);
 				}
-				Log.i("msg", "ThreadLoadPhotoOnline:" + bipmapPortrait);
+				Log.i("msg", "ThreadLoadPhotoOnline:" + bitmapPortrait);
 			}
 		}
 }

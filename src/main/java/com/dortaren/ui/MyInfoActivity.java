@@ -80,7 +80,7 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 	 * Static, so a downloaded portrait outlives this activity instance and is reused on later
 	 * visits if the file still exists.
 	 */
-	public static Bitmap bipmapPortrait = null;
+	public static Bitmap bitmapPortrait = null;
 
 	// 获取账号信息生成后的处理逻辑
 	Handler myInfoHandler = new Handler() {
@@ -127,8 +127,8 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 			// ThreadGetPortrait posts this even when both downloads returned null, hence the null
 			// check.
 			case GETPORTRAITSUCCESS:
-				if (bipmapPortrait != null) {
-					ivUserPortrait.setImageBitmap(bipmapPortrait);
+				if (bitmapPortrait != null) {
+					ivUserPortrait.setImageBitmap(bitmapPortrait);
 				}
 				break;
 			}
@@ -670,10 +670,10 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 				// The cached bitmap is reused only if the edit screen has not just saved a new
 				// portrait and the file still exists. Otherwise the flag is cleared and the image
 				// is looked up again.
-				if (bipmapPortrait != null
+				if (bitmapPortrait != null
 						&& !AccountInfoEditActivity.isSaveportrait
 						&& file.exists()) {
-					ivUserPortrait.setImageBitmap(bipmapPortrait);
+					ivUserPortrait.setImageBitmap(bitmapPortrait);
 				} else {
 					AccountInfoEditActivity.isSaveportrait = false;
 					// A name containing "portrait" still maps to a built-in resource. Any other
@@ -694,7 +694,7 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 
 	/**
 	 * Downloads strPortraitName into the dortaren folder and stores it in the static
-	 * bipmapPortrait. Posts CREATE_FAILURE if the folder cannot be created.
+	 * bitmapPortrait. Posts CREATE_FAILURE if the folder cannot be created.
 	 */
 	class ThreadGetPortrait extends Thread {
 
@@ -705,11 +705,11 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 			String strFileDir = Environment.getExternalStorageDirectory()
 					+ "/dortaren";
 			if (UtilModule.CreateFolderDir(strFileDir)) {
-				bipmapPortrait = UtilModule.LoadImageFromUrl(strPortraitName,
+				bitmapPortrait = UtilModule.LoadImageFromUrl(strPortraitName,
 						"dortaren");
 				// One retry when the first load returns null.
-				if (bipmapPortrait == null) {
-					bipmapPortrait = UtilModule.LoadImageFromUrl(
+				if (bitmapPortrait == null) {
+					bitmapPortrait = UtilModule.LoadImageFromUrl(
 							strPortraitName, "dortaren");
 				}
 				message.what = GETPORTRAITSUCCESS;
@@ -719,7 +719,7 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 				msg1.what = CREATE_FAILURE;
 				myInfoHandler.sendMessage(msg1);
 			}
-			Log.i("msg", "ThreadLoadPhotoOnline:" + bipmapPortrait);
+			Log.i("msg", "ThreadLoadPhotoOnline:" + bitmapPortrait);
 		}
 	}
 
