@@ -54,7 +54,7 @@ public class LoginOrRegisActivity extends Activity implements TextWatcher {
 	
 	private boolean isNetworking = false;
 	private boolean isAgreed = false;
-	private boolean isPawdVisivle = false;
+	private boolean isPswdVisible = false;
 	
 	private String strUsername = "";
 	private String strPassword = "";
@@ -170,14 +170,14 @@ public class LoginOrRegisActivity extends Activity implements TextWatcher {
 				int pswdLength = edPassword.getText().toString().length(); 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {  
                  
-                    if (isPawdVisivle) {  
+                    if (isPswdVisible) {  
                     	ivPswd.setImageResource(R.drawable.btn1_check_off);  
-                    	isPawdVisivle = false;  
+                    	isPswdVisible = false;  
                     	edPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);  
                     	edPassword.setSelection(pswdLength);
                     } else {  
                     	ivPswd.setImageResource(R.drawable.btn1_check_on);  
-                    	isPawdVisivle = true;
+                    	isPswdVisible = true;
                     	edPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);  
                     	edPassword.setSelection(pswdLength);
                     }  
@@ -258,18 +258,18 @@ public class LoginOrRegisActivity extends Activity implements TextWatcher {
 					strPassword = edPassword.getText().toString().trim();
 					
 					if(iLoginType == 1){
-						int intChenkRegisValue = UtilModule.chenkRegis(strUsername, strPassword);
+						int intCheckRegisValue = UtilModule.checkRegis(strUsername, strPassword);
 						
-						if(intChenkRegisValue == 1){
+						if(intCheckRegisValue == 1){
 							UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "邮箱不能为空",0 );
 							return false;
-						}else if(intChenkRegisValue == 2){
+						}else if(intCheckRegisValue == 2){
 							UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "邮箱不合法",0 );
 							return false;
-						}else if(intChenkRegisValue == 3){
+						}else if(intCheckRegisValue == 3){
 							UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "密码不能为空",0 );
 							return false;
-						}else if(intChenkRegisValue == 4){
+						}else if(intCheckRegisValue == 4){
 							UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "密码不能少于6位",0 );
 							return false;
 						}

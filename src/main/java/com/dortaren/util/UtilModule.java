@@ -148,7 +148,7 @@ public class UtilModule {
 
 	public String strQQ = "123456789";
 
-	public static int chenkRegis(String strEmail, String strPswd) {
+	public static int checkRegis(String strEmail, String strPswd) {
 		String strFormat = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 		Pattern pattern = Pattern.compile(strFormat);
 		Matcher matcher = pattern.matcher(strEmail);
