@@ -37,7 +37,7 @@ import java.util.HashMap;
 
 /**
  * Screen with two lists from the server, chosen by iNetCmdType: index 0 is listFatePeople, index 1
- * is listFatePeoPleTo. The lists are static, so data fetched once outlives the activity and a
+ * is listFatePeopleTo. The lists are static, so data fetched once outlives the activity and a
  * later launch shows it without a network call.
  */
 public class FatePeopleActivity extends Activity{
@@ -55,7 +55,7 @@ public class FatePeopleActivity extends Activity{
 	private ListView lvFatePeople;
 	private FatePeopleAdapter listSetAdapter;
 	public static ArrayList<HashMap<String,String>>  listFatePeople = new ArrayList<HashMap<String,String>>();
-	public static ArrayList<HashMap<String,String>>  listFatePeoPleTo = new ArrayList<HashMap<String,String>>();	//对我有缘的人
+	public static ArrayList<HashMap<String,String>>  listFatePeopleTo = new ArrayList<HashMap<String,String>>();	//对我有缘的人
 	public static ArrayList<ArrayList<HashMap<String,String>>> list_all = new ArrayList< ArrayList<HashMap<String,String>> >();
 	/**
 	 * Static and shared with the worker threads. It picks both the request form and which list in
@@ -99,7 +99,7 @@ public class FatePeopleActivity extends Activity{
 			
 			list_all.clear();
 			list_all.add(listFatePeople);
-			list_all.add(listFatePeoPleTo);
+			list_all.add(listFatePeopleTo);
 		}
 		// Only the first list is checked, so a cached first list skips the load dialog even when
 		// iNetCmdType is 1.
@@ -263,7 +263,7 @@ public class FatePeopleActivity extends Activity{
 					}
 					else
 					{
-						if(listFatePeoPleTo.size() > 0)
+						if(listFatePeopleTo.size() > 0)
 						{
 							//有数据了
 							iNetCmdType = 1;
@@ -365,7 +365,7 @@ public class FatePeopleActivity extends Activity{
 				break;
 			// The slice excludes "</account>". The field tags are searched inside it.
 			strUnit = strSource.substring(iPos1,iPos2);
-			ParseFtaePeopleList(strUnit);		//调用解析原始信息的函数
+			ParseFatePeopleList(strUnit);		//调用解析原始信息的函数
 		}
 		
 	}
@@ -373,7 +373,7 @@ public class FatePeopleActivity extends Activity{
 	 * 解析有缘人的原始数据信息（主要为用户基本信息）
 	 * @param strUnit 未解析的原始数据信息
 	 */
-	public void ParseFtaePeopleList(String strUnit)
+	public void ParseFatePeopleList(String strUnit)
 	{
 		String strAccountName = "";
 		String strGender = "";

@@ -33,7 +33,7 @@ public class RankingsTest extends AccountTestBase {
 		ReflectionHelpers.<ArrayList<?>>getStaticField(RelationActivity.class, "listSuperior").clear();
 		RelationActivity.listSubUser.clear();
 		FatePeopleActivity.listFatePeople.clear();
-		FatePeopleActivity.listFatePeoPleTo.clear();
+		FatePeopleActivity.listFatePeopleTo.clear();
 		ReflectionHelpers.setStaticField(FatePeopleActivity.class, "iNetCmdType", 0);
 	}
 
