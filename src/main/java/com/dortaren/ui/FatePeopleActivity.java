@@ -184,10 +184,10 @@ public class FatePeopleActivity extends Activity{
 		//initial list view controllers
 		lvFatePeople.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> adaper, View view, int postion, long id) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				Intent userInfoIntent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putString("accountname",list_all.get(iNetCmdType).get(postion).get("accountname"));
+				bundle.putString("accountname",list_all.get(iNetCmdType).get(position).get("accountname"));
 				userInfoIntent.putExtras(bundle);
 				userInfoIntent.setClass(FatePeopleActivity.this,AccountOtherUserActivity.class);
 				startActivity(userInfoIntent);

@@ -111,11 +111,11 @@ public class RankingActivity extends Activity {
 		titleReload = (ImageView)findViewById(R.id.iv_ranklist_reload);     
 		titleReload.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 
-				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {                       	
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {                       	
 					titleReload.setBackgroundResource(R.drawable.title_reload_selected);   
-				}else if (arg1.getAction() == MotionEvent.ACTION_UP) {
+				}else if (event.getAction() == MotionEvent.ACTION_UP) {
 					titleReload.setBackgroundResource(R.drawable.title_reload_normal);
 					// While a fetch runs, iCurNetState is at least 1 (the progress thread cycles
 					// it from 1 to 6), so any value above 0 means busy.
