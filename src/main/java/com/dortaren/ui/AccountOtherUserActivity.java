@@ -360,12 +360,12 @@ public class AccountOtherUserActivity extends Activity {
 	public ListAdapter GetGenderAdapter() {
 		ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
 		String[] strGender = { "男", "女" };
-		int[] iGenderMenduIcon = { R.drawable.icon_gender_male,
+		int[] iGenderMenuIcon = { R.drawable.icon_gender_male,
 				R.drawable.icon_gender_female };
 
 		for (int k = 0; k < strGender.length; k++) {
 			HashMap<String, Object> mapItem = new HashMap<String, Object>();
-			mapItem.put("iv_type", iGenderMenduIcon[k]);// 添加图像资源的ID
+			mapItem.put("iv_type", iGenderMenuIcon[k]);// 添加图像资源的ID
 			mapItem.put("tv_content", strGender[k]);
 			listItem.add(mapItem);
 		}
