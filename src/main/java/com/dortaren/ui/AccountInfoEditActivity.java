@@ -63,7 +63,7 @@ public class AccountInfoEditActivity extends Activity
 	private String strCurSignature = "";
 	private String strQueImagePath = "";
 	public String strUploadFileName = "";
-	private String iCurPortraitId = "portrait_sys_at01";
+	private String strCurPortraitId = "portrait_sys_at01";
 	private Dialog dialog = null;	
 	private File tempFile;	//临时头像圧缩图文件
 	protected static final int UPDATEINFO_OK = 272;
@@ -236,20 +236,20 @@ public class AccountInfoEditActivity extends Activity
 		//获取用户头像
 		relUserPhoto = (RelativeLayout) findViewById(R.id.rel_photo_user);
 		UtilModule.headPortraitId = db.sqlRead("cduserinfo", "portrait");
-		iCurPortraitId = UtilModule.headPortraitId;
-		if (iCurPortraitId.length() < 2) {
+		strCurPortraitId = UtilModule.headPortraitId;
+		if (strCurPortraitId.length() < 2) {
 			if (UtilModule.strUserGender.endsWith("1")) {
-				iCurPortraitId =  ShowHeadPortraitActivity.iImageIds[0];
+				strCurPortraitId =  ShowHeadPortraitActivity.iImageIds[0];
 			}else {
-				iCurPortraitId = ShowHeadPortraitActivity.iImageIds[1];
+				strCurPortraitId = ShowHeadPortraitActivity.iImageIds[1];
 			}
 			
 		}
-		Log.i("msg", "accountedit:"+iCurPortraitId);
-		if (iCurPortraitId.indexOf("_p.")>-1 ) {//使用本地上传的头像
-			ivShowPhotoUser.setImageBitmap(BitmapFactory.decodeFile(Environment.getExternalStorageDirectory()+ "/dortaren/"+iCurPortraitId));
+		Log.i("msg", "accountedit:"+strCurPortraitId);
+		if (strCurPortraitId.indexOf("_p.")>-1 ) {//使用本地上传的头像
+			ivShowPhotoUser.setImageBitmap(BitmapFactory.decodeFile(Environment.getExternalStorageDirectory()+ "/dortaren/"+strCurPortraitId));
 		} else{//使用内部的头像
-			int id = getResources().getIdentifier(iCurPortraitId, "drawable", getPackageName());
+			int id = getResources().getIdentifier(strCurPortraitId, "drawable", getPackageName());
 			ivShowPhotoUser.setBackgroundResource(id);
 		}
 		relUserPhoto.setOnTouchListener(new OnTouchListener() {
@@ -530,8 +530,8 @@ public class AccountInfoEditActivity extends Activity
 				db.sqlUpdate("cduserinfo", "nickname", ""+ strCurNickname);
 				UtilModule.strNickName = ""+ strCurNickname;
 				//更改头像
-				db.sqlUpdate("cduserinfo", "portrait", "" + iCurPortraitId);
-				UtilModule.headPortraitId = iCurPortraitId;
+				db.sqlUpdate("cduserinfo", "portrait", "" + strCurPortraitId);
+				UtilModule.headPortraitId = strCurPortraitId;
 				
 				//保存个人签名
 				db.sqlUpdate("cduserinfo", "signature", ""+ strCurSignature);
@@ -541,7 +541,7 @@ public class AccountInfoEditActivity extends Activity
 					db.sqlUpdate("cduserinfo", "iportraittype", "1");
 				}
 				
-				Log.i("msg", "UPDATEINFO_OK:"+iCurPortraitId+":"+isSaveportrait);
+				Log.i("msg", "UPDATEINFO_OK:"+strCurPortraitId+":"+isSaveportrait);
 				
 				db.dbClose();
 				isSaveAccountInfo = true;
@@ -641,13 +641,13 @@ public class AccountInfoEditActivity extends Activity
 								"][accountpswd="+UtilModule.strAccountPswd+"][nickname="+
 								strCurNickname+"][gender="+iCurUserGender+
 								"][portrait="+strUploadFileName+"][signature="+strCurSignature+"]";
-					iCurPortraitId = strUploadFileName;
+					strCurPortraitId = strUploadFileName;
 					UtilModule.iPortraitType =2;
 				} else{//使用系统默认头像
 					strNetCmd = "[action=update][accountname="+UtilModule.strAccountName+
 								"][accountpswd="+UtilModule.strAccountPswd+"][nickname="+
 								strCurNickname+"][gender="+iCurUserGender+
-								"][portrait="+iCurPortraitId+"][signature="+strCurSignature+"]";
+								"][portrait="+strCurPortraitId+"][signature="+strCurSignature+"]";
 					UtilModule.iPortraitType =1;	//表示使用系统默认头像
 				}
 				Log.i("msg","ThreadUpdateAccount:"+iCurUserGender);
@@ -704,7 +704,7 @@ public class AccountInfoEditActivity extends Activity
 				}
 				ivShowPhotoUser.setBackgroundResource(getResources().getIdentifier(
 						UtilModule.headPortraitId, "drawable", getPackageName()));// 显示系统头像
-				iCurPortraitId = UtilModule.headPortraitId;
+				strCurPortraitId = UtilModule.headPortraitId;
 				Log.i("msg", "onResume:" + UtilModule.headPortraitId);
 			}
 			ShowHeadPortraitActivity.savePortrait.clear();
