@@ -239,9 +239,9 @@ public class AccountInfoEditActivity extends Activity
 		strCurPortraitId = UtilModule.headPortraitId;
 		if (strCurPortraitId.length() < 2) {
 			if (UtilModule.strUserGender.endsWith("1")) {
-				strCurPortraitId =  ShowHeadPortraitActivity.iImageIds[0];
+				strCurPortraitId =  ShowHeadPortraitActivity.strImageIds[0];
 			}else {
-				strCurPortraitId = ShowHeadPortraitActivity.iImageIds[1];
+				strCurPortraitId = ShowHeadPortraitActivity.strImageIds[1];
 			}
 			
 		}

@@ -30,7 +30,7 @@ public class ShowHeadPortraitActivity extends Activity{
 	 * Drawable resource names, not IDs; each is resolved with getIdentifier at runtime. The grid
 	 * position indexes this array directly, so order here is the order shown and chosen.
 	 */
-	public static String[] iImageIds =new String[]{					//头像资源名数组
+	public static String[] strImageIds =new String[]{					//头像资源名数组
 
 		   "portrait_sys_1",
 		   "portrait_sys_2",
@@ -115,7 +115,7 @@ public class ShowHeadPortraitActivity extends Activity{
 	}
 	
 	/**
-	 * Builds one grid cell per entry of iImageIds, in the same order, so a click position maps
+	 * Builds one grid cell per entry of strImageIds, in the same order, so a click position maps
 	 * straight back to a name.
 	 */
 	public void initUI(){
@@ -142,11 +142,11 @@ public class ShowHeadPortraitActivity extends Activity{
 	    // Looks up the same view as gv_show_head_portrait; both fields refer to one grid.
 	    gridview = (GridView) findViewById(R.id.gv_show_head_portrait);
 	    ArrayList<HashMap<String, Object>> lstImageItem = new ArrayList<HashMap<String, Object>>();
-	      for(int i=0;i<iImageIds.length;i++){
+	      for(int i=0;i<strImageIds.length;i++){
 	       HashMap<String, Object> map = new HashMap<String, Object>();
 	       // getIdentifier returns 0 for a name with no matching drawable, which leaves that cell
 	       // without an image.
-	       map.put("ItemImage", getResources().getIdentifier(iImageIds[i], "drawable", this.getPackageName()));//添加图像资源的ID
+	       map.put("ItemImage", getResources().getIdentifier(strImageIds[i], "drawable", this.getPackageName()));//添加图像资源的ID
 	       lstImageItem.add(map);
 	      }
 	      SimpleAdapter simpleAdapter = new SimpleAdapter(this,lstImageItem,R.layout.head_portrait_items,new String[]{"ItemImage"},new int[]{R.id.ItemImage});
@@ -174,8 +174,8 @@ public class ShowHeadPortraitActivity extends Activity{
 		 public void onItemClick(AdapterView<?> parent, View view, int position ,long rowid) { 
 			 // Stores the chosen name, not a resource ID, before finishing, so the caller reads it
 			 // on return.
-			 UtilModule.headPortraitId=iImageIds[position];
-			 Log.i("msg", "image:"+iImageIds[position]);
+			 UtilModule.headPortraitId=strImageIds[position];
+			 Log.i("msg", "image:"+strImageIds[position]);
 		 	savePortrait.add("changePortrait");
 			finish();		
 		 } 
