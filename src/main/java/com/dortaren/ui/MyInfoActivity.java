@@ -377,10 +377,10 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 					if (!UtilModule.isAccountLogin) {
 						UtilModule.OpenLoginUI(MyInfoActivity.this);
 					} else {
-						Intent subuserrankIntent = new Intent();
-						subuserrankIntent.setClass(MyInfoActivity.this,
+						Intent relationIntent = new Intent();
+						relationIntent.setClass(MyInfoActivity.this,
 								RelationActivity.class);
-						startActivity(subuserrankIntent);
+						startActivity(relationIntent);
 						overridePendingTransition(R.anim.slide_left_in,
 								R.anim.slide_left_out);
 					}
@@ -416,10 +416,10 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 					if (!UtilModule.isAccountLogin) {
 						UtilModule.OpenLoginUI(MyInfoActivity.this);
 					} else {
-						Intent subuserrankIntent = new Intent();
-						subuserrankIntent.setClass(MyInfoActivity.this,
+						Intent fatePeopleIntent = new Intent();
+						fatePeopleIntent.setClass(MyInfoActivity.this,
 								FatePeopleActivity.class);
-						startActivity(subuserrankIntent);
+						startActivity(fatePeopleIntent);
 						overridePendingTransition(R.anim.slide_left_in,
 								R.anim.slide_left_out);
 					}
