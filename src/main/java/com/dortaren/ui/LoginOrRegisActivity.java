@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dortaren.MainActivity;
 import com.dortaren.R;
@@ -261,24 +262,24 @@ public class LoginOrRegisActivity extends Activity implements TextWatcher {
 						int intCheckRegisValue = UtilModule.checkRegis(strUsername, strPassword);
 						
 						if(intCheckRegisValue == 1){
-							UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "邮箱不能为空",0 );
+							UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "邮箱不能为空",Toast.LENGTH_SHORT );
 							return false;
 						}else if(intCheckRegisValue == 2){
-							UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "邮箱不合法",0 );
+							UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "邮箱不合法",Toast.LENGTH_SHORT );
 							return false;
 						}else if(intCheckRegisValue == 3){
-							UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "密码不能为空",0 );
+							UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "密码不能为空",Toast.LENGTH_SHORT );
 							return false;
 						}else if(intCheckRegisValue == 4){
-							UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "密码不能少于6位",0 );
+							UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "密码不能少于6位",Toast.LENGTH_SHORT );
 							return false;
 						}
 					}else if(iLoginType == 2){
 						if("".equals(strUsername)){
-							UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "请填写用户名",0 );
+							UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "请填写用户名",Toast.LENGTH_SHORT );
 							return false;
 						}else if("".equals(strPassword)){
-							UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "请填写密码",0 );
+							UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "请填写密码",Toast.LENGTH_SHORT );
 							return false;
 						}
 						
@@ -354,9 +355,9 @@ public class LoginOrRegisActivity extends Activity implements TextWatcher {
 			case NETWORK_OK:
 				
 				if(iLoginType == 1){
-					UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "恭喜您，账户注册成功！", 0);
+					UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "恭喜您，账户注册成功！", Toast.LENGTH_SHORT);
 				}else{
-					UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "恭喜您，登录虫洞成功！", 0);
+					UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "恭喜您，登录虫洞成功！", Toast.LENGTH_SHORT);
 					
 					UtilModule.isUpdtMyAnsList = true;
 					UtilModule.isUpdtMyQueList = true;
@@ -432,7 +433,7 @@ public class LoginOrRegisActivity extends Activity implements TextWatcher {
 		                   .show();
 				break;
 			case GETINFO_EXCEPTION:
-				UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "数据更新存在异常，请将该问题反馈给我们，谢谢！", 0);
+				UtilModule.initToast(LoginOrRegisActivity.this, R.layout.my_toast, "数据更新存在异常，请将该问题反馈给我们，谢谢！", Toast.LENGTH_SHORT);
 				break;
 			case NAME_PSWD_ERROR:
 				new AlertDialog.Builder(LoginOrRegisActivity.this).setIcon(

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dortaren.MainActivity;
 import com.dortaren.R;
@@ -103,13 +104,13 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 					dialog.dismiss();
 				}
 				UtilModule
-						.initToast(MyInfoActivity.this, R.layout.my_toast, "刷新数据失败，请重试", 0);
+						.initToast(MyInfoActivity.this, R.layout.my_toast, "刷新数据失败，请重试", Toast.LENGTH_SHORT);
 				break;
 			case UPDATEACCOUNTINFO_FAILED:
 				if (dialog != null) {
 					dialog.dismiss();
 				}
-				UtilModule.initToast(MyInfoActivity.this, R.layout.my_toast, "联网失败，请检查网络配置", 0);
+				UtilModule.initToast(MyInfoActivity.this, R.layout.my_toast, "联网失败，请检查网络配置", Toast.LENGTH_SHORT);
 				break;
 			// Sent once reloadProgress sees iCurNetState drop to 0. It swaps the spinner back to
 			// the reload icon.
@@ -122,7 +123,7 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 				break;
 			case CREATE_FAILURE:
 				UtilModule.initToast(MyInfoActivity.this, R.layout.my_toast,
-						"没找到存储卡，无法显示头像", 0);
+						"没找到存储卡，无法显示头像", Toast.LENGTH_SHORT);
 				break;
 			// ThreadGetPortrait posts this even when both downloads returned null, hence the null
 			// check.
@@ -204,7 +205,7 @@ public class MyInfoActivity extends Activity implements ICDActivity {
 							.setBackgroundResource(R.drawable.title_reload_normal);
 					if (!UtilModule.isAccountLogin) {
 						UtilModule.initToast(MyInfoActivity.this,
-								R.layout.my_toast, "您还没有登录或者注册", 0);
+								R.layout.my_toast, "您还没有登录或者注册", Toast.LENGTH_SHORT);
 					} else {
 						// 点击图片后获取数据
 						if (iCurNetState == 0 && !isConnectNet) {
