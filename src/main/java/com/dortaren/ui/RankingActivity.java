@@ -469,16 +469,16 @@ public class RankingActivity extends Activity {
 			}
 			
 			mapItem.put("allpoint", "积分："
-					+ (String) listType.get(iListType).get(k).get("allpoint"));
+					+ listType.get(iListType).get(k).get("allpoint"));
 			mapItem.put(
 					"accountlevel",
 					"等级："
-							+ (String) listType.get(iListType).get(k).get(
+							+ listType.get(iListType).get(k).get(
 									"accountlevel"));
 			mapItem.put(
 					"subusernum",
 					"子用户："
-							+ (String) listType.get(iListType).get(k).get(
+							+ listType.get(iListType).get(k).get(
 									"subusernum"));
 
 			listItem.add(mapItem);
