@@ -325,9 +325,8 @@ public class RankingActivity extends Activity {
 
 				// The substring starts at "<account>" and stops before "</account>", so the unit
 				// handed on excludes the closing tag.
-				StringBuilder temp = new StringBuilder(strSource.substring(
+				ParseRankingList(strSource.substring(
 						iPos1, iPos2));
-				ParseRankingList(temp.toString());
 				iPos1 = iPos2;
 			}
 		}
