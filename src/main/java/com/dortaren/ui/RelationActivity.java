@@ -423,7 +423,7 @@ public class RelationActivity extends Activity {
 				Log.v("ThreadUpdateRelation", "[action=relation]" + "[accountname=" + UtilModule.strAccountName + "]");
 				String strTemp = dtProcess.NetConnection(2, strNetCmd, UtilModule.strUserId, 2);
 				// Replies shorter than 4 characters count as failures and get exactly one retry.
-				// The check on 395 uses the same threshold, so length 3 or less means
+				// The check below uses the same threshold, so length 3 or less means
 				// NETWORK_FAILED.
 				if (strTemp.length() < 4) {
 					strTemp = dtProcess.NetConnection(2, strNetCmd, UtilModule.strUserId, 2);
