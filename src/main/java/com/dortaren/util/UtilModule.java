@@ -182,12 +182,12 @@ public class UtilModule {
 		}
 	}
 
-	public static int getPortrait(Context mContex, String curPortraitId,
+	public static int getPortrait(Context mContext, String curPortraitId,
 			String strUserGender) {
 		String strTemp = "";
 		if (curPortraitId == null || curPortraitId.length() < 4
-				|| mContex.getResources().getIdentifier(
-				curPortraitId, "drawable", mContex.getPackageName()) == 0) {
+				|| mContext.getResources().getIdentifier(
+				curPortraitId, "drawable", mContext.getPackageName()) == 0) {
 			if (strUserGender.equals("2")) {
 				strTemp =defaultPortrait_female;
 			}else{
@@ -196,8 +196,8 @@ public class UtilModule {
 		} else {
 			strTemp = curPortraitId;
 		}
-		return mContex.getResources().getIdentifier(strTemp, "drawable",
-				mContex.getPackageName());
+		return mContext.getResources().getIdentifier(strTemp, "drawable",
+				mContext.getPackageName());
 	}
 
 	public static ListAdapter GetContactAdapter(Context mContext) {
@@ -946,7 +946,7 @@ public class UtilModule {
 				URLConnection conn = urlPhoto.openConnection();
 				conn.connect();
 				InputStream isPhoto = conn.getInputStream();
-				int avaiable = conn.getContentLength();
+				int available = conn.getContentLength();
 				int length = 0;
 				FileOutputStream output = new FileOutputStream(filename);
 				byte[] data = new byte[1024 * 4];
@@ -957,8 +957,8 @@ public class UtilModule {
 				}
 				output.flush();
 				output.close();
-				Log.i("msg", "avaiable:" + avaiable + ":" + length);
-				if (length != avaiable) {
+				Log.i("msg", "avaiable:" + available + ":" + length);
+				if (length != available) {
 					file = new File(filename);
 					file.delete();
 					return null;
