@@ -33,7 +33,7 @@ public class MainService extends Service implements Runnable {
 	public static ArrayList<ICDActivity> allActivity = new ArrayList<ICDActivity>();
 	public static boolean isNetThreadUpt = true;
 	private Notification notification;
-	private NotificationManager notificationManger;
+	private NotificationManager notificationManager;
 	
 	@Override
 	public void onCreate() {
@@ -88,7 +88,7 @@ public class MainService extends Service implements Runnable {
 	 
 	public void doTask(Task task) {
 		Log.v("main", "doTask" + task.getTaskID());
-		myhander.obtainMessage();
+		myHandler.obtainMessage();
 		
 		try {
 			switch (task.getTaskID()) {
@@ -116,7 +116,7 @@ public class MainService extends Service implements Runnable {
 	
 	public NetStatusBroadcast netReceiver = new NetStatusBroadcast();
 	
-	public Handler myhander = new Handler(){
+	public Handler myHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -182,7 +182,7 @@ public class MainService extends Service implements Runnable {
 			UtilModule.isStopInformServ = false;
 			threadMsg = new Thread(new ThreadSysMsg());
 			threadMsg.start();
-			notificationManger = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+			notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 			
 			if(UtilModule.isAccountLogin && (ParseQueAns.listUserQuestion.size()<1 || ParseQueAns.listMyAnsQuestion.size()<1))
 			{
@@ -230,11 +230,11 @@ public class MainService extends Service implements Runnable {
     	        setLatestEventInfo(notification, strTitle, mess, contentIntent);
     	        if(iType == 1)
     	        {
-    	        	notificationManger.notify(UtilModule.QUE_REPLY_INFORM_ID, notification);
+    	        	notificationManager.notify(UtilModule.QUE_REPLY_INFORM_ID, notification);
     	        }
     	        else
     	        {
-    	        	notificationManger.notify(UtilModule.ANS_REPLY_INFORM_ID, notification);
+    	        	notificationManager.notify(UtilModule.ANS_REPLY_INFORM_ID, notification);
     	        } 	
 	        }
 	        else
@@ -249,7 +249,7 @@ public class MainService extends Service implements Runnable {
 	    		msgIntent.putExtras(bundle);
 	    		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     	        setLatestEventInfo(notification, strTitle, mess, contentIntent);
-    	        notificationManger.notify(UtilModule.SYS_MSG_INFORM_ID, notification);
+    	        notificationManager.notify(UtilModule.SYS_MSG_INFORM_ID, notification);
 	        }
 		}catch (Exception e) {
 			e.printStackTrace();
