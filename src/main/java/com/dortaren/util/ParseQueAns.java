@@ -96,7 +96,7 @@ public class ParseQueAns {
 		String strPhotoName = "";
 		String strNickname = "";
 		String strGender = "";
-		String strAllowRelpy="";
+		String strAllowReply="";
 		String strAccountLevel = "";
 		String strPortrait = "";
 		// Only responses with state 0 or 3 are parsed; anything else returns 0 without clearing
@@ -278,7 +278,7 @@ public class ParseQueAns {
 					if(iPos3>=0){
 						iPos4 = strUnit.indexOf("</allowreply>", iPos3+"<allowreply>".length());
 						if(iPos4>0){
-							strAllowRelpy = strUnit.substring(iPos3+"<allowreply>".length(),iPos4);							
+							strAllowReply = strUnit.substring(iPos3+"<allowreply>".length(),iPos4);							
 							iCount++;
 						}					
 					}
@@ -320,12 +320,12 @@ public class ParseQueAns {
 					}else if(iQueType==6){
 						listSpecialQuestion.add(mapItem);
 					}else if (iQueType==16){
-						mapItem.put("allowreply", strAllowRelpy);
+						mapItem.put("allowreply", strAllowReply);
 						listOtherUserQuestion.add(mapItem);
 					}else if(iQueType==17){
 						listComplaintedQuestion.add(mapItem);	
 					} else{
-						mapItem.put("allowreply", strAllowRelpy);
+						mapItem.put("allowreply", strAllowReply);
 						listUserQuestion.add(mapItem);
 					}
 				}				
