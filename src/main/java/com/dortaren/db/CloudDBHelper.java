@@ -37,7 +37,7 @@ public class CloudDBHelper extends SQLiteOpenHelper {
      * create table while create database
      */
     @Override
-    public void onCreate(SQLiteDatabase arg0) {
+    public void onCreate(SQLiteDatabase db) {
         Log.v("CloudDBHelper", "onCreate");
 
         //应用配置
@@ -47,21 +47,21 @@ public class CloudDBHelper extends SQLiteOpenHelper {
         // give several rows.
         strBuf.append("(").append(COLUMN_SN).append(" varchar(32)" + " not null, ");
         strBuf.append(COLUMN_CONTENT).append(" text not null)");
-        arg0.execSQL(strBuf.toString());
+        db.execSQL(strBuf.toString());
 
         //用户个人信息
         StringBuffer strBuf1 = new StringBuffer();
         strBuf1.append("Create table IF NOT EXISTS ").append("cduserinfo");
         strBuf1.append("(").append(COLUMN_SN).append(" varchar(32)" + " not null, ");
         strBuf1.append(COLUMN_CONTENT).append(" text not null)");
-        arg0.execSQL(strBuf1.toString());
+        db.execSQL(strBuf1.toString());
     }
 
     /**
      * drop table and create new table
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // The old and new version numbers are ignored: every upgrade drops both tables and
         // recreates them. After that, Database's startup read finds no userid and treats the run
         // as first use.
