@@ -229,7 +229,7 @@ else
 
 					byte[] dataEncode = new byte[len - 6 - i];
 					for (int j = 0; j < len - 6 - i; j++) {
-						dataEncode[j] = (byte) bytIn[j + 5 + i + 5];
+						dataEncode[j] = bytIn[j + 5 + i + 5];
 					}
 					Decode decode = new Decode();
 					byte[] re = decode.De(dataEncode, ulDecodeLen);
@@ -243,7 +243,7 @@ else
 
 				byte[] bytRet = new byte[len - 2 - i];
 				for (int j = 6 + i; j < bytIn.length; j++) {
-					bytRet[j - (6 + i)] = (byte) bytIn[j];
+					bytRet[j - (6 + i)] = bytIn[j];
 				}
 
 				return new String(bytRet, "UTF-8");
@@ -252,7 +252,7 @@ else
 
 				byte[] bytRet = new byte[len - 2];
 				for (int i = 6; i < bytIn.length; i++) {
-					bytRet[i - 6] = (byte) bytIn[i];
+					bytRet[i - 6] = bytIn[i];
 				}
 
 				byte bytStatus = bytIn[5];
@@ -288,7 +288,7 @@ else
 
 					byte[] dataEncode = new byte[len - 6];
 					for (int j = 0; j < len - 6; j++) {
-						dataEncode[j] = (byte) bytRet[j + 4];
+						dataEncode[j] = bytRet[j + 4];
 					}
 					Decode decode = new Decode();
 					byte[] re = decode.De(dataEncode, ulDecodeLen);
