@@ -1004,7 +1004,7 @@ public class UtilModule {
 
 	public static void initToast(Context mContext, int layout,String string, int duration) {
 		LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
-		View toastRoot = (View) inflater.inflate(layout, null);
+		View toastRoot = inflater.inflate(layout, null);
 		// 创建一个Toast提示消息
 		Toast toast = new Toast(mContext);
 		// 设置Toast要显示的View
@@ -1110,7 +1110,7 @@ public class UtilModule {
 					.format("http://ditu.google.cn/maps/geo?output=csv&key=abcdef&q=%s,%s",
 							latitude, longitude);
 			URL myURL = new URL(url);
-			URLConnection httpsConn = (URLConnection) myURL.openConnection();
+			URLConnection httpsConn = myURL.openConnection();
 			if (httpsConn != null) {
 				InputStreamReader insr = new InputStreamReader(httpsConn.getInputStream(), "UTF-8");
 				BufferedReader br = new BufferedReader(insr);
