@@ -1110,9 +1110,9 @@ public class UtilModule {
 					.format("http://ditu.google.cn/maps/geo?output=csv&key=abcdef&q=%s,%s",
 							latitude, longitude);
 			URL myURL = new URL(url);
-			URLConnection httpsConn = myURL.openConnection();
-			if (httpsConn != null) {
-				InputStreamReader insr = new InputStreamReader(httpsConn.getInputStream(), "UTF-8");
+			URLConnection conn = myURL.openConnection();
+			if (conn != null) {
+				InputStreamReader insr = new InputStreamReader(conn.getInputStream(), "UTF-8");
 				BufferedReader br = new BufferedReader(insr);
 				String data = null;
 				if ((data = br.readLine()) != null) {
