@@ -9,7 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class ClientHttp {
-	private HttpURLConnection socket = null;
+	private HttpURLConnection connection = null;
 	private String ip;
 	private int port;
 	int bNetState = 1;
@@ -37,20 +37,20 @@ public class ClientHttp {
 			}
 			URL url = new URL(tempURL);
 			Log.i("msg", host + ":" + port + ":tempURL:" + tempURL);
-			socket = (HttpURLConnection) url.openConnection();
-			if (socket != null) {
-				socket.setRequestProperty("X-Online-Host", host + ":" + port);
+			connection = (HttpURLConnection) url.openConnection();
+			if (connection != null) {
+				connection.setRequestProperty("X-Online-Host", host + ":" + port);
 				isSuccess = true;
 			}
-			socket.setConnectTimeout(5000);
-			socket.setDoOutput(true);
-			socket.setDoInput(true);
-			socket.setUseCaches(false);
+			connection.setConnectTimeout(5000);
+			connection.setDoOutput(true);
+			connection.setDoInput(true);
+			connection.setUseCaches(false);
 
-			socket.setRequestProperty("Connection", "Keep-Alive");
-			socket.setRequestProperty("Charset", "UTF-8");
-			socket.setRequestProperty("Content-Length", String.valueOf(length));
-			socket.connect();
+			connection.setRequestProperty("Connection", "Keep-Alive");
+			connection.setRequestProperty("Charset", "UTF-8");
+			connection.setRequestProperty("Content-Length", String.valueOf(length));
+			connection.connect();
 		} catch (Exception e) {
 			e.printStackTrace();
 			isSuccess = false;
@@ -68,17 +68,17 @@ public class ClientHttp {
 				data[i] = mess[i];
 			try {
 				URL url = new URL(ip + ":" + port);
-				socket = (HttpURLConnection) url.openConnection();
-				socket.setConnectTimeout(5000);
-				socket.setDoOutput(true);
-				socket.setDoInput(true);
-				socket.setUseCaches(false);
+				connection = (HttpURLConnection) url.openConnection();
+				connection.setConnectTimeout(5000);
+				connection.setDoOutput(true);
+				connection.setDoInput(true);
+				connection.setUseCaches(false);
 
-				socket.setRequestProperty("Connection", "Keep-Alive");
-				socket.setRequestProperty("Charset", "UTF-8");
-				socket.setRequestProperty("Content-Length", String
+				connection.setRequestProperty("Connection", "Keep-Alive");
+				connection.setRequestProperty("Charset", "UTF-8");
+				connection.setRequestProperty("Content-Length", String
 						.valueOf(data.length));
-				socket.connect();
+				connection.connect();
 			} catch (Exception e) {
 				try {
 					connectTOCmwap(data.length);
@@ -88,15 +88,15 @@ public class ClientHttp {
 				}
 			}
 			bNetState = 2;
-			DataOutputStream outStream = new DataOutputStream(socket
+			DataOutputStream outStream = new DataOutputStream(connection
 					.getOutputStream());
 
 			outStream.write(data);
 			outStream.flush();
 			outStream.close();
-			if (socket.getResponseCode() == 200) {
+			if (connection.getResponseCode() == 200) {
 				bNetState = 3;
-				InputStream inputStream = socket.getInputStream();
+				InputStream inputStream = connection.getInputStream();
 				byte[] retData = readStream(inputStream);
 				bNetSuccess = true;
 				return retData;
@@ -107,8 +107,8 @@ public class ClientHttp {
 		} catch (Exception e) {
 			System.out.println("CreateConnection");
 			e.printStackTrace();
-			if (socket != null) {
-				socket.disconnect();
+			if (connection != null) {
+				connection.disconnect();
 			}
 			bNetSuccess = false;
 			return null;
@@ -118,9 +118,9 @@ public class ClientHttp {
 	public void shutdownConnection() {
 
 		try {
-			if (socket != null) {
-				socket.disconnect();
-				socket = null;
+			if (connection != null) {
+				connection.disconnect();
+				connection = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
