@@ -119,9 +119,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	@Override
 	protected void onProgressUpdate(Integer... values) {
 
-		String text = filename;
 		Downloadnotification.contentView.setTextViewText(
-				R.id.text_notification, text);
+				R.id.text_notification, filename);
 		Downloadnotification.contentView.setProgressBar(
 				R.id.pbDownload_notification, 100, values[0], false);
 		Downloadnotification.contentView.setTextViewText(

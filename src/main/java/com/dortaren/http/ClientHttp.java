@@ -62,8 +62,7 @@ public class ClientHttp {
 
 		try {
 			bNetState = 1;
-			int ml = mess.length;
-			byte[] data = new byte[ml];
+			byte[] data = new byte[mess.length];
 			for (int i = 0; i < mess.length; i++)
 				data[i] = mess[i];
 			try {

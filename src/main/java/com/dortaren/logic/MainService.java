@@ -70,8 +70,7 @@ public class MainService extends Service implements Runnable {
 			synchronized (allTask) {
 				if (allTask.size() > 0) {
 					Log.v("main", "allTask.size():" + allTask.size());
-					Task lasttask = allTask.get(0);
-					doTask(lasttask);
+					doTask(allTask.get(0));
 				}			
 			}
 			
