@@ -21,16 +21,16 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-
 import com.dortaren.R;
 import com.dortaren.logic.ICDActivity;
 import com.dortaren.logic.MainService;
 import com.dortaren.util.ImageUtil;
 import com.dortaren.util.JavaUtil;
 import com.dortaren.util.UtilModule;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 
 /**
  * Full-screen viewer for one answer photo: loads it off the UI thread, then offers zoom, rotate
